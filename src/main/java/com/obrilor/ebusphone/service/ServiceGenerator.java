@@ -23,7 +23,7 @@ public class ServiceGenerator {
 
     private static Retrofit.Builder builder =
             new Retrofit.Builder()
-                    .baseUrl(API_BASE_URL)
+                    .baseUrl(System.getProperty("ebus.api.url", API_BASE_URL))
                     .addConverterFactory(JacksonConverterFactory.create());
 
     static HttpLoggingInterceptor logging = new HttpLoggingInterceptor();
