@@ -1,0 +1,148 @@
+package com.obrilor.ebusphone;
+
+import android.app.Fragment;
+import android.content.Intent;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.Gravity;
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import com.google.android.gms.analytics.GoogleAnalytics;
+import com.google.android.gms.analytics.Tracker;
+import com.obrilor.ebusphone.service.RespuestaGenerica;
+import com.obrilor.ebusphone.service.TokenManager;
+import com.obrilor.ebusphone.service.UsuarioDatos;
+import com.obrilor.ebusphone.service.UsuarioService;
+import com.obrilor.ebusphone.utils.SharedPreferencesHandler;
+import com.twitter.sdk.android.core.identity.TwitterAuthClient;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+
+/**
+ * La actividad que arranca la aplicacion: tiene el menu lateral (drawer_menu) alrededor del
+ * contenedor R.id.main_fragment, donde cada pantalla (android.app.Fragment) se reemplaza, y guarda
+ * los datos que las pantallas comparten (usuario, compra en curso).
+ */
+public class MainActivity extends AppCompatActivity implements View.OnClickListener {
+
+    public UsuarioDatos datosUsuario;
+    public boolean isSocio = false;
+    public boolean comprandoPuntoAbordo = false;
+    public DrawerLayout drawer_menu;
+    public Tracker mTracker;
+
+    LoginFragment loginFragment;
+    RegistroFragment registroFragment;
+    TwitterAuthClient twitterAuthClient;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_main);
+
+        mTracker = GoogleAnalytics.getInstance(this).newTracker("UA-EBUS");
+
+        drawer_menu = (DrawerLayout) findViewById(R.id.drawer_menu);
+        // El menu queda bloqueado mientras se muestra el login o el registro
+        drawer_menu.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+
+        int[] opciones = {R.id.menu_inicio, R.id.menu_terminos, R.id.menu_privacidad, R.id.menu_cerrar_sesion};
+        for (int opcion : opciones) {
+            findViewById(opcion).setOnClickListener(this);
+        }
+
+        if (savedInstanceState == null) {
+            getFragmentManager().beginTransaction().replace(R.id.main_fragment, new LoginFragment()).commit();
+        }
+    }
+
+    @Override
+    public void onClick(View v) {
+        drawer_menu.closeDrawer(Gravity.START);
+        int id = v.getId();
+        if (id == R.id.menu_cerrar_sesion) {
+            CerrarSesion();
+            return;
+        }
+        Fragment fragment = null;
+        if (id == R.id.menu_inicio) {
+            fragment = new TipoCompraFragment();
+        } else if (id == R.id.menu_terminos) {
+            fragment = new TerminosCondicionesFragment();
+        } else if (id == R.id.menu_privacidad) {
+            fragment = new PrivacidadFragment();
+        }
+        if (fragment != null) {
+            getFragmentManager().beginTransaction().replace(R.id.main_fragment, fragment).commit();
+        }
+    }
+
+    public void OpenDrawer() {
+        drawer_menu.openDrawer(Gravity.START);
+    }
+
+    //Cierra la sesion: revoca el token en el servidor, lo olvida y regresa al login
+    void CerrarSesion() {
+        String token = TokenManager.getAccessToken();
+        if (token != null) {
+            new UsuarioService().logout(token).enqueue(new Callback<RespuestaGenerica>() {
+                @Override
+                public void onResponse(Call<RespuestaGenerica> call, Response<RespuestaGenerica> response) {
+                    Log.d("EBUS", "Sesion cerrada en el servidor: " + response.code());
+                }
+
+                @Override
+                public void onFailure(Call<RespuestaGenerica> call, Throwable t) {
+                    Log.d("EBUS", "No se pudo revocar el token: " + t.toString());
+                }
+            });
+        }
+        new SharedPreferencesHandler(this).savePreset(SharedPreferencesHandler.TOKEN_STRING, SharedPreferencesHandler.UNASIGNED_STRING);
+        getSharedPreferences("puntoA", MODE_PRIVATE).edit().clear().apply();
+        TokenManager.setAccessToken(null);
+        datosUsuario = null;
+        isSocio = false;
+        drawer_menu.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        getFragmentManager().beginTransaction().replace(R.id.main_fragment, new LoginFragment()).commit();
+    }
+
+    public void ConectarBotonFacebook(ImageView boton) {
+    }
+
+    public void AsignarLoginFragment(LoginFragment fragment) {
+        loginFragment = fragment;
+    }
+
+    public void AsignarRegistroFragment(RegistroFragment fragment) {
+        registroFragment = fragment;
+    }
+
+    public void signInGoogle(LoginFragment fragment) {
+        loginFragment = fragment;
+    }
+
+    public void registroGoogle(RegistroFragment fragment) {
+        registroFragment = fragment;
+    }
+
+    public void setupTwitterAuthClient(TwitterAuthClient client) {
+        twitterAuthClient = client;
+    }
+
+    public void SolicitarToken() {
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (twitterAuthClient != null) {
+            twitterAuthClient.onActivityResult(requestCode, resultCode, data);
+        }
+    }
+}

@@ -1,0 +1,74 @@
+package com.obrilor.ebusphone;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Fragment;
+import android.os.Looper;
+
+import com.obrilor.ebusphone.service.ServiceGenerator;
+
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.lang.reflect.Field;
+
+import okhttp3.OkHttpClient;
+import servidor.ServidorEbus;
+
+/**
+ * Base of the app's tests: the replacement backend on a loopback port, MainActivity started as
+ * Android would, and a wait that lets the HTTP calls finish and their callbacks run.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class PruebaApp {
+    protected ActivityController<MainActivity> controlador;
+    protected MainActivity actividad;
+
+    /**
+     * One server for the whole run: ServiceGenerator reads the URL once, when it is first loaded,
+     * so every test talks to the server started first. Tests keep apart by their own accounts.
+     */
+    @Before
+    public void arrancarServidor() {
+        if (System.getProperty("ebus.api.url") == null) {
+            ServidorEbus servidor = ServidorEbus.iniciar(0);
+            System.setProperty("ebus.api.url", "http://127.0.0.1:" + servidor.puerto());
+        }
+    }
+
+    protected MainActivity iniciarApp() {
+        controlador = Robolectric.buildActivity(MainActivity.class).setup();
+        actividad = controlador.get();
+        esperar();
+        return actividad;
+    }
+
+    /** Runs the main looper until no HTTP call is left in flight and nothing is pending. */
+    public static void esperar() {
+        try {
+            Field campo = ServiceGenerator.class.getDeclaredField("httpClient");
+            campo.setAccessible(true);
+            OkHttpClient cliente = ((OkHttpClient.Builder) campo.get(null)).build();
+            long limite = System.currentTimeMillis() + 20000;
+            int quietas = 0;
+            while (quietas < 3 && System.currentTimeMillis() < limite) {
+                shadowOf(Looper.getMainLooper()).idle();
+                boolean enVuelo = cliente.dispatcher().runningCallsCount() + cliente.dispatcher().queuedCallsCount() > 0;
+                quietas = enVuelo ? 0 : quietas + 1;
+                Thread.sleep(20);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+        }
+    }
+
+    protected Fragment pantalla() {
+        return actividad.getFragmentManager().findFragmentById(R.id.main_fragment);
+    }
+}
