@@ -3,6 +3,7 @@ package com.obrilor.ebusphone;
 import android.app.Fragment;
 import android.content.Intent;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
@@ -13,12 +14,19 @@ import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.obrilor.ebusphone.model.Compra;
+import com.obrilor.ebusphone.model.CorridaInterna;
+import com.obrilor.ebusphone.service.BoletosService;
+import com.obrilor.ebusphone.service.RespuestaAsientos;
 import com.obrilor.ebusphone.service.RespuestaGenerica;
 import com.obrilor.ebusphone.service.TokenManager;
 import com.obrilor.ebusphone.service.UsuarioDatos;
 import com.obrilor.ebusphone.service.UsuarioService;
 import com.obrilor.ebusphone.utils.SharedPreferencesHandler;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -36,6 +44,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public boolean comprandoPuntoAbordo = false;
     public DrawerLayout drawer_menu;
     public Tracker mTracker;
+    public Compra compra;
+    public int randomNumber;
+    public boolean asientosBloqueadosIda, asientosBloqueadosRegresa;
+    public String fragmentActivo;
+
+    public enum TipoCorridasBorrar { Ida, Ambas }
 
     LoginFragment loginFragment;
     RegistroFragment registroFragment;
@@ -85,6 +99,57 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void OpenDrawer() {
         drawer_menu.openDrawer(Gravity.START);
+    }
+
+    //Libera en el servidor los asientos apartados, con los mismos valores con los que se bloquearon.
+    //Ida es la corrida de ida, Ambas las dos corridas del viaje redondo
+    public void LiberarAsientos(TipoCorridasBorrar tipo) {
+        if (compra == null) return;
+        LiberarAsientos(compra.corridaIda);
+        if (tipo == TipoCorridasBorrar.Ambas) {
+            LiberarAsientos(compra.corridaRegreso);
+        }
+    }
+
+    void LiberarAsientos(CorridaInterna corrida) {
+        if (corrida == null || corrida.asientosSeleccionados == null || corrida.asientosSeleccionados.isEmpty()) return;
+        new BoletosService().liberaAsientos(corrida.origenCorrida, corrida.claveCorrida,
+                arregloAsientosDesbloquear(corrida), tipoAsientosDesbloquear(corrida))
+                .enqueue(new Callback<RespuestaGenerica<RespuestaAsientos>>() {
+                    @Override
+                    public void onResponse(Call<RespuestaGenerica<RespuestaAsientos>> call, Response<RespuestaGenerica<RespuestaAsientos>> response) {
+                        Log.d("EBUS", "Asientos liberados: " + response.code());
+                    }
+
+                    @Override
+                    public void onFailure(Call<RespuestaGenerica<RespuestaAsientos>> call, Throwable t) {
+                        Log.d("EBUS", "No se pudieron liberar los asientos: " + t.toString());
+                    }
+                });
+    }
+
+    //Los asientos seleccionados separados por comas, p. ej. "3,4"
+    public String arregloAsientosDesbloquear(CorridaInterna corrida) {
+        return TextUtils.join(",", corrida.asientosSeleccionados);
+    }
+
+    //Un tipo por asiento, en el orden de los asientos: A adulto, M menor y S INAPAM
+    public void llenarArregloTipo(CorridaInterna corrida) {
+        List<String> tipos = new ArrayList<>();
+        for (int i = 0; i < corrida.asientosSeleccionados.size(); i++) {
+            if (i < corrida.boletosAdulto) {
+                tipos.add("A");
+            } else if (i < corrida.boletosAdulto + corrida.boletosNino) {
+                tipos.add("M");
+            } else {
+                tipos.add("S");
+            }
+        }
+        corrida.asientosSeleccionadosTipo = tipos;
+    }
+
+    public String tipoAsientosDesbloquear(CorridaInterna corrida) {
+        return TextUtils.join(",", corrida.asientosSeleccionadosTipo);
     }
 
     //Cierra la sesion: revoca el token en el servidor, lo olvida y regresa al login

@@ -552,7 +552,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
                 idFormaDePago = Integer.parseInt(puntoAbordoUsuario.programaDeLealtadId);
             }
 
-            service.cambiarCargo(venta, folioCambio, idFormaDePago).enqueue(new Callback<RespuestaGenerica<RespuestaVenta>>() {
+            service.cambiarCargo(venta, folioCambio, (long) idFormaDePago).enqueue(new Callback<RespuestaGenerica<RespuestaVenta>>() {
                 @Override
                 public void onResponse(Call<RespuestaGenerica<RespuestaVenta>> call, Response<RespuestaGenerica<RespuestaVenta>> response) {
                     operacionEnProceso = false;
@@ -680,11 +680,11 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
             if (compra.tokenCodigoPromocional != null){
                 //Hacemos la compra con promoción.
                 Log.d("Promos", "Procedemos a hacer la compra con promociÓN");
-                llamada = new PromocionesService().vender(idFormaDePago, compra.tokenCodigoPromocional, venta);
+                llamada = new PromocionesService().vender((long) idFormaDePago, compra.tokenCodigoPromocional, venta);
             }else{
                 Log.d("Promos", "Procedemos a hacer la compra de forma normal");
                 //Hacemos la compra de forma normal.
-                llamada = new VenderService().vender(idFormaDePago, venta);
+                llamada = new VenderService().vender((long) idFormaDePago, venta);
             }
 
 

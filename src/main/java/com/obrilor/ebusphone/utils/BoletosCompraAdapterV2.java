@@ -198,9 +198,9 @@ public class BoletosCompraAdapterV2 extends BaseAdapter {
         txt_subdestino.setText(""+prefs.getString("detinoShow",""));
 
         // With a default of 100, no row is expanded until a selection has been saved.
-        int seleccion = prefs.getInt("seleccion", 100);
+        int seleccion_ = prefs.getInt("seleccion", 100);
 
-        if (position == seleccion) {
+        if (position == seleccion_) {
             content_horario_bottom.setVisibility(View.VISIBLE);
             content_horario_sup.setVisibility(View.GONE);
         } else {

@@ -196,10 +196,10 @@ public class BoletosCompraHorarioAdapter extends BaseAdapter {
         SharedPreferences prefs = context.getSharedPreferences("corridaBusqueda"+randomNum, Context.MODE_PRIVATE);
 
         // With a default of 100, no row is expanded until a selection has been saved.
-        int seleccion = prefs.getInt("seleccion", 100);
+        int seleccion_ = prefs.getInt("seleccion", 100);
 
 
-        if(position == seleccion){
+        if(position == seleccion_){
             content_horario_bottom.setVisibility(View.VISIBLE);
             content_horario_sup.setVisibility(View.GONE);
         }else{
