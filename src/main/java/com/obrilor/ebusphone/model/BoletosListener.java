@@ -11,10 +11,10 @@ public interface BoletosListener {
 
     /**
      * @param boletos      all of the user's tickets; empty (never null) on failure
-     * @param folios       per ticket, reciboPayU.tipoFormaDePago, in the same order as boletos
+     * @param formasDePago per ticket, reciboPayU.tipoFormaDePago, in the same order as boletos
      * @param cambiados    per ticket, whether it was already changed, in the same order
      * @param error        true when the tickets could not be loaded
      * @param mostrarError message for the user when error is true, otherwise ""
      */
-    void boletosAutobusRecuperados(List<RespuestaBoletosContent> boletos, List<String> folios, List<Boolean> cambiados, boolean error, String mostrarError);
+    void boletosAutobusRecuperados(List<RespuestaBoletosContent> boletos, List<String> formasDePago, List<Boolean> cambiados, boolean error, String mostrarError);
 }

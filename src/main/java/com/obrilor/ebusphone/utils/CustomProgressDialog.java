@@ -2,6 +2,7 @@ package com.obrilor.ebusphone.utils;
 
 import android.app.Dialog;
 import android.app.DialogFragment;
+import android.app.FragmentManager;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -53,6 +54,17 @@ public class CustomProgressDialog extends DialogFragment {
             texto.setText(mensaje);
         }
         return view;
+    }
+
+    /**
+     * A reused instance that is already showing is not added a second time.
+     */
+    @Override
+    public void show(FragmentManager manager, String tag) {
+        if (isAdded()) {
+            return;
+        }
+        super.show(manager, tag);
     }
 
     /**
