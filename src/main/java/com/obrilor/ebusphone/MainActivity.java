@@ -8,22 +8,36 @@ import android.util.Log;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
+import com.google.android.gms.analytics.HitBuilders;
+import com.google.android.gms.analytics.ecommerce.Product;
+import com.google.android.gms.analytics.ecommerce.ProductAction;
+import com.obrilor.ebusphone.Notificaciones.Notificaciones;
+import com.obrilor.ebusphone.PuntoAbordo.Desvincular;
+import com.obrilor.ebusphone.PuntoAbordo.MiSaldoPunto;
+import com.obrilor.ebusphone.PuntoAbordo.MisDatosPunto;
+import com.obrilor.ebusphone.PuntoAbordo.Vincular;
 import com.obrilor.ebusphone.model.Compra;
 import com.obrilor.ebusphone.model.CorridaInterna;
 import com.obrilor.ebusphone.service.BoletosService;
+import com.obrilor.ebusphone.service.FolioBoletos;
+import com.obrilor.ebusphone.service.FoliosBoletos;
 import com.obrilor.ebusphone.service.RespuestaAsientos;
+import com.obrilor.ebusphone.service.RespuestaBoletosContent;
 import com.obrilor.ebusphone.service.RespuestaGenerica;
 import com.obrilor.ebusphone.service.TokenManager;
 import com.obrilor.ebusphone.service.UsuarioDatos;
 import com.obrilor.ebusphone.service.UsuarioService;
 import com.obrilor.ebusphone.utils.SharedPreferencesHandler;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
+
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +62,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     public int randomNumber;
     public boolean asientosBloqueadosIda, asientosBloqueadosRegresa;
     public String fragmentActivo;
+    public List<FoliosBoletos> foliosBoletos;
+    public RespuestaBoletosContent boletoCalificar;
+    public List<RespuestaBoletosContent> boletoSeleccionado;
+    public FolioBoletos boletoCambiar;
+    public int notificaciones = 0;
 
     public enum TipoCorridasBorrar { Ida, Ambas }
 
@@ -66,7 +85,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         // El menu queda bloqueado mientras se muestra el login o el registro
         drawer_menu.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
 
-        int[] opciones = {R.id.menu_inicio, R.id.menu_terminos, R.id.menu_privacidad, R.id.menu_cerrar_sesion};
+        int[] opciones = {R.id.menu_inicio, R.id.menu_mis_boletos, R.id.menu_mis_tarjetas, R.id.menu_mis_datos,
+                R.id.menu_mi_contrasena, R.id.menu_notificaciones, R.id.menu_puntos_abordaje, R.id.menu_terminos,
+                R.id.menu_privacidad, R.id.menu_privacidad_datos, R.id.menu_punto_vincular, R.id.menu_punto_mis_datos,
+                R.id.menu_punto_saldo, R.id.menu_punto_desvincular, R.id.menu_cerrar_sesion};
         for (int opcion : opciones) {
             findViewById(opcion).setOnClickListener(this);
         }
@@ -87,10 +109,33 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         Fragment fragment = null;
         if (id == R.id.menu_inicio) {
             fragment = new TipoCompraFragment();
+        } else if (id == R.id.menu_mis_boletos) {
+            fragment = new MisBoletosFragment();
+        } else if (id == R.id.menu_mis_tarjetas) {
+            fragment = new MisTarjetasFragment();
+        } else if (id == R.id.menu_mis_datos) {
+            fragment = new MisDatosFragment();
+        } else if (id == R.id.menu_mi_contrasena) {
+            fragment = new MiContrasenaFragment();
+        } else if (id == R.id.menu_notificaciones) {
+            fragment = new Notificaciones();
+        } else if (id == R.id.menu_puntos_abordaje) {
+            fragment = new PuntosAbordajeFragment();
         } else if (id == R.id.menu_terminos) {
             fragment = new TerminosCondicionesFragment();
         } else if (id == R.id.menu_privacidad) {
             fragment = new PrivacidadFragment();
+        } else if (id == R.id.menu_privacidad_datos) {
+            fragment = new PrivacidadDatosFragment();
+        } else if (id == R.id.menu_punto_vincular) {
+            // Sin cuenta vinculada primero se muestran los beneficios del programa
+            fragment = new Vincular(false);
+        } else if (id == R.id.menu_punto_mis_datos) {
+            fragment = new MisDatosPunto();
+        } else if (id == R.id.menu_punto_saldo) {
+            fragment = new MiSaldoPunto();
+        } else if (id == R.id.menu_punto_desvincular) {
+            fragment = new Desvincular();
         }
         if (fragment != null) {
             getFragmentManager().beginTransaction().replace(R.id.main_fragment, fragment).commit();
@@ -98,7 +143,70 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void OpenDrawer() {
+        OpenPunto();
         drawer_menu.openDrawer(Gravity.START);
+    }
+
+    //Muestra en el menu las opciones de Punto a Bordo que corresponden a la cuenta: vincular si no
+    //tiene el programa, o sus datos, saldo y desvincular si lo tiene
+    public void OpenPunto() {
+        boolean socio = datosUsuario != null && datosUsuario.userPL != null;
+        int visibleSocio = socio ? View.VISIBLE : View.GONE;
+        findViewById(R.id.menu_punto_vincular).setVisibility(socio ? View.GONE : View.VISIBLE);
+        findViewById(R.id.menu_punto_mis_datos).setVisibility(visibleSocio);
+        findViewById(R.id.menu_punto_saldo).setVisibility(visibleSocio);
+        findViewById(R.id.menu_punto_desvincular).setVisibility(visibleSocio);
+    }
+
+    //Pone el numero de notificaciones sin leer en el menu y en el icono de la aplicacion
+    public void ColocaBadge() {
+        TextView badge = (TextView) findViewById(R.id.menu_badge);
+        badge.setText(String.valueOf(notificaciones));
+        badge.setVisibility(notificaciones > 0 ? View.VISIBLE : View.GONE);
+        ShortcutBadger.applyCount(this, notificaciones);
+    }
+
+    //Actualiza el correo o el telefono que el usuario cambio al comprar; lo demas se queda igual
+    public void ActualizarDatosUsuario(final String email, final String phone) {
+        if (datosUsuario == null) return;
+        new UsuarioService().updateDatos(datosUsuario.id, phone, datosUsuario.birthday, datosUsuario.fullName,
+                datosUsuario.postalCode, email).enqueue(new Callback<RespuestaGenerica>() {
+            @Override
+            public void onResponse(Call<RespuestaGenerica> call, Response<RespuestaGenerica> response) {
+                if (response.body() != null && response.body().exito && datosUsuario != null) {
+                    datosUsuario.email = email;
+                    datosUsuario.phone = phone;
+                }
+            }
+
+            @Override
+            public void onFailure(Call<RespuestaGenerica> call, Throwable t) {
+                Log.d("EBUS", "No se actualizaron los datos del usuario: " + t.toString());
+            }
+        });
+    }
+
+    //Manda los boletos vendidos a Analytics como una compra del modulo de comercio electronico
+    public void EnviarBoletosModuloComercioElectronico(List<FoliosBoletos> boletos) {
+        if (boletos == null || boletos.isEmpty()) return;
+        HitBuilders.ScreenViewBuilder compraAnalytics = new HitBuilders.ScreenViewBuilder();
+        double total = 0;
+        for (FoliosBoletos boleto : boletos) {
+            compraAnalytics.addProduct(new Product()
+                    .setId(boleto.folioPreimpreso)
+                    .setName(boleto.origen + "-" + boleto.destino)
+                    .setCategory("Boleto")
+                    .setVariant(boleto.tipoPasajero)
+                    .setPrice(boleto.total)
+                    .setQuantity(1));
+            total += boleto.total;
+        }
+        compraAnalytics.setProductAction(new ProductAction(ProductAction.ACTION_PURCHASE)
+                .setTransactionId(boletos.get(0).numOperacion != null ? boletos.get(0).numOperacion : boletos.get(0).folioPreimpreso)
+                .setTransactionAffiliation("App Android")
+                .setTransactionRevenue(total));
+        mTracker.setScreenName("Compra realizada");
+        mTracker.send(compraAnalytics.build());
     }
 
     //Libera en el servidor los asientos apartados, con los mismos valores con los que se bloquearon.
@@ -173,6 +281,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         TokenManager.setAccessToken(null);
         datosUsuario = null;
         isSocio = false;
+        compra = null;
+        notificaciones = 0;
+        ColocaBadge();
         drawer_menu.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
         getFragmentManager().beginTransaction().replace(R.id.main_fragment, new LoginFragment()).commit();
     }
@@ -201,6 +312,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void SolicitarToken() {
+    }
+
+    public void ChecaNotificaciones() {
+    }
+
+    public void CachaNotificacion() {
     }
 
     @Override
