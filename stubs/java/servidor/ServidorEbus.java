@@ -1,0 +1,745 @@
+// Sustituto (stand-in) del backend REST de ebusphone (https://api.busline.example), que no se puede
+// alcanzar: NO es el servidor real. Sigue el contrato leído del código de la app
+// (shared/notes/api.md) y guarda todo su estado en memoria.
+package servidor;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.ObjectMapper;
+import com.fasterxml.jackson.databind.node.JsonNodeFactory;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.security.SecureRandom;
+import java.text.SimpleDateFormat;
+import java.time.Duration;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.Base64;
+import java.util.Date;
+import java.util.Deque;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.TimeUnit;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+/**
+ * Servidor sustituto del backend de ebusphone, con el HttpServer del JDK y Jackson, sólo en
+ * 127.0.0.1. La app se apunta a él con la propiedad de sistema {@code ebus.api.url}
+ * (por ejemplo {@code http://127.0.0.1:PUERTO}).
+ *
+ * <p>API Java:
+ * <ul>
+ * <li>{@link #iniciar(int)} arranca uno (0 = cualquier puerto libre); {@link #puerto()},
+ * {@link #detener()}; {@link #main(String[])} arranca uno en el puerto del argumento o 8080 y
+ * se queda esperando.</li>
+ * <li>{@link #mensajesPara(String)}: gancho de entrega push para el sustituto de Firebase del lado
+ * de la app. Devuelve y vacía los mensajes encolados para un token de dispositivo registrado con
+ * POST /push/register. Cada mensaje es un mapa con "title" y "body" (la notificación) y
+ * "data.title" y "data.body" (el payload de datos). Se encola uno cada vez que el servidor crea
+ * una notificación para el usuario al que está ligado el dispositivo (una venta, un cambio, un
+ * viaje que ya salió y no está calificado).</li>
+ * <li>{@link #avanzarReloj(Duration)}: adelanta el reloj de este servidor (vencimiento de
+ * apartados, corridas que ya salieron, viajes por calificar).</li>
+ * <li>{@link #correosPara(String)}: correos que el servidor "envió" a una dirección (alta,
+ * contraseña nueva), pues aquí no hay correo de verdad.</li>
+ * <li>El cobro con tarjeta lo hace {@link ProcesadorPagos}, que rechaza todo salvo que una prueba
+ * llame a {@code ProcesadorPagos.pagar(true)}.</li>
+ * </ul>
+ *
+ * <p>Errores de negocio: HTTP 200 con {@code exito:false}; 401 sólo para un Bearer ausente o
+ * desconocido; 400 sólo en /oauth/token con credenciales malas.
+ */
+public final class ServidorEbus {
+
+    static final ObjectMapper JSON = new ObjectMapper();
+    private static final SecureRandom AZAR = new SecureRandom();
+    private static final String VERSION_APP = "3.9.22(78)";
+
+    /** Mensajes push por token de dispositivo, comunes a todas las instancias. */
+    private static final Map<String, Deque<Map<String, String>>> BUZONES = new ConcurrentHashMap<>();
+
+    private final HttpServer http;
+    private final ExecutorService hilos;
+    private final ScheduledExecutorService revisor;
+    private final Datos datos;
+    private final TimeZone zona;
+    private final List<Ruta> rutasHttp = new ArrayList<>();
+    private volatile long desfaseReloj = 0;
+
+    // ---- Estado en memoria (todo se toca bajo synchronized(this)) ----
+    private final Map<Integer, Usuario> usuarios = new LinkedHashMap<>();
+    private final Map<String, Integer> tokens = new HashMap<>();
+    private final Map<String, Integer> dispositivos = new LinkedHashMap<>();
+    private final Map<String, List<String>> correos = new HashMap<>();
+    private int siguienteUsuario = 1;
+    private int siguienteTarjeta = 1001;
+
+    // ======================= Arranque =======================
+
+    private ServidorEbus(int puerto) throws IOException {
+        datos = Datos.cargar(JSON);
+        zona = TimeZone.getTimeZone(datos.zonaHoraria);
+        registrarRutas();
+        http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), puerto), 0);
+        hilos = Executors.newFixedThreadPool(4, r -> {
+            Thread t = new Thread(r, "servidor-ebus");
+            t.setDaemon(true);
+            return t;
+        });
+        http.setExecutor(hilos);
+        http.createContext("/", this::atender);
+        revisor = Executors.newSingleThreadScheduledExecutor(r -> {
+            Thread t = new Thread(r, "servidor-ebus-eventos");
+            t.setDaemon(true);
+            return t;
+        });
+    }
+
+    /** Arranca un servidor en 127.0.0.1:puerto (0 = cualquier puerto libre). */
+    public static ServidorEbus iniciar(int puerto) throws IOException {
+        ServidorEbus s = new ServidorEbus(puerto);
+        s.http.start();
+        s.revisor.scheduleWithFixedDelay(s::revisarEventos, 30, 30, TimeUnit.SECONDS);
+        return s;
+    }
+
+    public int puerto() {
+        return http.getAddress().getPort();
+    }
+
+    public void detener() {
+        revisor.shutdownNow();
+        http.stop(0);
+        hilos.shutdownNow();
+    }
+
+    public static void main(String[] args) throws Exception {
+        int puerto = args.length > 0 ? Integer.parseInt(args[0]) : 8080;
+        ServidorEbus s = iniciar(puerto);
+        System.out.println("Servidor sustituto de ebusphone en http://127.0.0.1:" + s.puerto());
+        Thread.currentThread().join();
+    }
+
+    /** Gancho push: devuelve y vacía los mensajes encolados para ese token de dispositivo. */
+    public static List<Map<String, String>> mensajesPara(String tokenDispositivo) {
+        List<Map<String, String>> salida = new ArrayList<>();
+        Deque<Map<String, String>> buzon = BUZONES.get(tokenDispositivo);
+        if (buzon != null) {
+            synchronized (buzon) {
+                salida.addAll(buzon);
+                buzon.clear();
+            }
+        }
+        return salida;
+    }
+
+    /** Adelanta el reloj de este servidor y procesa lo que eso dispare. */
+    public void avanzarReloj(Duration cuanto) {
+        desfaseReloj += cuanto.toMillis();
+        revisarEventos();
+    }
+
+    /** Correos "enviados" a esa dirección (el más reciente al final). */
+    public synchronized List<String> correosPara(String email) {
+        return new ArrayList<>(correos.getOrDefault(minusculas(email), List.of()));
+    }
+
+    long ahora() {
+        return System.currentTimeMillis() + desfaseReloj;
+    }
+
+    // ======================= Modelo =======================
+
+    static final class Usuario {
+        int id;
+        String email = "";
+        String password;
+        String fullName;
+        String phone;
+        String birthday;
+        String postalCode;
+        String occupation;
+        String gender;
+        String specialAttention;
+        String specialAttentionNotes;
+        boolean redSocial;
+        String redSocialNombre;
+        String fbToken;
+        String googleToken;
+        Long twitterId;
+        String twitterToken;
+        final List<Tarjeta> tarjetas = new ArrayList<>();
+        Datos.Socio socio;
+    }
+
+    static final class Tarjeta {
+        int id;
+        String tipo;
+        String titulo;
+        String last4;
+        String nombre;
+        String expira;
+    }
+
+    /** Error de negocio: se responde HTTP 200 con exito:false. */
+    static final class Fallo extends RuntimeException {
+        Fallo(String mensaje) {
+            super(mensaje);
+        }
+    }
+
+    /** Respuesta con un código HTTP distinto de 200. */
+    static final class Respuesta {
+        final int estado;
+        final Object cuerpo;
+
+        Respuesta(int estado, Object cuerpo) {
+            this.estado = estado;
+            this.cuerpo = cuerpo;
+        }
+    }
+
+    // ======================= HTTP =======================
+
+    interface Manejador {
+        Object atender(Peticion p) throws Exception;
+    }
+
+    private static final class Ruta {
+        final String metodo;
+        final Pattern patron;
+        final boolean conToken;
+        final Manejador manejador;
+
+        Ruta(String metodo, String patron, boolean conToken, Manejador manejador) {
+            this.metodo = metodo;
+            this.patron = Pattern.compile(patron);
+            this.conToken = conToken;
+            this.manejador = manejador;
+        }
+    }
+
+    static final class Peticion {
+        String metodo;
+        String ruta;
+        Matcher partes;
+        Map<String, String> query = new HashMap<>();
+        Map<String, String> form = new HashMap<>();
+        JsonNode json = JsonNodeFactory.instance.objectNode();
+        String autorizacion;
+        Usuario usuario;
+
+        String parte(int i) {
+            return partes.group(i);
+        }
+
+        String campo(String nombre) {
+            String v = form.get(nombre);
+            return v != null ? v : query.get(nombre);
+        }
+    }
+
+    private void ruta(String metodo, String patron, boolean conToken, Manejador m) {
+        rutasHttp.add(new Ruta(metodo, patron, conToken, m));
+    }
+
+    private void atender(HttpExchange ex) throws IOException {
+        Respuesta r;
+        try {
+            r = despachar(ex);
+        } catch (Exception e) {
+            e.printStackTrace();
+            r = new Respuesta(500, mapa("exito", false, "error", "Error interno", "mensaje", "Error interno"));
+        }
+        byte[] cuerpo = JSON.writeValueAsBytes(r.cuerpo);
+        ex.getResponseHeaders().set("Content-Type", "application/json;charset=UTF-8");
+        ex.sendResponseHeaders(r.estado, cuerpo.length);
+        try (OutputStream out = ex.getResponseBody()) {
+            out.write(cuerpo);
+        }
+    }
+
+    private Respuesta despachar(HttpExchange ex) throws Exception {
+        Peticion p = new Peticion();
+        p.metodo = ex.getRequestMethod().toUpperCase(Locale.ROOT);
+        p.ruta = ex.getRequestURI().getRawPath();
+        p.query = decodificar(ex.getRequestURI().getRawQuery());
+        p.autorizacion = ex.getRequestHeaders().getFirst("Authorization");
+        byte[] crudo;
+        try (InputStream in = ex.getRequestBody()) {
+            crudo = in.readAllBytes();
+        }
+        String tipo = String.valueOf(ex.getRequestHeaders().getFirst("Content-Type")).toLowerCase(Locale.ROOT);
+        String texto = new String(crudo, StandardCharsets.UTF_8).trim();
+        if (!texto.isEmpty()) {
+            if (tipo.contains("json") || texto.startsWith("{") || texto.startsWith("[")) {
+                p.json = JSON.readTree(texto);
+            } else {
+                p.form = decodificar(texto);
+            }
+        }
+
+        boolean rutaConocida = false;
+        for (Ruta r : rutasHttp) {
+            Matcher m = r.patron.matcher(p.ruta);
+            if (!m.matches()) {
+                continue;
+            }
+            rutaConocida = true;
+            if (!r.metodo.equals(p.metodo)) {
+                continue;
+            }
+            p.partes = m;
+            synchronized (this) {
+                revisarEventosBloqueado();
+                if (r.conToken) {
+                    p.usuario = usuarioDelToken(p.autorizacion);
+                    if (p.usuario == null) {
+                        return new Respuesta(401, mapa("error", "invalid_token",
+                                "error_description", "Token inválido o vencido"));
+                    }
+                } else {
+                    p.usuario = usuarioDelToken(p.autorizacion);
+                }
+                try {
+                    Object cuerpo = r.manejador.atender(p);
+                    return cuerpo instanceof Respuesta ? (Respuesta) cuerpo : new Respuesta(200, cuerpo);
+                } catch (Fallo f) {
+                    return new Respuesta(200, fallo(f.getMessage()));
+                }
+            }
+        }
+        return rutaConocida
+                ? new Respuesta(405, mapa("exito", false, "error", "Método no permitido", "mensaje", "Método no permitido"))
+                : new Respuesta(404, mapa("exito", false, "error", "No encontrado", "mensaje", "No encontrado"));
+    }
+
+    private static Map<String, String> decodificar(String crudo) {
+        Map<String, String> m = new HashMap<>();
+        if (crudo == null || crudo.isEmpty()) {
+            return m;
+        }
+        for (String par : crudo.split("&")) {
+            int i = par.indexOf('=');
+            String k = i < 0 ? par : par.substring(0, i);
+            String v = i < 0 ? "" : par.substring(i + 1);
+            m.put(URLDecoder.decode(k, StandardCharsets.UTF_8), URLDecoder.decode(v, StandardCharsets.UTF_8));
+        }
+        return m;
+    }
+
+    // ======================= Respuestas =======================
+
+    static Map<String, Object> mapa(Object... llavesYValores) {
+        Map<String, Object> m = new LinkedHashMap<>();
+        for (int i = 0; i < llavesYValores.length; i += 2) {
+            m.put((String) llavesYValores[i], llavesYValores[i + 1]);
+        }
+        return m;
+    }
+
+    /** Sobre RespuestaGenerica con éxito. */
+    static Map<String, Object> exito(Object valor, String mensaje) {
+        return mapa("exito", true, "error", null, "mensaje", mensaje, "errorCode", null, "valor", valor);
+    }
+
+    /** Sobre RespuestaGenerica de error de negocio: error y mensaje nunca nulos. */
+    static Map<String, Object> fallo(String mensaje) {
+        return mapa("exito", false, "error", mensaje, "mensaje", mensaje, "errorCode", "ERROR", "valor", null);
+    }
+
+    // ======================= Rutas =======================
+
+    private void registrarRutas() {
+        // 1) Cuentas
+        ruta("POST", "/oauth/token", false, this::token);
+        ruta("POST", "/oauth/token/revoke", true, this::revocar);
+        ruta("GET", "/v2/me", true, p -> exito(usuarioJson(p.usuario), ""));
+        ruta("POST", "/signup", false, this::registrar);
+        ruta("POST", "/user/resetPassword", false, this::restablecerContrasena);
+        ruta("PUT", "/user/(\\d+)", true, this::actualizarDatos);
+        ruta("PUT", "/user/(\\d+)/password", true, this::cambiarContrasena);
+        ruta("POST", "/auth/fb", false, this::entrarFacebook);
+        ruta("POST", "/auth/google", false, this::entrarGoogle);
+        ruta("POST", "/auth/twitter/(\\d+)", false, this::entrarTwitterId);
+        ruta("POST", "/auth/twitter", false, this::entrarTwitterToken);
+        ruta("POST", "/signup/fb", false, this::registrarFacebook);
+        ruta("POST", "/signup/google", false, this::registrarGoogle);
+        ruta("POST", "/signup/twitter/(\\d+)", false, this::registrarTwitter);
+        ruta("GET", "/hora", false, p -> ahora());
+    }
+
+    // ======================= 1) Cuentas =======================
+
+    private Usuario usuarioDelToken(String autorizacion) {
+        if (autorizacion == null || !autorizacion.regionMatches(true, 0, "Bearer ", 0, 7)) {
+            return null;
+        }
+        Integer id = tokens.get(autorizacion.substring(7).trim());
+        return id == null ? null : usuarios.get(id);
+    }
+
+    private Usuario porEmail(String email) {
+        String e = minusculas(email);
+        if (e.isEmpty()) {
+            return null;
+        }
+        for (Usuario u : usuarios.values()) {
+            if (u.email.equalsIgnoreCase(e)) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private Usuario nuevoUsuario() {
+        Usuario u = new Usuario();
+        u.id = siguienteUsuario++;
+        usuarios.put(u.id, u);
+        return u;
+    }
+
+    private Map<String, Object> emitirToken(Usuario u) {
+        String token = aleatorio(32);
+        tokens.put(token, u.id);
+        return mapa("access_token", token, "token_type", "bearer", "refresh_token", aleatorio(32),
+                "expires_in", 43199, "scope", "user");
+    }
+
+    private Object token(Peticion p) {
+        if (!clienteValido(p)) {
+            return new Respuesta(401, mapa("error", "invalid_client", "error_description", "Bad client credentials"));
+        }
+        if (!"password".equals(p.campo("grant_type"))) {
+            return new Respuesta(400, mapa("error", "unsupported_grant_type",
+                    "error_description", "Unsupported grant type: " + p.campo("grant_type")));
+        }
+        Usuario u = porEmail(p.campo("username"));
+        if (u == null || u.password == null || !u.password.equals(p.campo("password"))) {
+            return new Respuesta(400, mapa("error", "invalid_grant", "error_description", "Bad credentials"));
+        }
+        return emitirToken(u);
+    }
+
+    /** El cliente de la app: Basic YOUR_CLIENT_ID:YOUR_CLIENT_SECRET o los mismos como campos. */
+    private static boolean clienteValido(Peticion p) {
+        String esperado = "YOUR_CLIENT_ID:YOUR_CLIENT_SECRET";
+        if (p.autorizacion != null && p.autorizacion.regionMatches(true, 0, "Basic ", 0, 6)) {
+            try {
+                String dado = new String(Base64.getDecoder().decode(p.autorizacion.substring(6).trim()),
+                        StandardCharsets.UTF_8);
+                return dado.equals(esperado);
+            } catch (IllegalArgumentException e) {
+                return false;
+            }
+        }
+        return esperado.equals(p.campo("client_id") + ":" + p.campo("client_secret"));
+    }
+
+    private Object revocar(Peticion p) {
+        String t = p.campo("token");
+        if (t == null || t.isEmpty()) {
+            t = p.autorizacion.substring(7).trim();
+        }
+        Integer dueno = tokens.get(t);
+        if (dueno != null && dueno != p.usuario.id) {
+            throw new Fallo("El token no pertenece a esta cuenta");
+        }
+        tokens.remove(t);
+        return exito(null, "Sesión cerrada");
+    }
+
+    private Object registrar(Peticion p) {
+        String email = minusculas(p.campo("email"));
+        String password = p.campo("password");
+        if (vacio(p.campo("fullName")) || email.isEmpty() || vacio(password)) {
+            throw new Fallo("Faltan datos para crear la cuenta");
+        }
+        if (!emailValido(email)) {
+            throw new Fallo("El correo electrónico no es válido");
+        }
+        if (password.length() < 8) {
+            throw new Fallo("La contraseña debe tener mínimo 8 caracteres");
+        }
+        if (p.campo("matchingPassword") != null && !password.equals(p.campo("matchingPassword"))) {
+            throw new Fallo("Las contraseñas no coinciden");
+        }
+        if (porEmail(email) != null) {
+            throw new Fallo("El correo " + email + " ya está registrado");
+        }
+        Usuario u = nuevoUsuario();
+        u.email = email;
+        u.password = password;
+        u.fullName = p.campo("fullName");
+        u.phone = p.campo("phone");
+        u.birthday = p.campo("birthday");
+        u.postalCode = p.campo("postalCode");
+        u.occupation = p.campo("occupation");
+        u.gender = p.campo("gender");
+        u.specialAttention = p.campo("specialAttention");
+        u.specialAttentionNotes = p.campo("specialAttentionNotes");
+        enviarCorreo(email, "Confirma tu correo", "Hola " + u.fullName + ", tu cuenta de Ebus está lista.");
+        return exito(null, "Cuenta creada; confirma tu correo");
+    }
+
+    private Object restablecerContrasena(Peticion p) {
+        Usuario u = porEmail(p.campo("email"));
+        if (u == null) {
+            throw new Fallo("El usuario no está registrado.");
+        }
+        if (u.redSocial) {
+            throw new Fallo("Tu cuenta fue registrada con " + u.redSocialNombre
+                    + "; cambia tu contraseña a través de ese servicio.");
+        }
+        u.password = aleatorio(5);
+        enviarCorreo(u.email, "Tu nueva contraseña", "Tu nueva contraseña de Ebus es: " + u.password);
+        return exito(null, "Te enviamos una contraseña nueva a tu correo");
+    }
+
+    private Object actualizarDatos(Peticion p) {
+        Usuario u = propio(p);
+        String email = p.campo("email");
+        if (!vacio(email) && !email.equalsIgnoreCase(u.email)) {
+            if (!u.email.isEmpty()) {
+                throw new Fallo("El correo de la cuenta no se puede cambiar");
+            }
+            if (!emailValido(email)) {
+                throw new Fallo("El correo electrónico no es válido");
+            }
+            if (porEmail(email) != null) {
+                throw new Fallo("El correo " + email + " ya está registrado");
+            }
+            u.email = minusculas(email);
+        }
+        if (p.campo("fullName") != null) {
+            u.fullName = p.campo("fullName");
+        }
+        if (p.campo("phone") != null) {
+            u.phone = p.campo("phone");
+        }
+        if (p.campo("birthday") != null) {
+            u.birthday = p.campo("birthday");
+        }
+        if (p.campo("postalCode") != null) {
+            u.postalCode = p.campo("postalCode");
+        }
+        return exito(null, "Datos guardados");
+    }
+
+    private Object cambiarContrasena(Peticion p) {
+        Usuario u = propio(p);
+        if (u.redSocial) {
+            throw new Fallo("Tu cuenta fue registrada con " + u.redSocialNombre
+                    + "; cambia tu contraseña a través de ese servicio.");
+        }
+        String nueva = p.campo("password");
+        if (u.password == null || !u.password.equals(p.campo("oldPassword"))) {
+            throw new Fallo("Contraseña actual incorrecta");
+        }
+        if (nueva == null || nueva.length() < 8 || nueva.length() > 32) {
+            throw new Fallo("La contraseña debe tener entre 8 y 32 caracteres");
+        }
+        if (!nueva.equals(p.campo("matchingPassword"))) {
+            throw new Fallo("Las contraseñas no coinciden");
+        }
+        u.password = nueva;
+        return exito(null, "Contraseña actualizada");
+    }
+
+    /** El usuario de la ruta /user/{id} debe ser el del token. */
+    private static Usuario propio(Peticion p) {
+        if (Integer.parseInt(p.parte(1)) != p.usuario.id) {
+            throw new Fallo("No puedes modificar otra cuenta");
+        }
+        return p.usuario;
+    }
+
+    // ---- Redes sociales: el servidor toma el token o id del proveedor tal como llega ----
+
+    private Usuario porRedSocial(String red, String clave) {
+        if (vacio(clave)) {
+            return null;
+        }
+        for (Usuario u : usuarios.values()) {
+            if (("fb".equals(red) && clave.equals(u.fbToken))
+                    || ("google".equals(red) && clave.equals(u.googleToken))
+                    || ("twitter".equals(red) && u.twitterId != null && clave.equals(String.valueOf(u.twitterId)))
+                    || ("twitterToken".equals(red) && clave.equals(u.twitterToken))) {
+                return u;
+            }
+        }
+        return null;
+    }
+
+    private Usuario nuevoSocial(String nombreRed, String fullName, String email) {
+        if (!vacio(email)) {
+            if (!emailValido(email)) {
+                throw new Fallo("El correo electrónico no es válido");
+            }
+            if (porEmail(email) != null) {
+                throw new Fallo("El correo " + email + " ya está registrado");
+            }
+        }
+        Usuario u = nuevoUsuario();
+        u.redSocial = true;
+        u.redSocialNombre = nombreRed;
+        u.fullName = vacio(fullName) ? "Usuario de " + nombreRed : fullName;
+        u.email = minusculas(email);
+        return u;
+    }
+
+    private static final String NO_ENCONTRADO = "Usuario no encontrado";
+
+    private Object entrarFacebook(Peticion p) {
+        Usuario u = porRedSocial("fb", p.campo("fb_access_token"));
+        if (u == null) {
+            // RespuestaFacebook es estricta y todo lo lee como texto.
+            return mapa("exito", "false", "mensaje", NO_ENCONTRADO, "error", "usuario_no_encontrado");
+        }
+        Map<String, Object> t = emitirToken(u);
+        t.put("expires_in", String.valueOf(t.get("expires_in")));
+        t.put("exito", "true");
+        return t;
+    }
+
+    private Object entrarGoogle(Peticion p) {
+        Usuario u = porRedSocial("google", p.campo("google_access_token"));
+        return u == null ? mapa("mensaje", NO_ENCONTRADO) : emitirToken(u);
+    }
+
+    private Object entrarTwitterId(Peticion p) {
+        Usuario u = porRedSocial("twitter", String.valueOf(Long.parseLong(p.parte(1))));
+        return u == null ? mapa("mensaje", NO_ENCONTRADO) : emitirToken(u);
+    }
+
+    private Object entrarTwitterToken(Peticion p) {
+        Usuario u = porRedSocial("twitterToken", p.campo("twitter_access_token"));
+        return u == null ? mapa("mensaje", NO_ENCONTRADO) : emitirToken(u);
+    }
+
+    private Object registrarFacebook(Peticion p) {
+        String token = p.campo("fb_access_token");
+        if (vacio(token)) {
+            throw new Fallo("Falta el token de Facebook");
+        }
+        if (porRedSocial("fb", token) != null) {
+            throw new Fallo("Esta cuenta de Facebook ya está registrada");
+        }
+        nuevoSocial("Facebook", p.campo("fullName"), p.campo("email")).fbToken = token;
+        return exito(null, "Cuenta creada con Facebook");
+    }
+
+    private Object registrarGoogle(Peticion p) {
+        // RespuestaRegistro es estricta: sólo exito, valor y mensaje.
+        String token = p.campo("google_access_token");
+        try {
+            if (vacio(token)) {
+                throw new Fallo("Falta el token de Google");
+            }
+            if (porRedSocial("google", token) != null) {
+                throw new Fallo("Esta cuenta de Google ya está registrada");
+            }
+            nuevoSocial("Google", p.campo("fullName"), p.campo("email")).googleToken = token;
+            return mapa("exito", true, "valor", null, "mensaje", "Cuenta creada con Google");
+        } catch (Fallo f) {
+            return mapa("exito", false, "valor", null, "mensaje", f.getMessage());
+        }
+    }
+
+    private Object registrarTwitter(Peticion p) {
+        long id = Long.parseLong(p.parte(1));
+        if (porRedSocial("twitter", String.valueOf(id)) != null) {
+            throw new Fallo("Esta cuenta de Twitter ya está registrada");
+        }
+        Usuario u = nuevoSocial("Twitter", p.campo("fullName"), null);
+        u.twitterId = id;
+        u.twitterToken = p.campo("twitter_access_token");
+        return exito(null, "Cuenta creada con Twitter");
+    }
+
+    /** UsuarioDatos de GET /v2/me (y el propietario de cada boleto). */
+    private Map<String, Object> usuarioJson(Usuario u) {
+        List<Object> formas = new ArrayList<>();
+        for (Tarjeta t : u.tarjetas) {
+            formas.add(mapa("id", t.id, "tipo", t.tipo, "titulo", t.titulo, "last4", t.last4));
+        }
+        if (u.socio != null) {
+            formas.add(mapa("id", Integer.parseInt(u.socio.programaDeLealtadId), "tipo", "PROGRAMADELEALTAD",
+                    "titulo", "Punto a Bordo", "last4", ""));
+        }
+        return mapa("id", u.id, "clienteId", u.id, "email", u.email, "fullName", u.fullName,
+                "phone", u.phone, "birthday", u.birthday, "postalCode", u.postalCode, "picture", null,
+                "redSocial", u.redSocial, "username", u.email.isEmpty() ? null : u.email,
+                "socioIntimoId", null, "formasDePago", formas,
+                "userPL", u.socio == null ? null : socioJson(u.socio));
+    }
+
+    /** PuntoAbordoUsuario: estricto y todo texto. */
+    static Map<String, Object> socioJson(Datos.Socio s) {
+        return mapa("nombre", s.nombre, "apaterno", s.apaterno, "amaterno", s.amaterno, "emailPL", s.emailPL,
+                "celular", s.celular, "telefonoPL", s.telefonoPL, "id", s.id, "clienteIdLms", s.clienteIdLms,
+                "programaDeLealtadId", s.programaDeLealtadId, "puntosRedimidos", String.valueOf(s.puntosRedimidos),
+                "saldo", String.valueOf(s.saldo), "puntosAcumulados", String.valueOf(s.puntosAcumulados));
+    }
+
+    private void enviarCorreo(String email, String asunto, String texto) {
+        correos.computeIfAbsent(minusculas(email), k -> new ArrayList<>()).add(asunto + ": " + texto);
+    }
+
+    // ======================= Eventos del servidor =======================
+
+    private void revisarEventos() {
+        synchronized (this) {
+            revisarEventosBloqueado();
+        }
+    }
+
+    /** Vence apartados y crea las notificaciones de viajes que ya salieron (bajo el candado). */
+    private void revisarEventosBloqueado() {
+    }
+
+    // ======================= Utilidades =======================
+
+    static String aleatorio(int largo) {
+        String letras = "abcdefghijkmnpqrstuvwxyz23456789";
+        StringBuilder sb = new StringBuilder(largo);
+        for (int i = 0; i < largo; i++) {
+            sb.append(letras.charAt(AZAR.nextInt(letras.length())));
+        }
+        return sb.toString();
+    }
+
+    static boolean vacio(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    static String minusculas(String s) {
+        return s == null ? "" : s.trim().toLowerCase(Locale.ROOT);
+    }
+
+    static boolean emailValido(String email) {
+        return email != null && email.matches("[^@\\s]+@[^@\\s]+\\.[^@\\s]+");
+    }
+
+    String formato(String patron, long ms) {
+        SimpleDateFormat f = new SimpleDateFormat(patron, Locale.ROOT);
+        f.setTimeZone(zona);
+        return f.format(new Date(ms));
+    }
+}
