@@ -87,6 +87,7 @@ public final class ServidorEbus {
     private final Map<String, Integer> tokens = new HashMap<>();
     private final Map<String, Integer> dispositivos = new LinkedHashMap<>();
     private final Map<String, List<String>> correos = new HashMap<>();
+    private final Map<String, Corrida> corridas = new HashMap<>();
     private int siguienteUsuario = 1;
     private int siguienteTarjeta = 1001;
 
@@ -195,6 +196,59 @@ public final class ServidorEbus {
         String last4;
         String nombre;
         String expira;
+    }
+
+    static final String LIBRE = "LIBRE";
+    static final String APARTADO = "APARTADO";
+    static final String VENDIDO = "VENDIDO";
+
+    static final class Asiento {
+        int numero;
+        String estado = LIBRE;
+        int usuarioId;
+        long vence;
+        String tipo;
+    }
+
+    /** Una corrida concreta (ruta + día + hora de salida) con su mapa de asientos. */
+    static final class Corrida {
+        String clave;
+        Datos.Ruta ruta;
+        long salida;
+        long llegada;
+        Asiento[] asientos;
+
+        int libres() {
+            int n = 0;
+            for (Asiento a : asientos) {
+                if (LIBRE.equals(a.estado)) {
+                    n++;
+                }
+            }
+            return n;
+        }
+
+        /** Lugares INAPAM que quedan: los de la ruta menos los apartados o vendidos como INAPAM. */
+        int inapamLibres() {
+            int n = ruta.asientosInapam;
+            for (Asiento a : asientos) {
+                if (!LIBRE.equals(a.estado) && "S".equals(a.tipo)) {
+                    n--;
+                }
+            }
+            return Math.max(0, n);
+        }
+
+        String mapaTexto() {
+            StringBuilder sb = new StringBuilder();
+            for (Asiento a : asientos) {
+                if (sb.length() > 0) {
+                    sb.append(',');
+                }
+                sb.append(LIBRE.equals(a.estado) ? "1-N" : VENDIDO.equals(a.estado) ? "0-O" : "0-S");
+            }
+            return sb.toString();
+        }
     }
 
     /** Error de negocio: se responde HTTP 200 con exito:false. */
@@ -383,6 +437,13 @@ public final class ServidorEbus {
         ruta("POST", "/signup/google", false, this::registrarGoogle);
         ruta("POST", "/signup/twitter/(\\d+)", false, this::registrarTwitter);
         ruta("GET", "/hora", false, p -> ahora());
+        // 2) Corridas y asientos
+        ruta("GET", "/er/destinos", true, this::destinos);
+        ruta("GET", "/er/corridas", true, this::buscarCorridas);
+        ruta("GET", "/er/corridas-desde", true, this::corridasDesde);
+        ruta("GET", "/er/asientosDisponibles", true, this::asientosDisponibles);
+        ruta("POST", "/er/bloquearAsientos", true, this::bloquearAsientos);
+        ruta("POST", "/er/liberarAsientos", true, this::liberarAsientos);
     }
 
     // ======================= 1) Cuentas =======================
@@ -702,6 +763,277 @@ public final class ServidorEbus {
         correos.computeIfAbsent(minusculas(email), k -> new ArrayList<>()).add(asunto + ": " + texto);
     }
 
+    // ======================= 2) Corridas y asientos =======================
+
+    private Object destinos(Peticion p) {
+        List<String> claves = new ArrayList<>();
+        for (Datos.Ruta r : datos.rutas) {
+            if (!claves.contains(r.destino)) {
+                claves.add(r.destino);
+            }
+        }
+        return exito(claves, "");
+    }
+
+    private Object buscarCorridas(Peticion p) {
+        String origen = p.campo("origen");
+        String destino = p.campo("destino");
+        java.time.LocalDate dia = diaDe(p.campo("fechaHoraSalida"));
+        // ConjuntoCorridas: sólo exito, mensaje y valor.corridas.
+        if (dia == null) {
+            return mapa("exito", false, "mensaje", "Fecha de salida no válida", "valor", null);
+        }
+        List<Object> lista = new ArrayList<>();
+        for (Datos.Ruta r : datos.rutas) {
+            if (r.origen.equals(origen) && r.destino.equals(destino)) {
+                lista.addAll(corridasDelDia(r, dia));
+            }
+        }
+        return mapa("exito", true, "mensaje", lista.isEmpty() ? "No hay corridas para esa fecha" : "",
+                "valor", mapa("corridas", lista));
+    }
+
+    private Object corridasDesde(Peticion p) {
+        String origen = p.campo("origen");
+        java.time.LocalDate dia = diaDe(p.campo("fecha"));
+        if (dia == null) {
+            throw new Fallo("Fecha no válida");
+        }
+        List<Object> lista = new ArrayList<>();
+        for (Datos.Ruta r : datos.rutas) {
+            if (r.origen.equals(origen)) {
+                lista.addAll(corridasDelDia(r, dia));
+            }
+        }
+        return exito(lista, lista.isEmpty() ? "No hay corridas desde " + origen : "");
+    }
+
+    /** Corridas de la ruta en ese día que todavía no salen, ya como JSON de service.Corrida. */
+    private List<Object> corridasDelDia(Datos.Ruta r, java.time.LocalDate dia) {
+        List<Object> lista = new ArrayList<>();
+        for (String hora : r.salidas) {
+            Corrida c = corrida(r.origen + "-" + r.destino + "-" + dia.format(java.time.format.DateTimeFormatter.BASIC_ISO_DATE)
+                    + "-" + hora.replace(":", ""));
+            if (c == null || c.salida <= ahora()) {
+                continue;
+            }
+            lista.add(corridaJson(c));
+        }
+        return lista;
+    }
+
+    /** service.Corrida es estricta: sólo estas llaves ("horaLLegada" con dos L mayúsculas). */
+    private Map<String, Object> corridaJson(Corrida c) {
+        Datos.Ruta r = c.ruta;
+        return mapa("claveCorrida", c.clave, "origenCorrida", r.origen, "destinoCorrida", r.destino,
+                "origenSolicitado", r.origen, "destinoSolicitado", r.destino,
+                "descripcionOrigeSolicitado", nombreParada(r.origen),
+                "descripcionDestinoSolicitado", nombreParada(r.destino),
+                "capacidad", r.capacidad, "horaCorrida", formato("HH:mm", c.salida),
+                "horaLLegada", String.valueOf(c.llegada), "insendisponibles", c.inapamLibres(),
+                "pasajerosDisponibles", String.valueOf(c.libres()),
+                "tarifaSencillo", texto(r.tarifa("A")) + "," + texto(r.tarifa("M")) + "," + texto(r.tarifa("S")),
+                "tipoCorrida", "C", "tipoPaxPermitido", "1,2,3", "aplicaDescuentoRedondo", "N",
+                "fechaHoraSalida", c.salida);
+    }
+
+    private String nombreParada(String clave) {
+        Datos.Parada p = datos.paradas.get(clave);
+        return p == null ? clave : p.nombre;
+    }
+
+    /** "yyyy-MM-dd 00:00:00" (o sólo la fecha) a día; null si no se entiende. */
+    private static java.time.LocalDate diaDe(String texto) {
+        if (texto == null || texto.trim().length() < 10) {
+            return null;
+        }
+        try {
+            return java.time.LocalDate.parse(texto.trim().substring(0, 10));
+        } catch (java.time.DateTimeException e) {
+            return null;
+        }
+    }
+
+    /** La corrida de esa clave (ORIGEN-DESTINO-yyyyMMdd-HHmm), creada al primer uso; null si no existe. */
+    private Corrida corrida(String clave) {
+        if (clave == null) {
+            return null;
+        }
+        Corrida c = corridas.get(clave);
+        if (c != null) {
+            return c;
+        }
+        String[] partes = clave.split("-");
+        if (partes.length != 4 || partes[3].length() != 4) {
+            return null;
+        }
+        String hora = partes[3].substring(0, 2) + ":" + partes[3].substring(2);
+        Datos.Ruta ruta = null;
+        for (Datos.Ruta r : datos.rutas) {
+            if (r.origen.equals(partes[0]) && r.destino.equals(partes[1]) && r.salidas.contains(hora)) {
+                ruta = r;
+            }
+        }
+        if (ruta == null) {
+            return null;
+        }
+        java.time.LocalDate dia;
+        try {
+            dia = java.time.LocalDate.parse(partes[2], java.time.format.DateTimeFormatter.BASIC_ISO_DATE);
+        } catch (java.time.DateTimeException e) {
+            return null;
+        }
+        c = new Corrida();
+        c.clave = clave;
+        c.ruta = ruta;
+        c.salida = dia.atTime(java.time.LocalTime.parse(hora)).atZone(zona.toZoneId()).toInstant().toEpochMilli();
+        c.llegada = c.salida + ruta.duracionMinutos * 60_000L;
+        c.asientos = new Asiento[ruta.capacidad];
+        for (int i = 0; i < c.asientos.length; i++) {
+            c.asientos[i] = new Asiento();
+            c.asientos[i].numero = i + 1;
+        }
+        corridas.put(clave, c);
+        return c;
+    }
+
+    /** RespuestaAsientos es estricta: sólo estas llaves. */
+    private static Map<String, Object> asientosJson(Corrida c, boolean ok, String errorMsg) {
+        return mapa("asientosDisponibles", c == null ? "" : c.mapaTexto(), "asientosEstudiante", "",
+                "asientosProfesor", "", "asientosOtro", "", "errorCode", ok ? null : "ERROR", "errorMsg", errorMsg,
+                "operacionExitosa", ok, "asientosSenectud", c == null ? 0 : c.inapamLibres());
+    }
+
+    private static Map<String, Object> falloAsientos(Corrida c, String mensaje, String errorMsg) {
+        Map<String, Object> r = fallo(mensaje);
+        r.put("valor", asientosJson(c, false, errorMsg));
+        return r;
+    }
+
+    private Corrida corridaDePeticion(Peticion p) {
+        Corrida c = corrida(p.campo("claveCorrida"));
+        String origen = p.campo("origen");
+        if (c != null && origen != null && !origen.isEmpty() && !origen.equals(c.ruta.origen)) {
+            return null;
+        }
+        return c;
+    }
+
+    private Object asientosDisponibles(Peticion p) {
+        Corrida c = corridaDePeticion(p);
+        if (c == null) {
+            throw new Fallo("La corrida no existe");
+        }
+        return exito(asientosJson(c, true, null), "");
+    }
+
+    private Object bloquearAsientos(Peticion p) {
+        Corrida c = corridaDePeticion(p);
+        if (c == null) {
+            return falloAsientos(null, "La corrida no existe", "Corrida no encontrada");
+        }
+        if (c.salida <= ahora()) {
+            return falloAsientos(c, "La corrida ya salió", "Corrida cerrada");
+        }
+        List<Integer> numeros = new ArrayList<>();
+        for (String s : trozos(p.campo("asientos"))) {
+            int n;
+            try {
+                n = Integer.parseInt(s);
+            } catch (NumberFormatException e) {
+                return falloAsientos(c, "Asiento no válido: " + s, "Asiento no valido");
+            }
+            if (n < 1 || n > c.asientos.length) {
+                return falloAsientos(c, "Asiento no válido: " + s, "Asiento no valido");
+            }
+            if (!numeros.contains(n)) {
+                numeros.add(n);
+            }
+        }
+        if (numeros.isEmpty()) {
+            return falloAsientos(c, "No se indicaron asientos", "Sin asientos");
+        }
+        List<String> tipos = trozos(p.campo("tipoDePasajeros"));
+        List<Integer> ocupados = new ArrayList<>();
+        int inapam = 0;
+        for (int i = 0; i < numeros.size(); i++) {
+            Asiento a = c.asientos[numeros.get(i) - 1];
+            if (VENDIDO.equals(a.estado) || (APARTADO.equals(a.estado) && a.usuarioId != p.usuario.id)) {
+                ocupados.add(a.numero);
+            }
+            if ("S".equals(tipoPasajero(i < tipos.size() ? tipos.get(i) : "A"))
+                    && !(APARTADO.equals(a.estado) && "S".equals(a.tipo))) {
+                inapam++;
+            }
+        }
+        if (!ocupados.isEmpty()) {
+            return falloAsientos(c, "Asientos ya apartados: " + ocupados, "Asientos Bloqueados: " + ocupados);
+        }
+        if (inapam > c.inapamLibres()) {
+            return falloAsientos(c, "No quedan lugares INAPAM suficientes en esta corrida", "Sin lugares INAPAM");
+        }
+        long vence = ahora() + datos.minutosApartado * 60_000L;
+        for (int i = 0; i < numeros.size(); i++) {
+            Asiento a = c.asientos[numeros.get(i) - 1];
+            a.estado = APARTADO;
+            a.usuarioId = p.usuario.id;
+            a.vence = vence;
+            a.tipo = tipoPasajero(i < tipos.size() ? tipos.get(i) : "A");
+        }
+        return exito(asientosJson(c, true, null), "Asientos apartados");
+    }
+
+    private Object liberarAsientos(Peticion p) {
+        Corrida c = corridaDePeticion(p);
+        if (c == null) {
+            return exito(asientosJson(null, true, null), "");
+        }
+        List<String> numeros = trozos(p.campo("asientos"));
+        for (Asiento a : c.asientos) {
+            if (APARTADO.equals(a.estado) && a.usuarioId == p.usuario.id
+                    && (numeros.isEmpty() || numeros.contains(String.valueOf(a.numero)))) {
+                liberar(a);
+            }
+        }
+        return exito(asientosJson(c, true, null), "Asientos liberados");
+    }
+
+    private static void liberar(Asiento a) {
+        a.estado = LIBRE;
+        a.usuarioId = 0;
+        a.vence = 0;
+        a.tipo = null;
+    }
+
+    /** Lista separada por comas, barras, punto y coma o espacios (también "[3, 4]"). */
+    static List<String> trozos(String texto) {
+        List<String> l = new ArrayList<>();
+        if (texto != null) {
+            for (String s : texto.replace("[", "").replace("]", "").split("[,|;\\s]+")) {
+                if (!s.isEmpty()) {
+                    l.add(s);
+                }
+            }
+        }
+        return l;
+    }
+
+    /** A, M o S; acepta también 1/2/3 (tipoPaxPermitido) y los nombres. */
+    static String tipoPasajero(String t) {
+        String x = t == null ? "" : t.trim().toUpperCase(Locale.ROOT);
+        if (x.startsWith("M") || x.equals("2") || x.startsWith("N")) {
+            return "M";
+        }
+        if (x.startsWith("S") || x.equals("3") || x.startsWith("I")) {
+            return "S";
+        }
+        return "A";
+    }
+
+    static String texto(double d) {
+        return d == Math.rint(d) ? String.valueOf((long) d) + ".0" : String.valueOf(d);
+    }
+
     // ======================= Eventos del servidor =======================
 
     private void revisarEventos() {
@@ -712,6 +1044,14 @@ public final class ServidorEbus {
 
     /** Vence apartados y crea las notificaciones de viajes que ya salieron (bajo el candado). */
     private void revisarEventosBloqueado() {
+        long ahora = ahora();
+        for (Corrida c : corridas.values()) {
+            for (Asiento a : c.asientos) {
+                if (APARTADO.equals(a.estado) && a.vence <= ahora) {
+                    liberar(a);
+                }
+            }
+        }
     }
 
     // ======================= Utilidades =======================
