@@ -88,7 +88,13 @@ public final class ServidorEbus {
     private final Map<String, Integer> dispositivos = new LinkedHashMap<>();
     private final Map<String, List<String>> correos = new HashMap<>();
     private final Map<String, Corrida> corridas = new HashMap<>();
+    private final Map<Long, Boleto> boletos = new LinkedHashMap<>();
+    private final Map<String, Cotizacion> cotizaciones = new HashMap<>();
+    private final List<Notificacion> notificaciones = new ArrayList<>();
     private int siguienteUsuario = 1;
+    private long siguienteFolio = 10000001L;
+    private long siguienteTransaccion = 500001L;
+    private int siguienteNotificacion = 1;
     private int siguienteTarjeta = 1001;
 
     // ======================= Arranque =======================
@@ -249,6 +255,51 @@ public final class ServidorEbus {
             }
             return sb.toString();
         }
+    }
+
+    static final String ACTIVO = "ACTIVO";
+    static final String CANCELADO = "CANCELADO";
+    static final String REEMPLAZADO = "REEMPLAZADO";
+
+    static final class Boleto {
+        long folio;
+        int usuarioId;
+        Corrida corrida;
+        int noAsiento;
+        String tipoPasajero;
+        String nombrePasajero;
+        String edad;
+        String sentidoViaje;
+        String tipoBoleto;
+        double total;
+        int puntos;
+        String formaPago;
+        String autorizacion;
+        long transaccion;
+        String numeroTransaccion;
+        int conteo;
+        boolean promo;
+        boolean cambiado;
+        String estado = ACTIVO;
+        Integer calificacion;
+        boolean avisoCalificacion;
+    }
+
+    /** Un código promocional cotizado: el token que la app manda al vender. */
+    static final class Cotizacion {
+        int usuarioId;
+        Datos.Promocion promocion;
+    }
+
+    static final class Notificacion {
+        int id;
+        int usuarioId;
+        String titulo;
+        String mensaje;
+        String referencia;
+        String tipo;
+        long fecha;
+        boolean leida;
     }
 
     /** Error de negocio: se responde HTTP 200 con exito:false. */
@@ -444,6 +495,18 @@ public final class ServidorEbus {
         ruta("GET", "/er/asientosDisponibles", true, this::asientosDisponibles);
         ruta("POST", "/er/bloquearAsientos", true, this::bloquearAsientos);
         ruta("POST", "/er/liberarAsientos", true, this::liberarAsientos);
+        // 3) Pago
+        ruta("POST", "/formaDePago", true, this::agregarTarjeta);
+        ruta("DELETE", "/formaDePago/(-?\\d+)", true, this::borrarTarjeta);
+        ruta("POST", "/v2/er/vender/(-?\\d+)", true, p -> vender(p, null));
+        ruta("POST", "/v2/er/promocion/vender/(-?\\d+)", true, p -> vender(p, p.query.get("tokenCodigoPromocional")));
+        ruta("POST", "/v2/er/promocion/cotizar/?", true, this::cotizar);
+        // 4) Boletos
+        ruta("GET", "/v7/boletos", true, this::misBoletos);
+        ruta("POST", "/er/cancelar", true, this::cancelar);
+        ruta("POST", "/er/cambiar/([^/]+)", true, this::cambiarSinCargo);
+        ruta("POST", "/v2/er/cambiar/([^/]+)/(-?\\d+)", true, this::cambiarConCargo);
+        ruta("POST", "/calificaciones/enviar/([^/]+)", true, this::calificar);
     }
 
     // ======================= 1) Cuentas =======================
@@ -1034,6 +1097,489 @@ public final class ServidorEbus {
         return d == Math.rint(d) ? String.valueOf((long) d) + ".0" : String.valueOf(d);
     }
 
+    // ======================= 3) Tarjetas, cotización y venta =======================
+
+    private Object agregarTarjeta(Peticion p) {
+        String numero = p.campo("numeroCC") == null ? "" : p.campo("numeroCC").trim();
+        String tipo = p.campo("tipo") == null ? "" : p.campo("tipo").trim().toUpperCase(Locale.ROOT);
+        String cvv = p.campo("codigoSeguridad") == null ? "" : p.campo("codigoSeguridad").trim();
+        if (!List.of("VISA", "MASTERCARD", "AMEX").contains(tipo)) {
+            throw new Fallo("Tipo de tarjeta no válido");
+        }
+        boolean amex = tipo.equals("AMEX");
+        if (!numero.matches("\\d+") || numero.length() != (amex ? 15 : 16) || !luhn(numero)) {
+            throw new Fallo("El número de tarjeta no es válido");
+        }
+        boolean marca = amex ? numero.startsWith("34") || numero.startsWith("37")
+                : tipo.equals("VISA") ? numero.startsWith("4") : numero.startsWith("5") || numero.startsWith("2");
+        if (!marca) {
+            throw new Fallo("El número no corresponde a una tarjeta " + tipo);
+        }
+        if (!cvv.matches(amex ? "\\d{4}" : "\\d{3}")) {
+            throw new Fallo("El código de seguridad no es válido");
+        }
+        java.time.YearMonth vence = vencimiento(p.campo("fechaExpiracion"));
+        if (vence == null) {
+            throw new Fallo("La fecha de vencimiento no es válida");
+        }
+        if (vence.isBefore(java.time.YearMonth.from(java.time.Instant.ofEpochMilli(ahora()).atZone(zona.toZoneId())))) {
+            throw new Fallo("La tarjeta está vencida");
+        }
+        if (vacio(p.campo("nombreCompleto"))) {
+            throw new Fallo("Falta el nombre del titular");
+        }
+        Tarjeta t = new Tarjeta();
+        t.id = siguienteTarjeta++;
+        t.tipo = tipo;
+        t.last4 = numero.substring(numero.length() - 4);
+        t.titulo = tipo + " terminación " + t.last4;
+        t.nombre = p.campo("nombreCompleto");
+        t.expira = vence.toString();
+        p.usuario.tarjetas.add(t);
+        return exito(mapa("id", t.id, "tipo", t.tipo, "titulo", t.titulo, "last4", t.last4), "Tarjeta guardada");
+    }
+
+    static boolean luhn(String numero) {
+        int suma = 0;
+        boolean doble = false;
+        for (int i = numero.length() - 1; i >= 0; i--) {
+            int d = numero.charAt(i) - '0';
+            if (doble) {
+                d *= 2;
+                if (d > 9) {
+                    d -= 9;
+                }
+            }
+            suma += d;
+            doble = !doble;
+        }
+        return suma % 10 == 0;
+    }
+
+    /** MM/yy, MM/yyyy, yyyy/MM, yyyy-MM, MMyy...; null si no se entiende. */
+    static java.time.YearMonth vencimiento(String texto) {
+        if (texto == null) {
+            return null;
+        }
+        List<String> g = new ArrayList<>();
+        Matcher m = Pattern.compile("\\d+").matcher(texto);
+        while (m.find()) {
+            g.add(m.group());
+        }
+        int mes;
+        int anio;
+        if (g.size() == 1 && (g.get(0).length() == 4 || g.get(0).length() == 6)) {
+            mes = Integer.parseInt(g.get(0).substring(0, 2));
+            anio = Integer.parseInt(g.get(0).substring(2));
+        } else if (g.size() >= 2) {
+            boolean anioPrimero = g.get(0).length() == 4;
+            mes = Integer.parseInt(anioPrimero ? g.get(1) : g.get(0));
+            anio = Integer.parseInt(anioPrimero ? g.get(0) : g.get(1));
+        } else {
+            return null;
+        }
+        if (anio < 100) {
+            anio += 2000;
+        }
+        if (mes < 1 || mes > 12 || anio < 2000 || anio > 2100) {
+            return null;
+        }
+        return java.time.YearMonth.of(anio, mes);
+    }
+
+    private Object borrarTarjeta(Peticion p) {
+        int id = Integer.parseInt(p.parte(1));
+        if (!p.usuario.tarjetas.removeIf(t -> t.id == id)) {
+            throw new Fallo("La tarjeta no existe");
+        }
+        return exito(null, "Tarjeta eliminada");
+    }
+
+    private Datos.Promocion promocion(String codigo) {
+        return codigo == null ? null : datos.promociones.get(codigo.trim().toUpperCase(Locale.ROOT));
+    }
+
+    static double redondear(double d) {
+        return Math.round(d * 100.0) / 100.0;
+    }
+
+    static double precio(Corrida c, String tipo, Datos.Promocion promo) {
+        double base = c.ruta.tarifa(tipo);
+        return promo == null ? base : redondear(base * (100 - promo.descuento) / 100.0);
+    }
+
+    private Object cotizar(Peticion p) {
+        Datos.Promocion promo = promocion(p.query.get("codigoPromocional"));
+        if (promo == null) {
+            throw new Fallo("Código no válido");
+        }
+        JsonNode asientos = p.json.path("transaccion").path("asientos");
+        if (!asientos.isArray() || asientos.size() == 0) {
+            throw new Fallo("La cotización no trae asientos");
+        }
+        String token = aleatorio(24);
+        Cotizacion cot = new Cotizacion();
+        cot.usuarioId = p.usuario.id;
+        cot.promocion = promo;
+        cotizaciones.put(token, cot);
+        List<Object> lista = new ArrayList<>();
+        for (JsonNode a : asientos) {
+            Corrida c = corrida(a.path("claveCorrida").asText(null));
+            if (c == null) {
+                throw new Fallo("La corrida no existe");
+            }
+            String destino = a.path("destino").asText(null);
+            lista.add(mapa("noAsiento", a.path("noAsiento").asInt(), "destino", destino != null ? destino : c.ruta.destino,
+                    "total", (float) precio(c, tipoPasajero(a.path("tipoPasajero").asText("A")), promo),
+                    "tokenCodigoPromocional", token, "codigoDescripcion", promo.descripcion));
+        }
+        return exito(lista, promo.descripcion);
+    }
+
+    /** Un renglón de venta ya validado. */
+    private static final class Renglon {
+        Corrida corrida;
+        Asiento asiento;
+        String tipo;
+        double precio;
+        JsonNode datos;
+    }
+
+    private Renglon renglon(Peticion p, JsonNode a, Datos.Promocion promo) {
+        Renglon r = new Renglon();
+        r.datos = a;
+        r.corrida = corrida(a.path("claveCorrida").asText(null));
+        if (r.corrida == null) {
+            throw new Fallo("La corrida no existe");
+        }
+        if (r.corrida.salida <= ahora()) {
+            throw new Fallo("La corrida ya salió");
+        }
+        int n = a.path("noAsiento").asInt();
+        if (n < 1 || n > r.corrida.asientos.length) {
+            throw new Fallo("Asiento no válido: " + n);
+        }
+        r.asiento = r.corrida.asientos[n - 1];
+        if (VENDIDO.equals(r.asiento.estado)
+                || (APARTADO.equals(r.asiento.estado) && r.asiento.usuarioId != p.usuario.id)) {
+            throw new Fallo("El asiento " + n + " ya no está disponible");
+        }
+        r.tipo = tipoPasajero(a.path("tipoPasajero").asText("A"));
+        r.precio = precio(r.corrida, r.tipo, promo);
+        return r;
+    }
+
+    private Object vender(Peticion p, String tokenPromo) {
+        long formaId = Long.parseLong(p.parte(1));
+        Cotizacion cot = null;
+        if (tokenPromo != null) {
+            cot = cotizaciones.get(tokenPromo);
+            if (cot == null || cot.usuarioId != p.usuario.id) {
+                throw new Fallo("El código promocional no es válido o ya se usó");
+            }
+        }
+        JsonNode asientos = p.json.path("transaccion").path("asientos");
+        if (!asientos.isArray() || asientos.size() == 0) {
+            throw new Fallo("La venta no trae asientos");
+        }
+        List<Renglon> renglones = new ArrayList<>();
+        double total = 0;
+        for (JsonNode a : asientos) {
+            Renglon r = renglon(p, a, cot == null ? null : cot.promocion);
+            for (Renglon otro : renglones) {
+                if (otro.asiento == r.asiento) {
+                    throw new Fallo("Asiento repetido: " + r.asiento.numero);
+                }
+            }
+            renglones.add(r);
+            total += r.precio;
+        }
+        Pago pago = cobrar(p.usuario, formaId, redondear(total), renglones.size(), false);
+        if (tokenPromo != null) {
+            cotizaciones.remove(tokenPromo);
+        }
+        String transaccion = String.valueOf(siguienteTransaccion++);
+        List<Object> folios = new ArrayList<>();
+        List<String> lista = new ArrayList<>();
+        for (Renglon r : renglones) {
+            Boleto b = nuevoBoleto(p.usuario, r, pago, transaccion, renglones.size());
+            b.promo = cot != null;
+            b.sentidoViaje = "V".equalsIgnoreCase(r.datos.path("sentidoViaje").asText()) ? "V" : "I";
+            b.tipoBoleto = "R".equalsIgnoreCase(r.datos.path("tipoBoleto").asText()) ? "R" : "S";
+            b.puntos = pago.puntos / renglones.size();
+            folios.add(folioJson(b));
+            lista.add(String.valueOf(b.folio));
+        }
+        notificar(p.usuario, "Compra exitosa", "Tu compra de " + renglones.size() + " boleto(s) se realizó con éxito. "
+                + "Folio(s): " + String.join(", ", lista) + ".", "", "compra");
+        return exito(mapa("operacionExitosa", true, "errorCode", null, "errorMsg", null, "foliosBoletos", folios),
+                "Compra exitosa");
+    }
+
+    /** Resultado de un cobro. */
+    private static final class Pago {
+        String forma;
+        String autorizacion;
+        int puntos;
+    }
+
+    /**
+     * Cobra con una tarjeta guardada (por el procesador de pagos) o con puntos del programa de
+     * lealtad (id = programaDeLealtadId del socio vinculado, o 0). Lanza Fallo si no se pudo.
+     */
+    private Pago cobrar(Usuario u, long formaId, double importe, int boletos, boolean esDiferencia) {
+        Pago pago = new Pago();
+        pago.autorizacion = String.valueOf(100000 + AZAR.nextInt(900000));
+        for (Tarjeta t : u.tarjetas) {
+            if (t.id == formaId) {
+                if (!ProcesadorPagos.cobrar(t.tipo, t.last4, importe)) {
+                    throw new Fallo("Tu pago fue rechazado por el banco (DECLINED)");
+                }
+                pago.forma = t.tipo;
+                return pago;
+            }
+        }
+        Datos.Socio s = u.socio;
+        if (s != null && (formaId == 0 || String.valueOf(formaId).equals(s.programaDeLealtadId))) {
+            int puntos = esDiferencia ? (int) Math.ceil(importe * datos.puntosPorPesoDiferencia)
+                    : boletos * datos.puntosPorBoleto;
+            if (s.saldo < puntos) {
+                throw new Fallo("Puntos insuficientes: se necesitan " + puntos + " y tienes " + s.saldo);
+            }
+            s.saldo -= puntos;
+            s.puntosRedimidos += puntos;
+            pago.forma = "PROGRAMADELEALTAD";
+            pago.puntos = puntos;
+            return pago;
+        }
+        throw new Fallo("La forma de pago no existe");
+    }
+
+    private Boleto nuevoBoleto(Usuario u, Renglon r, Pago pago, String transaccion, int conteo) {
+        Boleto b = new Boleto();
+        b.folio = siguienteFolio++;
+        b.usuarioId = u.id;
+        b.corrida = r.corrida;
+        b.noAsiento = r.asiento.numero;
+        b.tipoPasajero = r.tipo;
+        String nombre = r.datos.path("nombrePasajero").asText("");
+        b.nombrePasajero = nombre.isEmpty() || "null".equals(nombre) ? u.fullName : nombre;
+        b.edad = r.datos.path("edad").isNumber() || r.datos.path("edad").isTextual() ? r.datos.path("edad").asText() : "0";
+        b.sentidoViaje = "I";
+        b.tipoBoleto = "S";
+        b.total = r.precio;
+        b.formaPago = pago.forma;
+        b.autorizacion = pago.autorizacion;
+        b.transaccion = ahora();
+        b.numeroTransaccion = transaccion;
+        b.conteo = conteo;
+        r.asiento.estado = VENDIDO;
+        r.asiento.usuarioId = u.id;
+        r.asiento.tipo = r.tipo;
+        boletos.put(b.folio, b);
+        return b;
+    }
+
+    /** service.FolioBoletos es estricta: sólo estas llaves (sin vueloRelacionado). */
+    private Map<String, Object> folioJson(Boleto b) {
+        Datos.Ruta r = b.corrida.ruta;
+        double subtotal = redondear(b.total / 1.16);
+        return mapa("cantidadBoletosTransaccion", b.conteo,
+                "datosCodigoBarras", b.folio + "|" + b.corrida.clave + "|" + b.noAsiento,
+                "destino", r.destino, "edad", b.edad,
+                "fechaHoraTransaccion", formato("dd/MM/yyyy HH:mm", b.transaccion), "fechaVencSOC", 0,
+                "fechaViaje", formato("dd/MM/yyyy", b.corrida.salida), "folioPreimpreso", String.valueOf(b.folio),
+                "horaViaje", formato("HH:mm", b.corrida.salida), "importeCargo", 0.0,
+                "importeDevolucion", CANCELADO.equals(b.estado) ? b.total : 0.0, "iva", redondear(b.total - subtotal),
+                "mensajeSOC", "", "noAsiento", b.noAsiento, "nombrePasajero", b.nombrePasajero,
+                "numAutorizacion", b.autorizacion, "numOperacion", b.numeroTransaccion,
+                "numReferencia", "R" + b.folio, "numTransaccion", b.numeroTransaccion,
+                "origen", r.origen, "origenSolicitado", r.origen, "puntosAcumSOC", "0",
+                "puntosRedSOC", String.valueOf(b.puntos), "saltoPuntosSoc", "0", "serieBoleto", "A",
+                "subtotal", subtotal, "tipoPasajero", b.tipoPasajero, "total", b.total,
+                "numeroTransaccion", b.numeroTransaccion, "conteoBoletos", b.conteo);
+    }
+
+    // ======================= 4) Boletos =======================
+
+    private Object misBoletos(Peticion p) {
+        List<Boleto> mios = new ArrayList<>();
+        for (Boleto b : boletos.values()) {
+            if (b.usuarioId == p.usuario.id && ACTIVO.equals(b.estado)) {
+                mios.add(b);
+            }
+        }
+        mios.sort((a, b) -> Long.compare(b.folio, a.folio));
+        List<Object> content = new ArrayList<>();
+        for (Boleto b : mios) {
+            content.add(mapa("cliente", "APPMOVIL", "propietario", usuarioJson(p.usuario),
+                    "conteoBoletosEnTransaccion", b.conteo, "origenSolicitado", b.corrida.ruta.origen,
+                    "destinoSolicitado", b.corrida.ruta.destino, "vuelo", null, "cambiado", b.cambiado,
+                    "contenido", folioJson(b), "sentidoViaje", b.sentidoViaje,
+                    "compradoConCodigoPromocional", b.promo, "calificable", calificable(b),
+                    "calificacionViaje", b.calificacion == null ? null : mapa("calificacion", b.calificacion),
+                    "appVersion", VERSION_APP, "app", "android",
+                    "reciboPayU", mapa("orderId", "ORD-" + b.numeroTransaccion, "tipoFormaDePago", b.formaPago,
+                            "transactionId", "TX-" + b.autorizacion)));
+        }
+        return mapa("content", content, "links", null);
+    }
+
+    /** Se puede calificar un viaje activo que ya salió. */
+    private boolean calificable(Boleto b) {
+        return ACTIVO.equals(b.estado) && b.corrida.salida <= ahora();
+    }
+
+    /** Boleto activo del usuario con ese folio (comparado como número). */
+    private Boleto boletoPropio(Peticion p, String folio) {
+        long n;
+        try {
+            n = Long.parseLong(folio == null ? "" : folio.trim());
+        } catch (NumberFormatException e) {
+            throw new Fallo("Folio no válido");
+        }
+        Boleto b = boletos.get(n);
+        if (b == null || b.usuarioId != p.usuario.id || !ACTIVO.equals(b.estado)) {
+            throw new Fallo("No encontramos el boleto " + folio);
+        }
+        return b;
+    }
+
+    private Object cancelar(Peticion p) {
+        Boleto b = boletoPropio(p, p.campo("folio"));
+        if (b.corrida.salida <= ahora()) {
+            throw new Fallo("El viaje ya salió; el boleto no se puede cancelar");
+        }
+        if (b.promo) {
+            throw new Fallo("Los boletos comprados con código promocional no pueden ser cambiados ni cancelados");
+        }
+        if ("PROGRAMADELEALTAD".equals(b.formaPago)) {
+            throw new Fallo("Los boletos comprados con puntos de Punto a Bordo no pueden cancelarse");
+        }
+        b.estado = CANCELADO;
+        liberar(b.corrida.asientos[b.noAsiento - 1]);
+        String mensaje = "Boleto " + b.folio + " cancelado";
+        Map<String, Object> valor = mapa("exito", true, "mensaje", mensaje, "operacionExitosa", true,
+                "asientos", List.of(), "valor", mapa("operacionExitosa", true, "errorCode", null, "errorMsg", null,
+                        "asientos", List.of()));
+        return exito(valor, mensaje);
+    }
+
+    private Boleto boletoCambiable(Peticion p) {
+        Boleto b = boletoPropio(p, p.parte(1));
+        if (b.promo) {
+            throw new Fallo("Los boletos comprados con código promocional no pueden ser cambiados ni cancelados");
+        }
+        if (b.cambiado) {
+            throw new Fallo("Este boleto ya se cambió una vez");
+        }
+        if (b.corrida.salida <= ahora()) {
+            throw new Fallo("El viaje ya salió; el boleto no se puede cambiar");
+        }
+        return b;
+    }
+
+    private Object cambiarSinCargo(Peticion p) {
+        Boleto viejo = boletoCambiable(p);
+        Renglon r = renglon(p, p.json, null);
+        r.tipo = viejo.tipoPasajero;
+        r.precio = precio(r.corrida, r.tipo, null);
+        double diferencia = redondear(r.precio - viejo.total);
+        if (diferencia > 0) {
+            throw new Fallo("El cambio tiene una diferencia de $" + diferencia + " que se debe pagar");
+        }
+        Pago pago = new Pago();
+        pago.forma = viejo.formaPago;
+        pago.autorizacion = viejo.autorizacion;
+        return cambiar(p, viejo, r, pago);
+    }
+
+    private Object cambiarConCargo(Peticion p) {
+        Boleto viejo = boletoCambiable(p);
+        JsonNode asientos = p.json.path("transaccion").path("asientos");
+        if (!asientos.isArray() || asientos.size() != 1) {
+            throw new Fallo("El cambio debe traer un asiento");
+        }
+        Renglon r = renglon(p, asientos.get(0), null);
+        r.tipo = viejo.tipoPasajero;
+        r.precio = precio(r.corrida, r.tipo, null);
+        double diferencia = redondear(Math.max(0, r.precio - viejo.total));
+        Pago pago;
+        if (diferencia > 0) {
+            pago = cobrar(p.usuario, Long.parseLong(p.parte(2)), diferencia, 1, true);
+        } else {
+            pago = new Pago();
+            pago.forma = viejo.formaPago;
+            pago.autorizacion = viejo.autorizacion;
+        }
+        return cambiar(p, viejo, r, pago);
+    }
+
+    /** El boleto nuevo sustituye al viejo: el asiento viejo queda libre. */
+    private Object cambiar(Peticion p, Boleto viejo, Renglon r, Pago pago) {
+        r.precio = Math.max(r.precio, viejo.total);
+        Boleto nuevo = nuevoBoleto(p.usuario, r, pago, String.valueOf(siguienteTransaccion++), 1);
+        nuevo.nombrePasajero = viejo.nombrePasajero;
+        nuevo.edad = viejo.edad;
+        nuevo.sentidoViaje = viejo.sentidoViaje;
+        nuevo.tipoBoleto = viejo.tipoBoleto;
+        nuevo.puntos = viejo.puntos + pago.puntos;
+        nuevo.cambiado = true;
+        viejo.estado = REEMPLAZADO;
+        liberar(viejo.corrida.asientos[viejo.noAsiento - 1]);
+        notificar(p.usuario, "Cambio de boleto", "Tu boleto " + viejo.folio + " se cambió por el boleto "
+                + nuevo.folio + ".", "", "cambio");
+        return exito(mapa("operacionExitosa", true, "errorCode", null, "errorMsg", null,
+                "foliosBoletos", List.of(folioJson(nuevo))), "Cambio exitoso");
+    }
+
+    private Object calificar(Peticion p) {
+        Boleto b = boletoPropio(p, p.parte(1));
+        if (!calificable(b)) {
+            throw new Fallo("Podrás calificar tu viaje cuando haya salido");
+        }
+        if (b.calificacion != null) {
+            throw new Fallo("Este viaje ya fue calificado");
+        }
+        JsonNode c = p.json.path("calificacion");
+        if (!c.canConvertToInt() && !(c.isTextual() && c.asText().matches("\\d+"))) {
+            throw new Fallo("Falta la calificación");
+        }
+        int valor = c.asInt();
+        if (valor < 0 || valor > 10) {
+            throw new Fallo("La calificación va de 0 a 10");
+        }
+        b.calificacion = valor;
+        return exito(null, "¡Gracias por calificar tu viaje!");
+    }
+
+    // ======================= Notificaciones =======================
+
+    private void notificar(Usuario u, String titulo, String mensaje, String referencia, String tipo) {
+        Notificacion n = new Notificacion();
+        n.id = siguienteNotificacion++;
+        n.usuarioId = u.id;
+        n.titulo = titulo;
+        n.mensaje = mensaje;
+        n.referencia = referencia;
+        n.tipo = tipo;
+        n.fecha = ahora();
+        notificaciones.add(n);
+        for (Map.Entry<String, Integer> d : dispositivos.entrySet()) {
+            if (d.getValue() != null && d.getValue() == u.id) {
+                Map<String, String> push = new LinkedHashMap<>();
+                push.put("title", titulo);
+                push.put("body", mensaje);
+                push.put("data.title", titulo);
+                push.put("data.body", mensaje);
+                Deque<Map<String, String>> buzon = BUZONES.computeIfAbsent(d.getKey(), k -> new ArrayDeque<>());
+                synchronized (buzon) {
+                    buzon.add(push);
+                }
+            }
+        }
+    }
+
     // ======================= Eventos del servidor =======================
 
     private void revisarEventos() {
@@ -1050,6 +1596,16 @@ public final class ServidorEbus {
                 if (APARTADO.equals(a.estado) && a.vence <= ahora) {
                     liberar(a);
                 }
+            }
+        }
+        for (Boleto b : boletos.values()) {
+            if (calificable(b) && b.calificacion == null && !b.avisoCalificacion) {
+                b.avisoCalificacion = true;
+                Usuario u = usuarios.get(b.usuarioId);
+                notificar(u, "¿Cómo fue tu viaje?", "Ayúdanos con la calificación de tu viaje de "
+                        + nombreParada(b.corrida.ruta.origen) + " a " + nombreParada(b.corrida.ruta.destino)
+                        + " del " + formato("dd/MM/yyyy HH:mm", b.corrida.salida) + " (folio " + b.folio + ").",
+                        String.valueOf(b.folio), "calificacion");
             }
         }
     }
