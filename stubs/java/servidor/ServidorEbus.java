@@ -91,6 +91,9 @@ public final class ServidorEbus {
     private final Map<Long, Boleto> boletos = new LinkedHashMap<>();
     private final Map<String, Cotizacion> cotizaciones = new HashMap<>();
     private final List<Notificacion> notificaciones = new ArrayList<>();
+    private final Map<Integer, List<Integer>> encuestasContestadas = new HashMap<>();
+    private final Map<Integer, JsonNode> respuestasEncuestas = new LinkedHashMap<>();
+    private final Map<Integer, Integer> encuestasAbiertas = new HashMap<>();
     private int siguienteUsuario = 1;
     private long siguienteFolio = 10000001L;
     private long siguienteTransaccion = 500001L;
@@ -507,6 +510,19 @@ public final class ServidorEbus {
         ruta("POST", "/er/cambiar/([^/]+)", true, this::cambiarSinCargo);
         ruta("POST", "/v2/er/cambiar/([^/]+)/(-?\\d+)", true, this::cambiarConCargo);
         ruta("POST", "/calificaciones/enviar/([^/]+)", true, this::calificar);
+        // 5) Push y encuestas
+        ruta("POST", "/push/register", false, this::registrarDispositivo);
+        ruta("DELETE", "/push/unregister", false, this::quitarDispositivo);
+        ruta("GET", "/push/sent-messages", true, this::listaNotificaciones);
+        ruta("POST", "/push/open", true, this::abrirNotificacion);
+        ruta("POST", "/push/delete", true, this::borrarNotificacion);
+        ruta("GET", "/encuestas", true, this::encuestas);
+        ruta("GET", "/encuestas/(\\d+)", true, this::encuesta);
+        ruta("POST", "/encuestas/(\\d+)", true, this::responderEncuesta);
+        // 6) Programa de lealtad
+        ruta("POST", "/programa-de-lealtad/vincular", true, this::vincular);
+        ruta("POST", "/programa-de-lealtad/desvincular", true, this::desvincular);
+        ruta("POST", "/programa-de-lealtad/consultar-cliente", true, this::consultarSocio);
     }
 
     // ======================= 1) Cuentas =======================
@@ -1578,6 +1594,243 @@ public final class ServidorEbus {
                 }
             }
         }
+    }
+
+    // ======================= 5) Push y encuestas =======================
+
+    private Object registrarDispositivo(Peticion p) {
+        String token = p.campo("token");
+        if (vacio(token)) {
+            throw new Fallo("Falta el token del dispositivo");
+        }
+        // Llega también sin sesión (onNewToken antes del login): queda sin usuario hasta que
+        // se registre con un Bearer válido.
+        Integer antes = dispositivos.get(token);
+        dispositivos.put(token, p.usuario != null ? Integer.valueOf(p.usuario.id) : antes);
+        return exito(null, "Dispositivo registrado");
+    }
+
+    private Object quitarDispositivo(Peticion p) {
+        String token = p.campo("token");
+        Integer dueno = dispositivos.get(token);
+        if (dueno != null && p.usuario != null && dueno != p.usuario.id) {
+            throw new Fallo("El dispositivo es de otra cuenta");
+        }
+        dispositivos.remove(token);
+        if (token != null) {
+            BUZONES.remove(token);
+        }
+        return exito(null, "Dispositivo eliminado");
+    }
+
+    private Object listaNotificaciones(Peticion p) {
+        List<Notificacion> mias = new ArrayList<>();
+        for (Notificacion n : notificaciones) {
+            if (n.usuarioId == p.usuario.id) {
+                mias.add(n);
+            }
+        }
+        mias.sort((a, b) -> Long.compare(b.fecha, a.fecha));
+        List<Object> valor = new ArrayList<>();
+        for (Notificacion n : mias) {
+            valor.add(mapa("id", n.id, "title", n.titulo, "message", n.mensaje, "date", n.fecha, "isRead", n.leida,
+                    "reference", n.referencia, "body", n.mensaje, "type", n.tipo, "userId", n.usuarioId));
+        }
+        // RespuestaNotificaciones es estricta: sólo exito, mensaje y valor.
+        return mapa("exito", true, "mensaje", "", "valor", valor);
+    }
+
+    private Notificacion notificacionPropia(Peticion p) {
+        String id = p.campo("notification_id");
+        for (Notificacion n : notificaciones) {
+            if (String.valueOf(n.id).equals(id == null ? "" : id.trim()) && n.usuarioId == p.usuario.id) {
+                return n;
+            }
+        }
+        throw new Fallo("La notificación no existe");
+    }
+
+    private Object abrirNotificacion(Peticion p) {
+        notificacionPropia(p).leida = true;
+        return exito(null, "Notificación leída");
+    }
+
+    private Object borrarNotificacion(Peticion p) {
+        notificaciones.remove(notificacionPropia(p));
+        return exito(null, "Notificación eliminada");
+    }
+
+    /** Encuestas vigentes que el usuario aún no contesta. */
+    private List<JsonNode> encuestasPara(Usuario u, String tipoCliente) {
+        List<JsonNode> lista = new ArrayList<>();
+        List<Integer> hechas = encuestasContestadas.getOrDefault(u.id, List.of());
+        SimpleDateFormat f = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.ROOT);
+        f.setTimeZone(zona);
+        for (JsonNode e : datos.encuestas) {
+            if (hechas.contains(e.path("id").asInt())
+                    || (tipoCliente != null && !tipoCliente.equals(e.path("tipoCliente").asText()))) {
+                continue;
+            }
+            try {
+                long desde = f.parse(e.path("aplicarDesde").asText()).getTime();
+                long hasta = f.parse(e.path("aplicarHasta").asText()).getTime();
+                if (ahora() < desde || ahora() > hasta) {
+                    continue;
+                }
+            } catch (java.text.ParseException ex) {
+                continue;
+            }
+            lista.add(e);
+        }
+        return lista;
+    }
+
+    /** RespuestaEncuestasDatos, RespuestaPreguntas y RespuestasEncuestas son estrictas. */
+    private Map<String, Object> encuestaJson(JsonNode e) {
+        int id = e.path("id").asInt();
+        int contestadas = 0;
+        for (List<Integer> l : encuestasContestadas.values()) {
+            if (l.contains(id)) {
+                contestadas++;
+            }
+        }
+        List<Object> preguntas = new ArrayList<>();
+        for (JsonNode q : e.path("preguntas")) {
+            List<Object> respuestas = new ArrayList<>();
+            for (JsonNode r : q.path("respuestas")) {
+                respuestas.add(mapa("id", r.path("id").asInt(), "preguntaId", q.path("id").asInt(),
+                        "texto", r.path("texto").asText(), "imagenUrl", r.path("imagenUrl").asText(null),
+                        "siguientePreguntaId", r.path("siguientePreguntaId").isInt() ? r.path("siguientePreguntaId").asInt() : null,
+                        "orden", r.path("orden").asInt()));
+            }
+            preguntas.add(mapa("id", q.path("id").asInt(), "encuestaId", id, "texto", q.path("texto").asText(),
+                    "tipoPregunta", q.path("tipoPregunta").asText(), "orden", q.path("orden").asInt(),
+                    "respuestas", respuestas));
+        }
+        return mapa("id", id, "tipoCliente", e.path("tipoCliente").asText(), "aplicarDesde", e.path("aplicarDesde").asText(),
+                "aplicarHasta", e.path("aplicarHasta").asText(), "titulo", e.path("titulo").asText(),
+                "descripcion", e.path("descripcion").asText(""), "mensajeAlFinalizar", e.path("mensajeAlFinalizar").asText(""),
+                "cuandoAplicar", e.path("cuandoAplicar").asText(), "status", e.path("status").asText(),
+                "notas", e.path("notas").asText(""), "createdDate", e.path("createdDate").asText(),
+                "updatedDate", e.path("updatedDate").asText(), "conteoEnviadas", String.valueOf(usuarios.size()),
+                "conteoAbiertas", String.valueOf(encuestasAbiertas.getOrDefault(id, 0)),
+                "conteoContestadas", String.valueOf(contestadas), "preguntas", preguntas);
+    }
+
+    private Object encuestas(Peticion p) {
+        List<Object> lista = new ArrayList<>();
+        for (JsonNode e : encuestasPara(p.usuario, p.query.get("tipo_cliente"))) {
+            lista.add(encuestaJson(e));
+        }
+        // RespuestaEncuesta es estricta: sólo exito, mensaje y valor.
+        return mapa("exito", true, "mensaje", "", "valor", mapa("encuestas", lista));
+    }
+
+    private JsonNode encuestaOfrecida(Peticion p) {
+        int id = Integer.parseInt(p.parte(1));
+        for (JsonNode e : encuestasPara(p.usuario, null)) {
+            if (e.path("id").asInt() == id) {
+                return e;
+            }
+        }
+        throw new Fallo(encuestasContestadas.getOrDefault(p.usuario.id, List.of()).contains(id)
+                ? "Ya contestaste esta encuesta" : "La encuesta no existe");
+    }
+
+    private Object encuesta(Peticion p) {
+        JsonNode e = encuestaOfrecida(p);
+        encuestasAbiertas.merge(e.path("id").asInt(), 1, Integer::sum);
+        return exito(encuestaJson(e), "");
+    }
+
+    /** Las respuestas deben seguir el camino de siguientePreguntaId desde la primera pregunta. */
+    private Object responderEncuesta(Peticion p) {
+        JsonNode e = encuestaOfrecida(p);
+        Map<Integer, JsonNode> dadas = new HashMap<>();
+        for (JsonNode q : p.json.path("preguntas")) {
+            dadas.put(q.path("preguntaId").asInt(), q);
+        }
+        if (dadas.isEmpty()) {
+            throw new Fallo("La respuesta no trae preguntas");
+        }
+        Map<Integer, JsonNode> preguntas = new LinkedHashMap<>();
+        JsonNode primera = null;
+        for (JsonNode q : e.path("preguntas")) {
+            preguntas.put(q.path("id").asInt(), q);
+            if (primera == null || q.path("orden").asInt() < primera.path("orden").asInt()) {
+                primera = q;
+            }
+        }
+        JsonNode actual = primera;
+        List<Integer> vistas = new ArrayList<>();
+        while (actual != null && !vistas.contains(actual.path("id").asInt())) {
+            int qid = actual.path("id").asInt();
+            vistas.add(qid);
+            JsonNode dada = dadas.get(qid);
+            if (dada == null || !dada.path("respuestas").isArray() || dada.path("respuestas").size() == 0) {
+                throw new Fallo("Falta la respuesta a: " + actual.path("texto").asText());
+            }
+            JsonNode elegida = null;
+            String idDado = dada.path("respuestas").get(0).path("respuestaId").asText("");
+            for (JsonNode r : actual.path("respuestas")) {
+                if (String.valueOf(r.path("id").asInt()).equals(idDado.trim())) {
+                    elegida = r;
+                }
+            }
+            if ("ABIERTA".equals(actual.path("tipoPregunta").asText())) {
+                if (vacio(dada.path("respuestas").get(0).path("respuestaString").asText(""))
+                        && vacio(dada.path("preguntaString").asText(""))) {
+                    throw new Fallo("Falta el texto de la respuesta a: " + actual.path("texto").asText());
+                }
+                if (elegida == null) {
+                    elegida = actual.path("respuestas").path(0);
+                }
+            } else if (elegida == null) {
+                throw new Fallo("Respuesta no válida para: " + actual.path("texto").asText());
+            }
+            JsonNode siguiente = elegida.path("siguientePreguntaId");
+            actual = siguiente.isInt() ? preguntas.get(siguiente.asInt()) : null;
+        }
+        encuestasContestadas.computeIfAbsent(p.usuario.id, k -> new ArrayList<>()).add(e.path("id").asInt());
+        respuestasEncuestas.put(respuestasEncuestas.size() + 1, p.json);
+        return exito(null, e.path("mensajeAlFinalizar").asText(""));
+    }
+
+    // ======================= 6) Programa de lealtad =======================
+
+    private Object vincular(Peticion p) {
+        String email = minusculas(p.json.path("emailPL").asText(""));
+        String telefono = p.json.path("telefonoPL").asText("").replaceAll("\\D", "");
+        if (email.isEmpty() || telefono.isEmpty()) {
+            throw new Fallo("Escribe el correo y el teléfono de tu cuenta del programa");
+        }
+        for (Datos.Socio s : datos.socios) {
+            if (s.emailPL.equalsIgnoreCase(email) && s.telefonoPL.replaceAll("\\D", "").equals(telefono)) {
+                for (Usuario otro : usuarios.values()) {
+                    if (otro.socio == s && otro != p.usuario) {
+                        throw new Fallo("Esa cuenta del programa ya está vinculada a otro usuario");
+                    }
+                }
+                p.usuario.socio = s;
+                return exito(null, "Cuenta vinculada");
+            }
+        }
+        throw new Fallo("No encontramos una cuenta del programa con ese correo y teléfono");
+    }
+
+    private Object desvincular(Peticion p) {
+        if (p.usuario.socio == null) {
+            throw new Fallo("No tienes una cuenta del programa vinculada");
+        }
+        p.usuario.socio = null;
+        return exito(null, "Cuenta desvinculada");
+    }
+
+    private Object consultarSocio(Peticion p) {
+        if (p.usuario.socio == null) {
+            throw new Fallo("No tienes una cuenta del programa vinculada");
+        }
+        return exito(socioJson(p.usuario.socio), "");
     }
 
     // ======================= Eventos del servidor =======================
