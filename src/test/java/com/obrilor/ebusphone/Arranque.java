@@ -2,12 +2,16 @@ package com.obrilor.ebusphone;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import org.junit.Test;
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -18,6 +22,7 @@ import java.io.FileOutputStream;
  * screenshot to target/pantalla.png. Run it with the README's start command.
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h760dp")
 public class Arranque extends PruebaApp {
 
     @Test
@@ -26,6 +31,8 @@ public class Arranque extends PruebaApp {
         View raiz = actividad.getWindow().getDecorView();
         System.out.println("== Pantalla: " + pantalla().getClass().getSimpleName());
         imprimir(raiz);
+        boolean bloqueado = actividad.drawer_menu.getDrawerLockMode(Gravity.START) == DrawerLayout.LOCK_MODE_LOCKED_CLOSED;
+        System.out.println("== Menú lateral: " + (bloqueado ? "bloqueado" : "disponible"));
         Bitmap imagen = Bitmap.createBitmap(raiz.getWidth(), raiz.getHeight(), Bitmap.Config.ARGB_8888);
         raiz.draw(new Canvas(imagen));
         try (FileOutputStream salida = new FileOutputStream("target/pantalla.png")) {

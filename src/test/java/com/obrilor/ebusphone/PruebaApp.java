@@ -32,7 +32,7 @@ public abstract class PruebaApp {
      * so every test talks to the server started first. Tests keep apart by their own accounts.
      */
     @Before
-    public void arrancarServidor() {
+    public void arrancarServidor() throws Exception {
         if (System.getProperty("ebus.api.url") == null) {
             ServidorEbus servidor = ServidorEbus.iniciar(0);
             System.setProperty("ebus.api.url", "http://127.0.0.1:" + servidor.puerto());
