@@ -5,7 +5,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Fragment;
 import android.os.Looper;
 
+import org.robolectric.RuntimeEnvironment;
+
+import com.obrilor.ebusphone.service.OAuth2Service;
+import com.obrilor.ebusphone.service.RegistroService;
+import com.obrilor.ebusphone.service.RespuestaGenerica;
 import com.obrilor.ebusphone.service.ServiceGenerator;
+import com.obrilor.ebusphone.utils.SharedPreferencesHandler;
 
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -37,6 +43,25 @@ public abstract class PruebaApp {
             ServidorEbus servidor = ServidorEbus.iniciar(0);
             System.setProperty("ebus.api.url", "http://127.0.0.1:" + servidor.puerto());
         }
+    }
+
+    protected static final String CONTRASENA = "secreta123";
+    private static int cuentas = 0;
+
+    /** Registers a new account through the app's own RegistroService and returns its email. */
+    protected String cuentaNueva() throws Exception {
+        String email = "usuario" + System.nanoTime() + "_" + (++cuentas) + "@correo.example";
+        RespuestaGenerica respuesta = new RegistroService().makeLogin("Ana López", email, CONTRASENA, CONTRASENA,
+                "01/02/1990", "2221234567", "72000", "Estudiante", "M", "No", "", "SIGNUP_FORM").execute().body();
+        if (!respuesta.exito) throw new IllegalStateException(respuesta.mensaje);
+        return email;
+    }
+
+    /** Starts the app with the account's token saved, as a returning user would (AutoLogin). */
+    protected MainActivity iniciarSesion(String email) throws Exception {
+        String token = new OAuth2Service().getAccessToken(email, CONTRASENA).execute().body().getAccessToken();
+        new SharedPreferencesHandler(RuntimeEnvironment.getApplication()).savePreset("TOKEN_ER", token);
+        return iniciarApp();
     }
 
     protected MainActivity iniciarApp() {
