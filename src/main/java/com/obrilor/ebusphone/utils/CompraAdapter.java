@@ -245,13 +245,24 @@ public class CompraAdapter extends BaseAdapter {
         letrasPequeñasText.setText("Android: "+versionName+" - "+boletoActual.fechaHoraTransaccion+" - 1006 - "+boletoActual.noAsiento+" - "+boletoActual.tipoPasajero+" - CAJAWEB-EBUS -  APP  - BBV - "+boletoActual.cantidadBoletosTransaccion+"Tks");
 
 
+        codigoQt.setImageBitmap(generarCodigo(boletoActual.datosCodigoBarras));
+        v.setTag(position);
+
+        return v;
+    }
+
+    /**
+     * Draws the Data Matrix of a ticket's barcode data as a 300x300 bitmap. Shared with
+     * VerBoletoFragment, which shows a single ticket.
+     */
+    public static Bitmap generarCodigo(String datosCodigoBarras) {
         MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
         EnumMap<EncodeHintType, Object> hints = new EnumMap<>(EncodeHintType.class);
 
         DataMatrixWriter writer = new DataMatrixWriter();
         // The 14x14 request is a minimum; the writer returns a matrix sized to the data, which
         // sets the scale below.
-        BitMatrix bitMatrix = writer.encode(boletoActual.datosCodigoBarras,BarcodeFormat.DATA_MATRIX, 14,14,null);
+        BitMatrix bitMatrix = writer.encode(datosCodigoBarras,BarcodeFormat.DATA_MATRIX, 14,14,null);
 
         int bmWidth = 0;
         int bmHeight = 0;
@@ -295,10 +306,7 @@ public class CompraAdapter extends BaseAdapter {
 
         Bitmap bitmap = Bitmap.createBitmap(pixHeight, pixHeight, Bitmap.Config.ARGB_8888);
         bitmap.setPixels(pixels, 0, pixHeight, 0, 0, pixHeight, pixHeight);
-        codigoQt.setImageBitmap(bitmap);
-        v.setTag(position);
-
-        return v;
+        return bitmap;
     }
 
     /**
