@@ -73,6 +73,8 @@ public final class ServidorEbus {
 
     /** Mensajes push por token de dispositivo, comunes a todas las instancias. */
     private static final Map<String, Deque<Map<String, String>>> BUZONES = new ConcurrentHashMap<>();
+    /** El último servidor arrancado, para las pruebas que usan su reloj. */
+    private static volatile ServidorEbus ultimo;
 
     private final HttpServer http;
     private final ExecutorService hilos;
@@ -126,7 +128,13 @@ public final class ServidorEbus {
         ServidorEbus s = new ServidorEbus(puerto);
         s.http.start();
         s.revisor.scheduleWithFixedDelay(s::revisarEventos, 30, 30, TimeUnit.SECONDS);
+        ultimo = s;
         return s;
+    }
+
+    /** El último servidor que arrancó {@link #iniciar(int)} en este proceso. */
+    public static ServidorEbus actual() {
+        return ultimo;
     }
 
     public int puerto() {

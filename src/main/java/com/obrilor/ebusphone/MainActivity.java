@@ -1,7 +1,11 @@
 package com.obrilor.ebusphone;
 
 import android.app.Fragment;
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -18,13 +22,23 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.ecommerce.Product;
 import com.google.android.gms.analytics.ecommerce.ProductAction;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
+import com.google.firebase.messaging.FirebaseMessaging;
 import com.obrilor.ebusphone.Notificaciones.Notificaciones;
 import com.obrilor.ebusphone.PuntoAbordo.Desvincular;
 import com.obrilor.ebusphone.PuntoAbordo.MiSaldoPunto;
 import com.obrilor.ebusphone.PuntoAbordo.MisDatosPunto;
 import com.obrilor.ebusphone.PuntoAbordo.Vincular;
 import com.obrilor.ebusphone.model.Compra;
+import com.obrilor.ebusphone.model.BoletosFetcher;
+import com.obrilor.ebusphone.model.BoletosListener;
 import com.obrilor.ebusphone.model.CorridaInterna;
+import com.obrilor.ebusphone.model.Notificaciones.RespuestaEncuesta;
+import com.obrilor.ebusphone.model.Notificaciones.RespuestaNotificaciones;
+import com.obrilor.ebusphone.model.Notificaciones.RespuestaNotificacionesArray;
+import com.obrilor.ebusphone.service.Notificaciones.EncuestasService;
+import com.obrilor.ebusphone.service.Notificaciones.NotificationPushService;
 import com.obrilor.ebusphone.service.BoletosService;
 import com.obrilor.ebusphone.service.FolioBoletos;
 import com.obrilor.ebusphone.service.FoliosBoletos;
@@ -34,6 +48,7 @@ import com.obrilor.ebusphone.service.RespuestaGenerica;
 import com.obrilor.ebusphone.service.TokenManager;
 import com.obrilor.ebusphone.service.UsuarioDatos;
 import com.obrilor.ebusphone.service.UsuarioService;
+import com.obrilor.ebusphone.utils.DirectMessageManager;
 import com.obrilor.ebusphone.utils.SharedPreferencesHandler;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
@@ -51,7 +66,7 @@ import retrofit2.Response;
  * contenedor R.id.main_fragment, donde cada pantalla (android.app.Fragment) se reemplaza, y guarda
  * los datos que las pantallas comparten (usuario, compra en curso).
  */
-public class MainActivity extends AppCompatActivity implements View.OnClickListener {
+public class MainActivity extends AppCompatActivity implements View.OnClickListener, DirectMessageManager.DirectMessageListener {
 
     public UsuarioDatos datosUsuario;
     public boolean isSocio = false;
@@ -74,6 +89,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     RegistroFragment registroFragment;
     TwitterAuthClient twitterAuthClient;
 
+    //Token de Firebase con el que se registro el dispositivo al iniciar sesion
+    String tokenDispositivo;
+    //Un recordatorio de viaje abrio la app ("notis") con el folio de su boleto ("Folio")
+    boolean notificacionPendiente = false;
+    long folioNotificacion = 0;
+
+    //Los mensajes push que MyFirebaseMessagingService reenvia como "FBR-IMAGE" se muestran en el aviso de arriba
+    BroadcastReceiver receptorMensajes = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            //El servicio manda el titulo en "mensaje" y el cuerpo en "titulo"
+            DirectMessageManager.ShowBoletosCompradosMessage(MainActivity.this, MainActivity.this,
+                    intent.getStringExtra("mensaje"), intent.getStringExtra("titulo"));
+            ChecaNotificaciones();
+        }
+    };
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -95,6 +127,51 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         if (savedInstanceState == null) {
             getFragmentManager().beginTransaction().replace(R.id.main_fragment, new LoginFragment()).commit();
+        }
+
+        IntentFilter filtroMensajes = new IntentFilter("FBR-IMAGE");
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(receptorMensajes, filtroMensajes, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(receptorMensajes, filtroMensajes);
+        }
+        LeerNotificacion(getIntent());
+    }
+
+    @Override
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
+        setIntent(intent);
+        LeerNotificacion(intent);
+        if (datosUsuario != null) {
+            MostrarNotificacion();
+        }
+    }
+
+    @Override
+    protected void onDestroy() {
+        unregisterReceiver(receptorMensajes);
+        super.onDestroy();
+    }
+
+    //Al tocar el aviso de un mensaje push se abren las notificaciones
+    @Override
+    public void TapAlert() {
+        getFragmentManager().beginTransaction().replace(R.id.main_fragment, new Notificaciones()).addToBackStack(null).commit();
+    }
+
+    //Los recordatorios de viaje abren la app con "notis" y el "Folio" del boleto
+    void LeerNotificacion(Intent intent) {
+        if (intent != null && intent.hasExtra("notis")) {
+            notificacionPendiente = true;
+            folioNotificacion = intent.getLongExtra("Folio", 0);
+        }
+    }
+
+    //Con la sesion iniciada se abren las notificaciones; ahi CachaNotificacion muestra el boleto del recordatorio
+    void MostrarNotificacion() {
+        if (notificacionPendiente) {
+            getFragmentManager().beginTransaction().replace(R.id.main_fragment, new Notificaciones()).addToBackStack(null).commit();
         }
     }
 
@@ -263,6 +340,20 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     //Cierra la sesion: revoca el token en el servidor, lo olvida y regresa al login
     void CerrarSesion() {
         String token = TokenManager.getAccessToken();
+        if (token != null && tokenDispositivo != null) {
+            //El dispositivo deja de recibir los mensajes push de esta cuenta
+            new NotificationPushService().eliminaDispositivo2(tokenDispositivo).enqueue(new Callback<RespuestaGenerica>() {
+                @Override
+                public void onResponse(Call<RespuestaGenerica> call, Response<RespuestaGenerica> response) {
+                    Log.d("EBUS", "Dispositivo eliminado: " + response.code());
+                }
+
+                @Override
+                public void onFailure(Call<RespuestaGenerica> call, Throwable t) {
+                    Log.d("EBUS", "No se pudo eliminar el dispositivo: " + t.toString());
+                }
+            });
+        }
         if (token != null) {
             new UsuarioService().logout(token).enqueue(new Callback<RespuestaGenerica>() {
                 @Override
@@ -311,13 +402,91 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         twitterAuthClient = client;
     }
 
+    //Al iniciar sesion registra el token de Firebase con la cuenta (POST /push/register), pone el
+    //numero de notificaciones y muestra el recordatorio que abrio la app
     public void SolicitarToken() {
+        FirebaseMessaging.getInstance().getToken().addOnCompleteListener(new OnCompleteListener<String>() {
+            @Override
+            public void onComplete(Task<String> task) {
+                if (!task.isSuccessful()) {
+                    Log.d("EBUS", "No se obtuvo el token de Firebase: " + task.getException());
+                    return;
+                }
+                tokenDispositivo = task.getResult();
+                new NotificationPushService().registraDispositivo(tokenDispositivo).enqueue(new Callback<RespuestaGenerica>() {
+                    @Override
+                    public void onResponse(Call<RespuestaGenerica> call, Response<RespuestaGenerica> response) {
+                        Log.d("EBUS", "Dispositivo registrado: " + response.code());
+                    }
+
+                    @Override
+                    public void onFailure(Call<RespuestaGenerica> call, Throwable t) {
+                        Log.d("EBUS", "No se pudo registrar el dispositivo: " + t.toString());
+                    }
+                });
+            }
+        });
+        ChecaNotificaciones();
+        MostrarNotificacion();
     }
 
+    //Cuenta, como la pantalla de notificaciones, las no leidas mas las encuestas y lo pone en el badge
     public void ChecaNotificaciones() {
+        new NotificationPushService().listaNotificaciones().enqueue(new Callback<RespuestaNotificaciones>() {
+            @Override
+            public void onResponse(Call<RespuestaNotificaciones> call, Response<RespuestaNotificaciones> response) {
+                if (response.body() == null || !Boolean.TRUE.equals(response.body().exito)) return;
+                int noLeidas = 0;
+                for (RespuestaNotificacionesArray notificacion : response.body().valor) {
+                    if (!notificacion.isRead) noLeidas++;
+                }
+                final int sinLeer = noLeidas;
+                new EncuestasService().getEncuestas().enqueue(new Callback<RespuestaEncuesta>() {
+                    @Override
+                    public void onResponse(Call<RespuestaEncuesta> call, Response<RespuestaEncuesta> response) {
+                        boolean hayEncuestas = response.body() != null && Boolean.TRUE.equals(response.body().exito);
+                        notificaciones = sinLeer + (hayEncuestas ? response.body().valor.encuestas.size() : 0);
+                        ColocaBadge();
+                    }
+
+                    @Override
+                    public void onFailure(Call<RespuestaEncuesta> call, Throwable t) {
+                        notificaciones = sinLeer;
+                        ColocaBadge();
+                    }
+                });
+            }
+
+            @Override
+            public void onFailure(Call<RespuestaNotificaciones> call, Throwable t) {
+                Log.d("EBUS", "No se pudieron contar las notificaciones: " + t.toString());
+            }
+        });
     }
 
+    //Atrapa el recordatorio que abrio la app: con las notificaciones ya abiertas muestra el boleto de su folio
     public void CachaNotificacion() {
+        if (!notificacionPendiente) return;
+        notificacionPendiente = false;
+        final String folio = String.valueOf(folioNotificacion);
+        new BoletosFetcher(new BoletosListener() {
+            @Override
+            public void boletosAutobusRecuperados(List<RespuestaBoletosContent> boletos, List<String> formasDePago, List<Boolean> cambiados, boolean error, String mostrarError) {
+                for (int i = 0; i < boletos.size(); i++) {
+                    if (folio.equals(boletos.get(i).contenido.folioPreimpreso)) {
+                        Bundle datosEnviar = new Bundle();
+                        datosEnviar.putInt("idBoleto", i);
+                        datosEnviar.putString("formaDePago", formasDePago.get(i));
+                        datosEnviar.putBoolean("cambiado", cambiados.get(i));
+                        boletoSeleccionado = boletos;
+                        Fragment boletoFragment = new VerBoletoFragment();
+                        boletoFragment.setArguments(datosEnviar);
+                        getFragmentManager().beginTransaction().replace(R.id.main_fragment, boletoFragment).addToBackStack(null).commit();
+                        return;
+                    }
+                }
+            }
+        }).RecuperarBoletosAutobus();
     }
 
     @Override

@@ -2,6 +2,7 @@
 package com.google.firebase.messaging;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.os.IBinder;
 
@@ -13,6 +14,13 @@ public class FirebaseMessagingService extends Service {
     }
 
     public void onMessageSent(String msgId) {
+    }
+
+    /** How FirebaseMessaging's stand-in push channel hands a message to the app's service. */
+    void recibir(Context contexto, RemoteMessage mensaje) {
+        attachBaseContext(contexto);
+        onCreate();
+        onMessageReceived(mensaje);
     }
 
     @Override

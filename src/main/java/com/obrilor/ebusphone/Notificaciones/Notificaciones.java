@@ -271,42 +271,7 @@ public class Notificaciones extends EbusFragment implements View.OnClickListener
                                 cont_noti++;
                             }
                         }
-                        // Replaces the adapter and click listener set by IniciaAdapter in
-                        // RecuperaNotis.
-                        lv_notis.setAdapter(new AdapterNotis(getActivity().getBaseContext(),notis));
-                        ColorDrawable c = new ColorDrawable(getActivity().getResources().getColor(R.color.colorBlanco));
-                        lv_notis.setDivider(c);
-                        lv_notis.setDividerHeight(10);
-                        lv_notis.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-                            @Override
-                            public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                                String mensaje = notis.get(position).mensaje.replace("<Msj>", "");
-                                Bundle bundle = new Bundle();
-                                bundle.putString("titulo", notis.get(position).titulo);
-                                bundle.putString("mensaje", mensaje);
-                                // Survey ids are numeric strings from Integer.toString, so this
-                                // parse holds for both types.
-                                bundle.putInt("notificationId", Integer.valueOf(notis.get(position).id));
-                                bundle.putBoolean("isRead", notis.get(position).isRead);
-                                bundle.putString("tipo", notis.get(position).tipo);
-                                InicioEncuestaFragment fragment = new InicioEncuestaFragment();
-                                fragment.setArguments(bundle);
-                                getFragmentManager()
-                                        .beginTransaction()
-                                        .replace(R.id.main_fragment,fragment)
-                                        .addToBackStack(null)
-                                        .commit();
-
-                                // Two transactions are committed in a row; the second replaces the
-                                // detail screen with a new list right away.
-                                Notificaciones fragmento = new Notificaciones();
-                                getFragmentManager()
-                                        .beginTransaction()
-                                        .replace(R.id.main_fragment, fragmento)
-                                        .addToBackStack(null)
-                                        .commit();
-                            }
-                        });
+                        IniciaAdapter(notis);
                     } else {
                         Log.d("Marco", "Ocurrió un error al recuperar las encuestas");
                     }
