@@ -12,8 +12,6 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.os.Handler;
-import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -37,7 +35,6 @@ import com.obrilor.ebusphone.service.Notificaciones.NotificationPushService;
 import com.obrilor.ebusphone.service.OAuth2Service;
 import com.obrilor.ebusphone.service.RespuestaGenerica;
 import com.obrilor.ebusphone.service.RespuestaVenta;
-import com.obrilor.ebusphone.service.ServiceGenerator;
 import com.obrilor.ebusphone.service.TokenManager;
 import com.obrilor.ebusphone.service.Transaccion;
 import com.obrilor.ebusphone.service.UsuarioService;
@@ -49,7 +46,6 @@ import com.obrilor.ebusphone.utils.NotificationBroadcast;
 import com.obrilor.ebusphone.utils.SharedPreferencesHandler;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -63,7 +59,6 @@ import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
 
-import retrofit2.Retrofit;
 import servidor.ProcesadorPagos;
 import servidor.ServidorEbus;
 
@@ -72,28 +67,9 @@ public class AvisosTest extends PruebaApp {
 
     private static int asientos = 0;
 
-    /**
-     * Retrofit runs callbacks on the main thread only when it sees Dalvik; on this JVM they ran on
-     * OkHttp's threads, where the inbox's SwipeRefreshLayout throws. Post them to the main looper
-     * as on a device (esperar() runs it), and put the shared builder back afterwards.
-     */
-    @Before
-    public void respuestasEnElHiloPrincipal() throws ReflectiveOperationException {
-        constructorRetrofit().callbackExecutor(tarea -> new Handler(Looper.getMainLooper()).post(tarea));
-    }
-
     @After
-    public void restaurarRespuestas() throws ReflectiveOperationException {
-        Field campo = Retrofit.Builder.class.getDeclaredField("callbackExecutor");
-        campo.setAccessible(true);
-        campo.set(constructorRetrofit(), null);
+    public void pagosSinAutorizar() {
         ProcesadorPagos.pagar(false);
-    }
-
-    private static Retrofit.Builder constructorRetrofit() throws ReflectiveOperationException {
-        Field campo = ServiceGenerator.class.getDeclaredField("builder");
-        campo.setAccessible(true);
-        return (Retrofit.Builder) campo.get(null);
     }
 
     // ---------- jobs ----------
