@@ -46,7 +46,7 @@ public class PuntosAbordajeFragment extends Fragment implements View.OnClickList
     String[] dirPuebla = { "Blvd. Municipio Libre 1923, Reserva Territorial Atlixcáyotl. Puebla, Pue."};
 
     /**
-     * Starts as true to match the CDMX list installed in onStart; the item click handler reads it
+     * Set to true with the CDMX list installed in onStart; the item click handler reads it
      * to tell the detail screen which city the index belongs to.
      */
     boolean isCDMX = true;
@@ -75,6 +75,7 @@ public class PuntosAbordajeFragment extends Fragment implements View.OnClickList
         pueblaLinea = (View) getView().findViewById(R.id.pueblaLinea);
 
         myListView = (ExpandableHeightListView) getView().findViewById(R.id.myListView);
+        myListView.setExpanded(true);
 
         // Only the Puebla button is cleared here, so the CDMX button keeps its layout background
         // as the selected tab on first display.
@@ -105,6 +106,7 @@ public class PuntosAbordajeFragment extends Fragment implements View.OnClickList
         // density.
         myListView.setDividerHeight(10);
 
+        isCDMX = true;
         PuntosAbordajeAdapter adapter = new PuntosAbordajeAdapter(getActivity().getBaseContext(), titulosCDMX, dirCDMX, iconosCDMX);
         myListView.setAdapter(adapter);
 

@@ -3,6 +3,7 @@ package com.obrilor.ebusphone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -20,7 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.AbstractExecutorService;
+import java.util.concurrent.TimeUnit;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import servidor.ServidorEbus;
 
@@ -43,6 +49,20 @@ public abstract class PruebaApp {
             ServidorEbus servidor = ServidorEbus.iniciar(0);
             System.setProperty("ebus.api.url", "http://127.0.0.1:" + servidor.puerto());
         }
+        // Off Dalvik, Retrofit answers on OkHttp's threads, racing the screens; Android answers on
+        // the main thread: run each call and its callback there, when the main looper runs.
+        Field campo = ServiceGenerator.class.getDeclaredField("httpClient");
+        campo.setAccessible(true);
+        ((OkHttpClient.Builder) campo.get(null)).dispatcher(new Dispatcher(new EnHiloPrincipal()));
+    }
+
+    private static class EnHiloPrincipal extends AbstractExecutorService {
+        @Override public void execute(Runnable tarea) { new Handler(Looper.getMainLooper()).post(tarea); }
+        @Override public void shutdown() {}
+        @Override public List<Runnable> shutdownNow() { return Collections.emptyList(); }
+        @Override public boolean isShutdown() { return false; }
+        @Override public boolean isTerminated() { return false; }
+        @Override public boolean awaitTermination(long tiempo, TimeUnit unidad) { return true; }
     }
 
     protected static final String CONTRASENA = "secreta123";
