@@ -192,7 +192,6 @@ public class Vincular extends Fragment implements View.OnClickListener, AlertaDi
                         // acknowledgement also navigates to MiSaldoPunto.
                         exito = true;
                         ((MainActivity)getActivity()).isSocio = true;
-                        ((MainActivity)getActivity()).OpenPunto();
                         getActivity().getSharedPreferences("puntoA", Context.MODE_PRIVATE).edit().putBoolean("isUser", true).apply();
                         // The profile is loaded again after linking so MainActivity holds the
                         // updated user data; the success alert is shown from that second response.
@@ -234,6 +233,8 @@ public class Vincular extends Fragment implements View.OnClickListener, AlertaDi
                                 ((MainActivity)getActivity()).datosUsuario = new UsuarioDatos();
                                 ((MainActivity)getActivity()).datosUsuario = response.body().valor;
                             }
+                            // OpenPunto reads userPL, which only this reloaded profile carries
+                            ((MainActivity)getActivity()).OpenPunto();
                         } else {
                             MostarAlertaExito("¡Oops!", response.body().mensaje, "ALERTA");
                         }
