@@ -116,6 +116,13 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         drawer_menu = (DrawerLayout) findViewById(R.id.drawer_menu);
         // El menu queda bloqueado mientras se muestra el login o el registro
         drawer_menu.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
+        // Al abrirse, con el boton o deslizando, el menu muestra las opciones de Punto a Bordo de la cuenta
+        drawer_menu.addDrawerListener(new DrawerLayout.SimpleDrawerListener() {
+            @Override
+            public void onDrawerStateChanged(int newState) {
+                if (newState != DrawerLayout.STATE_IDLE) OpenPunto();
+            }
+        });
 
         int[] opciones = {R.id.menu_inicio, R.id.menu_mis_boletos, R.id.menu_mis_tarjetas, R.id.menu_mis_datos,
                 R.id.menu_mi_contrasena, R.id.menu_notificaciones, R.id.menu_puntos_abordaje, R.id.menu_terminos,
@@ -220,7 +227,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     public void OpenDrawer() {
-        OpenPunto();
         drawer_menu.openDrawer(Gravity.START);
     }
 
