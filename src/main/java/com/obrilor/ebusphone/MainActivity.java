@@ -13,11 +13,22 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.drawerlayout.widget.DrawerLayout;
 
+import com.facebook.CallbackManager;
+import com.facebook.FacebookCallback;
+import com.facebook.FacebookException;
+import com.facebook.GraphRequest;
+import com.facebook.GraphResponse;
+import com.facebook.login.LoginManager;
+import com.facebook.login.LoginResult;
 import com.google.android.gms.analytics.GoogleAnalytics;
 import com.google.android.gms.analytics.Tracker;
 import com.google.android.gms.analytics.HitBuilders;
 import com.google.android.gms.analytics.ecommerce.Product;
 import com.google.android.gms.analytics.ecommerce.ProductAction;
+import com.google.android.gms.auth.api.signin.GoogleSignIn;
+import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
+import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
+import com.google.android.gms.common.api.ApiException;
 import com.obrilor.ebusphone.Notificaciones.Notificaciones;
 import com.obrilor.ebusphone.PuntoAbordo.Desvincular;
 import com.obrilor.ebusphone.PuntoAbordo.MiSaldoPunto;
@@ -25,12 +36,17 @@ import com.obrilor.ebusphone.PuntoAbordo.MisDatosPunto;
 import com.obrilor.ebusphone.PuntoAbordo.Vincular;
 import com.obrilor.ebusphone.model.Compra;
 import com.obrilor.ebusphone.model.CorridaInterna;
+import com.obrilor.ebusphone.service.AccessToken;
 import com.obrilor.ebusphone.service.BoletosService;
 import com.obrilor.ebusphone.service.FolioBoletos;
 import com.obrilor.ebusphone.service.FoliosBoletos;
+import com.obrilor.ebusphone.service.OAuth2Service;
+import com.obrilor.ebusphone.service.RegistroService;
 import com.obrilor.ebusphone.service.RespuestaAsientos;
 import com.obrilor.ebusphone.service.RespuestaBoletosContent;
+import com.obrilor.ebusphone.service.RespuestaFacebook;
 import com.obrilor.ebusphone.service.RespuestaGenerica;
+import com.obrilor.ebusphone.service.RespuestaRegistro;
 import com.obrilor.ebusphone.service.TokenManager;
 import com.obrilor.ebusphone.service.UsuarioDatos;
 import com.obrilor.ebusphone.service.UsuarioService;
@@ -39,7 +55,10 @@ import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
+import org.json.JSONObject;
+
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import retrofit2.Call;
@@ -73,6 +92,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     LoginFragment loginFragment;
     RegistroFragment registroFragment;
     TwitterAuthClient twitterAuthClient;
+    CallbackManager callbackManager;
+    static final int RC_GOOGLE = 9001;
+    //Si el inicio con Facebook o Google lo pidio el registro (si no, el login), para avisarle a esa pantalla
+    boolean socialDesdeRegistro;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -288,7 +311,144 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         getFragmentManager().beginTransaction().replace(R.id.main_fragment, new LoginFragment()).commit();
     }
 
+    //El boton de Facebook del login o del registro: inicia sesion con Facebook y avisa a esa pantalla
     public void ConectarBotonFacebook(ImageView boton) {
+        if (callbackManager == null) {
+            callbackManager = CallbackManager.Factory.create();
+            LoginManager.getInstance().registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
+                @Override
+                public void onSuccess(LoginResult loginResult) {
+                    final String fbToken = loginResult.getAccessToken().getToken();
+                    //Nombre y correo por si hay que registrar la cuenta
+                    GraphRequest datos = GraphRequest.newMeRequest(loginResult.getAccessToken(), new GraphRequest.GraphJSONObjectCallback() {
+                        @Override
+                        public void onCompleted(JSONObject object, GraphResponse response) {
+                            EntrarFacebook(fbToken, object.optString("name"), object.optString("email"), true);
+                        }
+                    });
+                    Bundle campos = new Bundle();
+                    campos.putString("fields", "id,name,email");
+                    datos.setParameters(campos);
+                    datos.executeAsync();
+                }
+
+                @Override
+                public void onCancel() {
+                    Log.d("EBUS", "Inicio con Facebook cancelado");
+                }
+
+                @Override
+                public void onError(FacebookException error) {
+                    AlertaSocial(getString(R.string.error_facebook));
+                }
+            });
+        }
+        final boolean desdeRegistro = boton.getId() == R.id.registro_facebook;
+        boton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                socialDesdeRegistro = desdeRegistro;
+                LoginManager.getInstance().logInWithReadPermissions(MainActivity.this, Arrays.asList("public_profile", "email"));
+            }
+        });
+    }
+
+    //La API da su token a una cuenta de Facebook que conoce; una que no conoce se registra y se vuelve a intentar
+    void EntrarFacebook(final String fbToken, final String nombre, final String correo, final boolean registrar) {
+        new OAuth2Service().getAccessToken(fbToken).enqueue(new Callback<RespuestaFacebook>() {
+            @Override
+            public void onResponse(Call<RespuestaFacebook> call, Response<RespuestaFacebook> response) {
+                RespuestaFacebook respuesta = response.body();
+                if (respuesta != null && respuesta.access_token != null) {
+                    EntrarConTokenSocial(respuesta.access_token);
+                } else if (respuesta != null && registrar && respuesta.mensaje != null && respuesta.mensaje.contains("encontrado")) {
+                    new RegistroService().registroFacebook(fbToken, nombre, correo).enqueue(new Callback<RespuestaGenerica>() {
+                        @Override
+                        public void onResponse(Call<RespuestaGenerica> call, Response<RespuestaGenerica> response) {
+                            if (response.body() != null && response.body().exito) {
+                                EntrarFacebook(fbToken, nombre, correo, false);
+                            } else {
+                                AlertaSocial(response.body() != null ? response.body().mensaje : getString(R.string.error_red_social));
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(Call<RespuestaGenerica> call, Throwable t) {
+                            AlertaSocial(getString(R.string.error_red_social));
+                        }
+                    });
+                } else {
+                    AlertaSocial(getString(R.string.error_red_social));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<RespuestaFacebook> call, Throwable t) {
+                Log.d("EBUS", "Error al entrar con Facebook: " + t.toString());
+                AlertaSocial(getString(R.string.error_red_social));
+            }
+        });
+    }
+
+    //Igual que con Facebook, con el idToken de Google
+    void EntrarGoogle(final String idToken, final String nombre, final String correo, final boolean registrar) {
+        new OAuth2Service().getTokenGoogle(idToken).enqueue(new Callback<AccessToken>() {
+            @Override
+            public void onResponse(Call<AccessToken> call, Response<AccessToken> response) {
+                AccessToken respuesta = response.body();
+                if (respuesta != null && respuesta.getAccessToken() != null) {
+                    EntrarConTokenSocial(respuesta.getAccessToken());
+                } else if (respuesta != null && registrar && respuesta.mensaje != null && respuesta.mensaje.contains("encontrado")) {
+                    new RegistroService().registroGoogle(idToken, nombre, correo).enqueue(new Callback<RespuestaRegistro>() {
+                        @Override
+                        public void onResponse(Call<RespuestaRegistro> call, Response<RespuestaRegistro> response) {
+                            if (response.body() != null && Boolean.TRUE.equals(response.body().exito)) {
+                                EntrarGoogle(idToken, nombre, correo, false);
+                            } else {
+                                AlertaSocial(response.body() != null ? response.body().mensaje : getString(R.string.error_red_social));
+                            }
+                        }
+
+                        @Override
+                        public void onFailure(Call<RespuestaRegistro> call, Throwable t) {
+                            AlertaSocial(getString(R.string.error_red_social));
+                        }
+                    });
+                } else {
+                    AlertaSocial(getString(R.string.error_red_social));
+                }
+            }
+
+            @Override
+            public void onFailure(Call<AccessToken> call, Throwable t) {
+                Log.d("EBUS", "Error al entrar con Google: " + t.toString());
+                AlertaSocial(getString(R.string.error_red_social));
+            }
+        });
+    }
+
+    //Con el token de la API se entra como en Twitter: se guarda y la pantalla carga los datos del usuario
+    void EntrarConTokenSocial(String token) {
+        AccessToken accessToken = new AccessToken();
+        accessToken.setAccesToken(token);
+        TokenManager.setAccessToken(accessToken);
+        new SharedPreferencesHandler(this).savePreset("TOKEN_ER", token);
+        //RecuperaDatosUsuario quita el loading en sus callbacks, por eso se muestra antes
+        if (socialDesdeRegistro) {
+            registroFragment.MostrarLoading("");
+            registroFragment.RecuperaDatosUsuario();
+        } else {
+            loginFragment.MostrarLoading("");
+            loginFragment.RecuperaDatosUsuario();
+        }
+    }
+
+    void AlertaSocial(String mensaje) {
+        if (socialDesdeRegistro) {
+            registroFragment.MostrarAlerta(getString(R.string.oops), mensaje, "ALERTA");
+        } else {
+            loginFragment.MostrarAlerta(getString(R.string.oops), mensaje);
+        }
     }
 
     public void AsignarLoginFragment(LoginFragment fragment) {
@@ -301,10 +461,23 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     public void signInGoogle(LoginFragment fragment) {
         loginFragment = fragment;
+        socialDesdeRegistro = false;
+        IniciarGoogle();
     }
 
     public void registroGoogle(RegistroFragment fragment) {
         registroFragment = fragment;
+        socialDesdeRegistro = true;
+        IniciarGoogle();
+    }
+
+    //Abre la pantalla de Google; su resultado llega a onActivityResult
+    void IniciarGoogle() {
+        GoogleSignInOptions opciones = new GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
+                .requestIdToken(getString(R.string.default_web_client_id))
+                .requestEmail()
+                .build();
+        startActivityForResult(GoogleSignIn.getClient(this, opciones).getSignInIntent(), RC_GOOGLE);
     }
 
     public void setupTwitterAuthClient(TwitterAuthClient client) {
@@ -325,6 +498,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         super.onActivityResult(requestCode, resultCode, data);
         if (twitterAuthClient != null) {
             twitterAuthClient.onActivityResult(requestCode, resultCode, data);
+        }
+        if (callbackManager != null) {
+            callbackManager.onActivityResult(requestCode, resultCode, data);
+        }
+        if (requestCode == RC_GOOGLE) {
+            try {
+                GoogleSignInAccount cuenta = GoogleSignIn.getSignedInAccountFromIntent(data).getResult(ApiException.class);
+                EntrarGoogle(cuenta.getIdToken(), cuenta.getDisplayName(), cuenta.getEmail(), true);
+            } catch (ApiException e) {
+                Log.d("EBUS", "Inicio con Google cancelado: " + e.getStatusCode());
+            }
         }
     }
 }
