@@ -1296,11 +1296,14 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
                     seleccionOrigen = 1;
                 }
 
-                // These bundle counts are replaced by the cantidad_* text fields as soon as
-                // BuscarViaje runs below.
+                // BuscarViaje below reads the counts from the cantidad_* text fields, so the
+                // bundle counts are written there.
                 pasajeros_niño = b.getInt("pasajeros_niño", 0);
                 pasajeros_adulto = b.getInt("pasajeros_adulto", 0);
                 pasajeros_inapam = b.getInt("pasajeros_inapam", 0);
+                cantidad_adultos.setText(String.valueOf(pasajeros_adulto));
+                cantidad_ninos.setText(String.valueOf(pasajeros_niño));
+                cantidad_inapam.setText(String.valueOf(pasajeros_inapam));
 
                 // The date must be in the "EEEE dd MMM yyyy" on-screen format, because BuscarViaje
                 // re-parses this text; a missing value gives "" and an empty service date.

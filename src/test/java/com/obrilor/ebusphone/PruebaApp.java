@@ -3,6 +3,7 @@ package com.obrilor.ebusphone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 
 import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 import servidor.ServidorEbus;
 
 /**
@@ -43,6 +45,11 @@ public abstract class PruebaApp {
             ServidorEbus servidor = ServidorEbus.iniciar(0);
             System.setProperty("ebus.api.url", "http://127.0.0.1:" + servidor.puerto());
         }
+        // Retrofit posts callbacks to the main thread only on Dalvik; on the JVM they would run on
+        // OkHttp's threads and race the main looper, so they are posted there as on a device.
+        Field campo = ServiceGenerator.class.getDeclaredField("builder");
+        campo.setAccessible(true);
+        ((Retrofit.Builder) campo.get(null)).callbackExecutor(r -> new Handler(Looper.getMainLooper()).post(r));
     }
 
     protected static final String CONTRASENA = "secreta123";
