@@ -12,6 +12,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
+import android.widget.BaseAdapter;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -35,7 +36,7 @@ import java.util.Locale;
  */
 public class SeleccionaBoletoFragment extends Fragment implements AlertaDialog.AlertaListener {
 
-    static final String PANTALLA = "Pantalla Selección de Boleto por destino";
+    String PANTALLA = "Pantalla Selección de Boleto por destino";
 
     View back, continuar;
     ListView lista;
@@ -46,7 +47,7 @@ public class SeleccionaBoletoFragment extends Fragment implements AlertaDialog.A
     SharedPreferences sharedPref;
     Compra compra;
     List<CorridaInterna> corridas;
-    BoletosCompraAdapterV2 adapter;
+    BaseAdapter adapter;
 
     /**
      * Tramo que muestra esta pantalla ("I" o "V"); se fija la primera vez que arranca y se vuelve a
@@ -127,7 +128,7 @@ public class SeleccionaBoletoFragment extends Fragment implements AlertaDialog.A
 
         ColocaEncabezado();
 
-        adapter = new BoletosCompraAdapterV2(getActivity(), corridas, ((MainActivity) getActivity()).randomNumber);
+        adapter = CreaAdaptador();
         lista.setAdapter(adapter);
         lista.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
@@ -158,6 +159,10 @@ public class SeleccionaBoletoFragment extends Fragment implements AlertaDialog.A
         } else {
             layoutTimer.setVisibility(View.GONE);
         }
+    }
+
+    BaseAdapter CreaAdaptador() {
+        return new BoletosCompraAdapterV2(getActivity(), corridas, ((MainActivity) getActivity()).randomNumber);
     }
 
     @Override
@@ -211,6 +216,7 @@ public class SeleccionaBoletoFragment extends Fragment implements AlertaDialog.A
 
         CorridaInterna corrida = corridas.get(seleccionado);
 
+        LlenaCompra(corrida);
         if (esRegreso()) {
             compra.corridaRegreso = corrida;
         } else {
@@ -233,6 +239,10 @@ public class SeleccionaBoletoFragment extends Fragment implements AlertaDialog.A
         } else {
             AbrirAsientos(corrida);
         }
+    }
+
+    /** La búsqueda por destino ya dejó en la compra las paradas del viaje. */
+    void LlenaCompra(CorridaInterna corrida) {
     }
 
     /**
@@ -262,7 +272,7 @@ public class SeleccionaBoletoFragment extends Fragment implements AlertaDialog.A
         Bundle argumentos = new Bundle();
         argumentos.putString("origenCorrida", corrida.origenCorrida);
         argumentos.putString("claveCorrida", corrida.claveCorrida);
-        argumentos.putBoolean("DesdeBoletoHorario", false);
+        argumentos.putBoolean("DesdeBoletoHorario", this instanceof SeleccionaBoletoHorarioFragment);
         argumentos.putBoolean("cambio", realizandoCambio);
         argumentos.putString("tipoBoleto", tipoPersonaCambio);
         argumentos.putString("folioPreimpreso", folioCambio);
