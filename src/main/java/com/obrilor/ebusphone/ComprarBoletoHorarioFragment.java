@@ -1555,9 +1555,10 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
                 sharedPref.edit().putString("nombreCambio",nombreCambio).apply();
                 sharedPref.edit().putString("precioBoleto", precioBoleto).apply();
 
-                // A change covers a single ticket, so the count is forced to one adult.
-                // BuscarViaje still re-reads the hidden text fields when it runs.
+                // A change covers a single ticket, so the count is forced to one adult, also in
+                // the hidden field BuscarViaje reads.
                 pasajeros_adulto = 1;
+                cantidad_adultos.setText("1");
 
             }
             else

@@ -550,7 +550,7 @@ public class CalificarViajeFragment extends EbusFragment implements View.OnClick
             @Override
             public void onResponse(Call<RespuestaGenerica> call, Response<RespuestaGenerica> response) {
                 HideLoading();
-                Log.e("CALIFICAR", gson.toJson(response));
+                Log.e("CALIFICAR", gson.toJson(response.body()));
                 RespuestaGenerica respuesta = response.body();
                 // A body that is missing or reports failure is treated the same as a network
                 // failure and shows the generic error alert.
