@@ -1,5 +1,6 @@
 // Stand-in for Play services' Task (play-services-tasks is not served here): a task that is already
-// complete, with its result or its failure, as FirebaseMessaging.getToken() hands it back.
+// complete, with its result or its failure, as FirebaseMessaging.getToken() and Google Sign-In
+// hand it back.
 package com.google.android.gms.tasks;
 
 public class Task<TResult> {
@@ -18,6 +19,11 @@ public class Task<TResult> {
     public TResult getResult() {
         if (falla != null) throw new IllegalStateException(falla);
         return resultado;
+    }
+
+    public <X extends Throwable> TResult getResult(Class<X> tipo) throws X {
+        if (falla != null && tipo.isInstance(falla)) throw tipo.cast(falla);
+        return getResult();
     }
 
     public Exception getException() { return falla; }
