@@ -255,6 +255,8 @@ public class Notificaciones extends EbusFragment implements View.OnClickListener
                         // Sets the launcher icon badge to the combined count, e.g. 3 unread
                         // notifications and 2 surveys give 5.
                         ShortcutBadger.applyCount(getContext(), badgeCount);
+                        // The drawer's badge shows the combined count too, as after the notifications.
+                        ((MainActivity) getActivity()).ColocaBadge();
 
                         //Aqui ordenariamos las tarjetas
                         Collections.sort(datos, new Comparator<NotificacionesSort>() {
