@@ -321,6 +321,10 @@ public class AgregarTarjetaFragment extends Fragment implements View.OnClickList
                 fragmentTransaction.replace(R.id.main_fragment,misTarjetasFragment).addToBackStack(null).commit();
             }else{
                 SeleccionTarjetasGuardadasFragment tarjetasGuardadasFragment = new SeleccionTarjetasGuardadasFragment();
+                // Como en Atrás, la selección recibe de vuelta el correo y teléfono de la compra.
+                if(bundle != null){
+                    tarjetasGuardadasFragment.setArguments(bundle);
+                }
                 FragmentManager fm = getFragmentManager();
                 FragmentTransaction fragmentTransaction = fm.beginTransaction();
                 fragmentTransaction.replace(R.id.main_fragment,tarjetasGuardadasFragment).addToBackStack(null).commit();

@@ -987,8 +987,8 @@ public class ConfirmacionFragment extends Fragment implements View.OnClickListen
     @Override
     public void onAceptarClick(AlertaDosBotnesDialog dialog, boolean hayInternet) {
 
-        // Seats are released only when this dialog came from the back action. The flag is cleared
-        // first so a later dialog does not release them again.
+        // Seats are released and the app goes home only when this dialog came from the back action.
+        // The flag is cleared first so a later dialog does not release them again.
         if (abandonandoCompra){
             abandonandoCompra = false;
             if (compra.viajeRedondo){
@@ -996,6 +996,10 @@ public class ConfirmacionFragment extends Fragment implements View.OnClickListen
             } else {
                 ((MainActivity) getActivity()).LiberarAsientos(MainActivity.TipoCorridasBorrar.Ida);
             }
+            getFragmentManager()
+                    .beginTransaction()
+                    .replace(R.id.main_fragment, new TipoCompraFragment())
+                    .addToBackStack(null).commit();
         }
 
     }

@@ -1,7 +1,13 @@
 package com.obrilor.ebusphone;
 
+import android.app.AlarmManager;
 import android.app.Fragment;
+import android.app.PendingIntent;
+import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -34,13 +40,19 @@ import com.obrilor.ebusphone.service.RespuestaGenerica;
 import com.obrilor.ebusphone.service.TokenManager;
 import com.obrilor.ebusphone.service.UsuarioDatos;
 import com.obrilor.ebusphone.service.UsuarioService;
+import com.obrilor.ebusphone.utils.CubrebocasNotificationBroadcast;
+import com.obrilor.ebusphone.utils.NotificationBroadcast;
+import com.obrilor.ebusphone.utils.PasDestMiyanaNotificationBroadcast;
 import com.obrilor.ebusphone.utils.SharedPreferencesHandler;
 import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 
 import me.leolin.shortcutbadger.ShortcutBadger;
 
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
+import java.util.TimeZone;
 
 import retrofit2.Call;
 import retrofit2.Callback;
@@ -207,6 +219,52 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 .setTransactionRevenue(total));
         mTracker.setScreenName("Compra realizada");
         mTracker.send(compraAnalytics.build());
+        ProgramarRecordatorios(boletos);
+    }
+
+    //Programa los recordatorios de cada boleto como los cancela un cambio (ConfirmacionFragment):
+    //"folio"+folio da el codigo de la alarma y "time" la salida, en las preferencias "boletosAutobus"
+    void ProgramarRecordatorios(List<FoliosBoletos> boletos) {
+        SharedPreferences preferencias = getSharedPreferences("boletosAutobus", MODE_PRIVATE);
+        AlarmManager alarmMgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
+        SimpleDateFormat formato = new SimpleDateFormat("dd/MM/yyyy HH:mm", Locale.US);
+        formato.setTimeZone(TimeZone.getTimeZone("GMT-06:00"));
+        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) flags = flags | PendingIntent.FLAG_IMMUTABLE;
+        for (FoliosBoletos boleto : boletos) {
+            long folio, salida;
+            try {
+                folio = Long.parseLong(boleto.folioPreimpreso);
+                salida = formato.parse(boleto.fechaViaje + " " + boleto.horaViaje).getTime();
+            } catch (Exception e) {
+                Log.d("EBUS", "Sin recordatorios para el boleto " + boleto.folioPreimpreso + ": " + e.toString());
+                continue;
+            }
+            // El 0 es lo que el cambio usa cuando el folio no tiene codigo, por eso se empieza en 1
+            int idNotificacion = preferencias.getInt("ultimaNotificacion", 0) + 1;
+            preferencias.edit().putInt("ultimaNotificacion", idNotificacion)
+                    .putInt("folio" + folio, idNotificacion)
+                    .putLong("time", salida).apply();
+
+            Intent intent = new Intent(this, NotificationBroadcast.class);
+            intent.setData(Uri.parse("alarmas//" + idNotificacion));
+            intent.putExtra("Folio", folio);
+            alarmMgr.set(AlarmManager.RTC_WAKEUP, salida - 60 * 60 * 1000L,
+                    PendingIntent.getBroadcast(this, idNotificacion, intent, flags));
+
+            Intent intent2 = new Intent(this, CubrebocasNotificationBroadcast.class);
+            intent2.setData(Uri.parse("cubrebocas//" + idNotificacion));
+            alarmMgr.set(AlarmManager.RTC_WAKEUP, salida - 15 * 60 * 1000L,
+                    PendingIntent.getBroadcast(this, idNotificacion, intent2, flags));
+
+            // De Paseo Destino a Miyana el autobus hace escala en El Angel, a unas dos horas y media
+            if ("PASDEST".equals(boleto.origen) && "MIYANA".equals(boleto.destino)) {
+                Intent intent3 = new Intent(this, PasDestMiyanaNotificationBroadcast.class);
+                intent3.setData(Uri.parse("pasdestmiyana//" + idNotificacion));
+                alarmMgr.set(AlarmManager.RTC_WAKEUP, salida + 2 * 60 * 60 * 1000L,
+                        PendingIntent.getBroadcast(this, idNotificacion, intent3, flags));
+            }
+        }
     }
 
     //Libera en el servidor los asientos apartados, con los mismos valores con los que se bloquearon.

@@ -1006,8 +1006,9 @@ public class SeleccionTarjetasGuardadasFragment
         args.putFloat("tarifaCambio",tarifaCambio);
         args.putString("precioBoleto",precioBoleto+"");
 
-        args.putString("correo",datosUsuario.email);
-        args.putString("telefono",datosUsuario.phone);
+        // El correo y teléfono escritos en la compra, que se guardan tras la venta si se marcaron.
+        args.putString("correo",correoUsuario);
+        args.putString("telefono",telefonoUsuario);
         args.putBoolean("actualizarCorreo",actualizarCorreo);
         args.putBoolean("actualizarTelefono",actualizarTelefono);
 

@@ -3,6 +3,7 @@ package com.obrilor.ebusphone;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Fragment;
+import android.os.Handler;
 import android.os.Looper;
 
 import org.robolectric.RuntimeEnvironment;
@@ -22,6 +23,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 
 import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 import servidor.ServidorEbus;
 
 /**
@@ -43,6 +45,13 @@ public abstract class PruebaApp {
             ServidorEbus servidor = ServidorEbus.iniciar(0);
             System.setProperty("ebus.api.url", "http://127.0.0.1:" + servidor.puerto());
         }
+        // On a device Retrofit hands its callbacks to the main thread; it knows a device by
+        // java.vm.name "Dalvik", so on this JVM it would call them on OkHttp's threads, racing
+        // the screens. The main looper gets them here as on the device.
+        Field campo = ServiceGenerator.class.getDeclaredField("builder");
+        campo.setAccessible(true);
+        ((Retrofit.Builder) campo.get(null)).callbackExecutor(
+                tarea -> new Handler(Looper.getMainLooper()).post(tarea));
     }
 
     protected static final String CONTRASENA = "secreta123";
