@@ -704,12 +704,6 @@ public class DatosPasajeroFragment extends Fragment implements View.OnClickListe
 
             Log.d("Promos","Procedemos a hacer la compra de forma normal");
             VenderService service = new VenderService();
-            SharedPreferences sp = getActivity().getSharedPreferences("puntoA",Context.MODE_PRIVATE);
-            Gson gson = new Gson();
-            String puntoAbordoDatos = sp.getString("datos","nada");
-
-            PuntoAbordoUsuario puntoA = gson.fromJson(puntoAbordoDatos,new TypeToken<PuntoAbordoUsuario>(){}.getType());
-
 
             // Takes the id of the last payment method of type "PROGRAMADELEALTAD". It stays 0 when
             // the user has none.

@@ -25,6 +25,8 @@ import com.obrilor.ebusphone.CalificarViaje.CalificarViajeFragment;
 import com.obrilor.ebusphone.Notificaciones.InicioEncuestaFragment;
 import com.obrilor.ebusphone.Notificaciones.Notificaciones;
 import com.obrilor.ebusphone.model.CalificacionRequest;
+import com.obrilor.ebusphone.model.Compra;
+import com.obrilor.ebusphone.model.CorridaInterna;
 import com.obrilor.ebusphone.model.Notificaciones.NotificacionesSort;
 import com.obrilor.ebusphone.model.Notificaciones.RespuestaNotificacionesArray;
 import com.obrilor.ebusphone.service.Asiento;
@@ -40,7 +42,6 @@ import com.obrilor.ebusphone.service.Transaccion;
 import com.obrilor.ebusphone.service.UsuarioService;
 import com.obrilor.ebusphone.service.VenderService;
 import com.obrilor.ebusphone.service.VentaRequest;
-import com.obrilor.ebusphone.utils.AppRateManager;
 import com.obrilor.ebusphone.utils.CubrebocasNotificationBroadcast;
 import com.obrilor.ebusphone.utils.NotificationBroadcast;
 import com.obrilor.ebusphone.utils.SharedPreferencesHandler;
@@ -200,25 +201,25 @@ public class AvisosTest extends PruebaApp {
     }
 
     @Test
-    public void preguntarCalificarLaAppCadaTreintaDiasHastaTresVeces() throws Exception {
-        iniciarSesion(cuentaNueva());
+    public void trasUnaCompraPreguntaCalificarLaAppCadaTreintaDiasHastaTresVeces() throws Exception {
+        String email = cuentaNueva();
+        RespuestaVenta venta = vender(email, corrida(20));
+        iniciarSesion(email);
         SharedPreferences rate = actividad.getSharedPreferences("RateApp", Context.MODE_PRIVATE);
 
-        AppRateManager.showRateDialog(actividad, pantalla());
-        esperar();
+        verBoletosComprados(venta);
         alerta().getDialog().findViewById(R.id.aceptar_alerta).performClick();
         Intent tienda = shadowOf(actividad).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, tienda.getAction());
         assertEquals("market://details?id=com.obrilor.ebusphone", tienda.getDataString());
         esperar();
+        assertNull(alerta());
 
-        AppRateManager.showRateDialog(actividad, pantalla());
-        esperar();
+        verBoletosComprados(venta);
         assertNull(alerta());
         for (int intento = 2; intento <= 4; intento++) {
             rate.edit().putLong("date_firstlaunch", System.currentTimeMillis() / 1000 - 31L * 24 * 60 * 60).commit();
-            AppRateManager.showRateDialog(actividad, pantalla());
-            esperar();
+            verBoletosComprados(venta);
             assertEquals(intento <= 3, alerta() != null);
             if (alerta() != null) alerta().dismiss();
             esperar();
@@ -301,6 +302,10 @@ public class AvisosTest extends PruebaApp {
 
     /** One adult seat bought through the server's HTTP API with the app's own services; its folio. */
     private String comprar(String email, String claveCorrida) throws Exception {
+        return vender(email, claveCorrida).foliosBoletos.get(0).folioPreimpreso;
+    }
+
+    private RespuestaVenta vender(String email, String claveCorrida) throws Exception {
         TokenManager.setAccessToken(new OAuth2Service().getAccessToken(email, CONTRASENA).execute().body());
         ProcesadorPagos.pagar(true);
         try {
@@ -319,10 +324,22 @@ public class AvisosTest extends PruebaApp {
             VentaRequest venta = new VentaRequest(0, 0, new Transaccion(List.of(boleto), 0L, BigInteger.ONE, new ArrayList<>()), 0, email);
             RespuestaGenerica<RespuestaVenta> vendida = new VenderService().vender((long) tarjeta.id, venta).execute().body();
             assertTrue(vendida.mensaje, vendida.exito);
-            return vendida.valor.foliosBoletos.get(0).folioPreimpreso;
+            return vendida.valor;
         } finally {
             ProcesadorPagos.pagar(false);
         }
+    }
+
+    /** Opens the bought tickets as the payment screens do after a sale: compra.boletosFinal, then VerBoletoCompraFragment. */
+    private void verBoletosComprados(RespuestaVenta venta) {
+        Compra compra = new Compra();
+        compra.boletosFinal = venta.foliosBoletos;
+        compra.corridaIda = new CorridaInterna();
+        compra.corridaIda.origenCorrida = "ELANGEL";
+        compra.corridaIda.destino = "PASDEST";
+        actividad.compra = compra;
+        actividad.getFragmentManager().beginTransaction().replace(R.id.main_fragment, new VerBoletoCompraFragment()).addToBackStack(null).commit();
+        esperar();
     }
 
     /** "preguntaId:respuestaId[:texto]" for each answered question. */

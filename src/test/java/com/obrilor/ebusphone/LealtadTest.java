@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.obrilor.ebusphone.PuntoAbordo.Baja;
@@ -18,22 +19,32 @@ import com.obrilor.ebusphone.PuntoAbordo.MisDatosPunto;
 import com.obrilor.ebusphone.PuntoAbordo.Vincular;
 import com.obrilor.ebusphone.model.PuntoAbordo.VincularSend;
 import com.obrilor.ebusphone.service.AccessToken;
+import com.obrilor.ebusphone.service.FoliosBoletos;
 import com.obrilor.ebusphone.service.FormaDePago;
 import com.obrilor.ebusphone.service.OAuth2Service;
 import com.obrilor.ebusphone.service.PuntoAbordo.PuntoAbordoService;
 import com.obrilor.ebusphone.service.RegistroService;
+import com.obrilor.ebusphone.service.RespuestaBoletosContent;
 import com.obrilor.ebusphone.service.RespuestaGenerica;
 import com.obrilor.ebusphone.service.TokenManager;
+import com.obrilor.ebusphone.service.UsuarioService;
 import com.obrilor.ebusphone.utils.AlertaDialog;
+import com.obrilor.ebusphone.utils.CustomPicker;
+import com.obrilor.ebusphone.utils.DatePicker;
 import com.obrilor.ebusphone.utils.SharedPreferencesHandler;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.util.ArrayList;
+import java.util.List;
+
 /**
  * Punto a Bordo: link, balance, paying with points, unlink, the programme's web page and the drawer
- * entries. Each test links its own member of stubs/datos/lealtad.json (ids 101 to 106), because a
+ * entries. Each test links its own member of stubs/datos/lealtad.json (ids 101 to 107), because a
  * member can be linked to only one account and the server lives for the whole run.
  */
 public class LealtadTest extends PruebaApp {
@@ -184,13 +195,8 @@ public class LealtadTest extends PruebaApp {
         assertEntradasDeSocio(false);
     }
 
-    /**
-     * Paying with points, from the balance screen's confirmation to the search screen. The search,
-     * seats and passengers screens (SeleccionaBoleto*) are not in this branch yet, so the rest of
-     * the purchase is not driven here.
-     */
     @Test
-    public void canjeaPuntosHastaLaBusqueda() throws Exception {
+    public void pagaUnViajeRedondoConPuntosDesdeElSaldo() throws Exception {
         String email = cuentaDeSocio("mario.canje@lealtad.example");
         vincularAntes(email, "2225550104");
         iniciarSesion(email);
@@ -201,19 +207,107 @@ public class LealtadTest extends PruebaApp {
         assertTrue(pagaConPuntos);
 
         menu(R.id.menu_punto_saldo);
+        assertEquals("1240", texto(R.id.tx_puntos));
         vista(R.id.bt_usar).performClick();
         esperar();
         assertEquals("Confirmación", textoAlerta(R.id.titulo));
-        assertEquals("Continuar", textoAlerta(R.id.boton_text));
         assertTrue(actividad.comprandoPuntoAbordo);
         aceptarAlerta();
-
         assertTrue(pantalla() instanceof ComprarBoletoFragment);
-        assertEquals(View.VISIBLE, vista(R.id.layout_regresas).getVisibility());
         assertFalse(vista(R.id.viaje_sencillo).hasOnClickListeners());
+
+        hastaLosPasajeros(60);
+        clic(R.id.aceptar_condiciones);
+        clic(R.id.continuar);
+
+        assertBoletosPagadosConPuntos(620);
+    }
+
+    @Test
+    public void elegirPuntoEnLosPasajerosPagaConPuntos() throws Exception {
+        String email = cuentaDeSocio("raul.pasajeros@lealtad.example");
+        vincularAntes(email, "2225550107");
+        iniciarSesion(email);
+        vista(R.id.btn_por_destino).performClick();
+        esperar();
+        clic(R.id.viaje_redondo);
+
+        hastaLosPasajeros(62);
+        assertFalse(actividad.comprandoPuntoAbordo);
+        assertEquals(View.VISIBLE, vista(R.id.punto).getVisibility());
+        clic(R.id.punto);
+        assertTrue(actividad.comprandoPuntoAbordo);
+        clic(R.id.aceptar_condiciones);
+        clic(R.id.continuar);
+
+        assertBoletosPagadosConPuntos(80);
     }
 
     // ---- helpers ----
+
+    /**
+     * On the search screen (round trip): one adult, the first run each way (return the next day)
+     * and seats 30 and 31, through the confirmation to the passengers screen.
+     */
+    private void hastaLosPasajeros(int enDias) throws Exception {
+        LocalDate salida = LocalDate.now(ZoneId.of("GMT-06:00")).plusDays(enDias);
+        elegir(R.id.txt_origen);
+        elegir(R.id.txt_destino);
+        fecha(R.id.cuando_sales, salida);
+        fecha(R.id.cuando_regresas, salida.plusDays(1));
+        ((TextView) vista(R.id.cantidad_adultos)).setText("1");
+        clic(R.id.buscar_viaje);
+        for (int asiento : new int[] {30, 31}) {
+            ListView corridas = (ListView) vista(R.id.lista_corridas);
+            corridas.performItemClick(corridas.getAdapter().getView(0, null, corridas), 0, 0);
+            clic(R.id.continuar);
+            clic(R.id.class.getField("asiento_" + asiento).getInt(null));
+            clic(R.id.continuar);
+        }
+        assertTrue(String.valueOf(pantalla()), pantalla() instanceof ConfirmacionFragment);
+        clic(R.id.continuar);
+        assertTrue(String.valueOf(pantalla()), pantalla() instanceof DatosPasajeroFragment);
+    }
+
+    /** The sale's alert, the tickets screen, the points left and the tickets in GET /v7/boletos. */
+    private void assertBoletosPagadosConPuntos(int saldo) throws Exception {
+        assertEquals("Tu compra se realizó de forma correcta. ¡Disfruta tu viaje!", textoAlerta(R.id.mensaje));
+        aceptarAlerta();
+        assertTrue(pantalla() instanceof VerBoletoCompraFragment);
+        assertEquals(2, ((ListView) vista(R.id.boletos_lista)).getAdapter().getCount());
+        assertEquals(String.valueOf(saldo), new PuntoAbordoService().consultar().execute().body().valor.saldo);
+        List<String> comprados = new ArrayList<>();
+        for (RespuestaBoletosContent boleto : new UsuarioService().getBoletos().execute().body().content) {
+            assertEquals("310", boleto.contenido.puntosRedSOC);
+            comprados.add(boleto.contenido.folioPreimpreso);
+        }
+        for (FoliosBoletos boleto : actividad.compra.boletosFinal) {
+            assertTrue(comprados.contains(boleto.folioPreimpreso));
+        }
+    }
+
+    private void clic(int id) {
+        vista(id).performClick();
+        esperar();
+    }
+
+    /** Opens a place picker and accepts its first entry. */
+    private void elegir(int campo) {
+        clic(campo);
+        CustomPicker picker = (CustomPicker) actividad.getFragmentManager().findFragmentByTag("EdadPicker");
+        picker.picker.setValue(0);
+        picker.getView().findViewById(R.id.aceptar_picker).performClick();
+        esperar();
+    }
+
+    private void fecha(int campo, LocalDate dia) {
+        clic(campo);
+        DatePicker picker = (DatePicker) actividad.getFragmentManager().findFragmentByTag("datePicker");
+        ((android.widget.DatePicker) picker.getView().findViewById(R.id.selector_fecha))
+                .updateDate(dia.getYear(), dia.getMonthValue() - 1, dia.getDayOfMonth());
+        picker.getView().findViewById(R.id.aceptar_fecha).performClick();
+        esperar();
+    }
 
     /** Registers an app account with a member's email, as cuentaNueva does. */
     private String cuentaDeSocio(String email) throws Exception {
