@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
@@ -394,15 +393,6 @@ public class AvisosTest extends PruebaApp {
         esperar();
     }
 
-    private void clic(int id) {
-        pantalla().getView().findViewById(id).performClick();
-        esperar();
-    }
-
-    private String texto(int id) {
-        return ((TextView) pantalla().getView().findViewById(id)).getText().toString();
-    }
-
     private void responder(String respuesta) {
         RadioGroup grupo = (RadioGroup) pantalla().getView().findViewById(R.id.rg_respuestas);
         for (int i = 0; i < grupo.getChildCount(); i++) {
@@ -412,11 +402,4 @@ public class AvisosTest extends PruebaApp {
         clic(R.id.tx_siguiente);
     }
 
-    private DialogFragment alerta() {
-        return (DialogFragment) actividad.getFragmentManager().findFragmentByTag("Alerta");
-    }
-
-    private String textoAlerta() {
-        return ((TextView) alerta().getDialog().findViewById(R.id.mensaje)).getText().toString();
-    }
 }

@@ -6,8 +6,6 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.DialogFragment;
-import android.app.Fragment;
 import android.os.Looper;
 import android.view.Gravity;
 import android.view.View;
@@ -22,8 +20,6 @@ import com.obrilor.ebusphone.service.BoletosService;
 import com.obrilor.ebusphone.service.Corrida;
 import com.obrilor.ebusphone.service.OAuth2Service;
 import com.obrilor.ebusphone.service.TokenManager;
-import com.obrilor.ebusphone.utils.CustomPicker;
-import com.obrilor.ebusphone.utils.DatePicker;
 
 import org.junit.Test;
 
@@ -307,60 +303,12 @@ public class BusquedaTest extends PruebaApp {
         clic(R.id.buscar_viaje);
     }
 
-    void clic(int id) {
-        pantalla().getView().findViewById(id).performClick();
-        esperar();
-    }
-
-    void escribir(int id, String texto) {
+    /** Solo escribe en un campo que el usuario ve. */
+    @Override
+    protected void escribir(int id, String texto) {
         EditText campo = pantalla().getView().findViewById(id);
         assertTrue(campo.isShown());
         campo.setText(texto);
-    }
-
-    void elegir(int campo, int valor) {
-        clic(campo);
-        CustomPicker picker = (CustomPicker) actividad.getFragmentManager().findFragmentByTag("EdadPicker");
-        picker.picker.setValue(valor);
-        picker.getView().findViewById(R.id.aceptar_picker).performClick();
-        esperar();
-    }
-
-    void fecha(int campo, LocalDate dia) {
-        clic(campo);
-        DatePicker picker = (DatePicker) actividad.getFragmentManager().findFragmentByTag("datePicker");
-        android.widget.DatePicker selector = picker.getView().findViewById(R.id.selector_fecha);
-        selector.updateDate(dia.getYear(), dia.getMonthValue() - 1, dia.getDayOfMonth());
-        picker.getView().findViewById(R.id.aceptar_fecha).performClick();
-        esperar();
-    }
-
-    /** Toca una corrida de la lista y sigue; si la pantalla da un aviso, lo acepta. */
-    void elegirCorrida(int posicion) {
-        ListView lista = pantalla().getView().findViewById(R.id.lista_corridas);
-        lista.performItemClick(lista.getAdapter().getView(posicion, null, lista), posicion, posicion);
-        Fragment listado = pantalla();
-        clic(R.id.continuar);
-        if (pantalla() == listado && alerta() != null) {
-            aceptarAlerta();
-        }
-    }
-
-    View asiento(int numero) throws ReflectiveOperationException {
-        return pantalla().getView().findViewById(R.id.class.getField("asiento_" + numero).getInt(null));
-    }
-
-    DialogFragment alerta() {
-        return (DialogFragment) actividad.getFragmentManager().findFragmentByTag("Alerta");
-    }
-
-    String textoAlerta() {
-        return ((TextView) alerta().getDialog().findViewById(R.id.mensaje)).getText().toString();
-    }
-
-    void aceptarAlerta() {
-        alerta().getDialog().findViewById(R.id.alerta_dismiss).performClick();
-        esperar();
     }
 
     /** Un servicio de boletos con el token de otra cuenta (se lee al construirlo). */

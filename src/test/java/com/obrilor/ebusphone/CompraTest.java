@@ -8,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
-import android.app.DialogFragment;
-import android.app.Fragment;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
@@ -40,9 +38,7 @@ import com.obrilor.ebusphone.utils.AlertaAmexDialog;
 import com.obrilor.ebusphone.utils.CCDatePicker;
 import com.obrilor.ebusphone.utils.CubrebocasNotificationBroadcast;
 import com.obrilor.ebusphone.utils.CustomPicker;
-import com.obrilor.ebusphone.utils.DatePicker;
 import com.obrilor.ebusphone.utils.NotificationBroadcast;
-import com.obrilor.ebusphone.utils.PasDestMiyanaNotificationBroadcast;
 
 import org.junit.After;
 import org.junit.Test;
@@ -486,61 +482,6 @@ public class CompraTest extends PruebaApp {
         TokenManager.setAccessToken(new OAuth2Service().getAccessToken(email, CONTRASENA).execute().body());
         assertTrue(new UsuarioService().agregaTarjeta(Long.parseLong(numero), cvv, "2031/01", "Ana López", tipo)
                 .execute().body().exito);
-    }
-
-    void clic(int id) {
-        pantalla().getView().findViewById(id).performClick();
-        esperar();
-    }
-
-    String texto(int id) {
-        return ((TextView) pantalla().getView().findViewById(id)).getText().toString();
-    }
-
-    void escribir(int id, String texto) {
-        ((TextView) pantalla().getView().findViewById(id)).setText(texto);
-    }
-
-    void elegir(int campo, int valor) {
-        clic(campo);
-        CustomPicker picker = (CustomPicker) actividad.getFragmentManager().findFragmentByTag("EdadPicker");
-        picker.picker.setValue(valor);
-        picker.getView().findViewById(R.id.aceptar_picker).performClick();
-        esperar();
-    }
-
-    void fecha(int campo, LocalDate dia) {
-        clic(campo);
-        DatePicker picker = (DatePicker) actividad.getFragmentManager().findFragmentByTag("datePicker");
-        android.widget.DatePicker selector = picker.getView().findViewById(R.id.selector_fecha);
-        selector.updateDate(dia.getYear(), dia.getMonthValue() - 1, dia.getDayOfMonth());
-        picker.getView().findViewById(R.id.aceptar_fecha).performClick();
-        esperar();
-    }
-
-    void elegirCorrida(int posicion) {
-        ListView lista = pantalla().getView().findViewById(R.id.lista_corridas);
-        lista.performItemClick(lista.getAdapter().getView(posicion, null, lista), posicion, posicion);
-        Fragment listado = pantalla();
-        clic(R.id.continuar);
-        if (pantalla() == listado && alerta() != null) aceptarAlerta();
-    }
-
-    View asiento(int numero) throws ReflectiveOperationException {
-        return pantalla().getView().findViewById(R.id.class.getField("asiento_" + numero).getInt(null));
-    }
-
-    DialogFragment alerta() {
-        return (DialogFragment) actividad.getFragmentManager().findFragmentByTag("Alerta");
-    }
-
-    String textoAlerta() {
-        return ((TextView) alerta().getDialog().findViewById(R.id.mensaje)).getText().toString();
-    }
-
-    void aceptarAlerta() {
-        alerta().getDialog().findViewById(R.id.alerta_dismiss).performClick();
-        esperar();
     }
 
     /** Lee el aviso que se muestra y lo acepta. */

@@ -6,13 +6,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.DialogFragment;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.RadioButton;
 import android.widget.Spinner;
-import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -69,7 +67,7 @@ public class CuentaTest extends PruebaApp {
         llenarRegistro(email, CONTRASENA, CONTRASENA);
         pulsar(R.id.registrarme);
         esperar();
-        assertEquals(actividad.getString(R.string.exito_confirma_correo), alerta());
+        assertEquals(actividad.getString(R.string.exito_confirma_correo), textoAlerta());
 
         aceptarAlerta();
         assertTrue(pantalla() instanceof LoginFragment);
@@ -83,12 +81,12 @@ public class CuentaTest extends PruebaApp {
         String email = cuentaNueva();
         iniciarApp();
         recuperar(email);
-        assertEquals("Te hemos enviado una nueva contraseña a tu e-mail.", alerta());
+        assertEquals("Te hemos enviado una nueva contraseña a tu e-mail.", textoAlerta());
         assertEquals(400, new OAuth2Service().getAccessToken(email, CONTRASENA).execute().code());
 
         cerrarAlerta();
         recuperar("nadie" + System.nanoTime() + "@correo.example");
-        assertEquals("El usuario no está registrado.", alerta());
+        assertEquals("El usuario no está registrado.", textoAlerta());
     }
 
     @Test
@@ -119,7 +117,7 @@ public class CuentaTest extends PruebaApp {
         pulsar(R.id.guardar_cambio);
         esperar();
 
-        assertEquals("Exito al guardar tus datos", alerta());
+        assertEquals("Exito al guardar tus datos", textoAlerta());
         assertEquals("Ana María López", actividad.datosUsuario.fullName);
         assertEquals("5512345678", actividad.datosUsuario.phone);
         assertEquals("06700", texto(R.id.codigo_postal));
@@ -133,7 +131,7 @@ public class CuentaTest extends PruebaApp {
         assertTrue(pantalla() instanceof MiContrasenaFragment);
 
         cambiarContrasena(CONTRASENA, "nuevaClave99");
-        assertEquals("Su contraseña se ha actualizado exitosamente.", alerta());
+        assertEquals("Su contraseña se ha actualizado exitosamente.", textoAlerta());
         assertEquals(200, new OAuth2Service().getAccessToken(email, "nuevaClave99").execute().code());
         assertEquals(400, new OAuth2Service().getAccessToken(email, CONTRASENA).execute().code());
     }
@@ -147,7 +145,7 @@ public class CuentaTest extends PruebaApp {
         iniciarApp();
 
         menu(R.id.menu_mi_contrasena);
-        assertEquals("Tu cuenta fue registrado usando una red social, para cambiar tu password hazlo a través de ese servicio.", alerta());
+        assertEquals("Tu cuenta fue registrado usando una red social, para cambiar tu password hazlo a través de ese servicio.", textoAlerta());
     }
 
     @Test
@@ -208,13 +206,13 @@ public class CuentaTest extends PruebaApp {
         String email = cuentaNueva();
         iniciarApp();
         entrar(email, "otraClave123");
-        assertEquals(actividad.getString(R.string.error_credenciales), alerta());
+        assertEquals(actividad.getString(R.string.error_credenciales), textoAlerta());
         assertTrue(pantalla() instanceof LoginFragment);
         assertEquals("not-defined", preferencias().getPreset("TOKEN_ER"));
 
         cerrarAlerta();
         entrar(email, "");
-        assertNull(alertaAbierta());
+        assertNull(alerta());
         assertTrue(pantalla() instanceof LoginFragment);
     }
 
@@ -223,7 +221,7 @@ public class CuentaTest extends PruebaApp {
         preferencias().savePreset("TOKEN_ER", "token-que-nadie-emitio");
         iniciarApp();
 
-        assertEquals(actividad.getString(R.string.sesion_expirada), alerta());
+        assertEquals(actividad.getString(R.string.sesion_expirada), textoAlerta());
         assertEquals("not-defined", preferencias().getPreset("TOKEN_ER"));
         assertTrue(pantalla() instanceof LoginFragment);
         assertEquals(DrawerLayout.LOCK_MODE_LOCKED_CLOSED, actividad.drawer_menu.getDrawerLockMode(Gravity.START));
@@ -236,7 +234,7 @@ public class CuentaTest extends PruebaApp {
         llenarRegistro(email, CONTRASENA, "otraClave123");
         pulsar(R.id.registrarme);
         esperar();
-        assertEquals("Las contraseñas no coinciden", alerta());
+        assertEquals("Las contraseñas no coinciden", textoAlerta());
         assertEquals(400, new OAuth2Service().getAccessToken(email, CONTRASENA).execute().code());
 
         cerrarAlerta();
@@ -245,7 +243,7 @@ public class CuentaTest extends PruebaApp {
         escribir(R.id.contraseña_repetir, CONTRASENA);
         pulsar(R.id.registrarme);
         esperar();
-        assertTrue(alerta().contains("ya está registrado"));
+        assertTrue(textoAlerta().contains("ya está registrado"));
         assertTrue(pantalla() instanceof RegistroFragment);
     }
 
@@ -257,7 +255,7 @@ public class CuentaTest extends PruebaApp {
         pulsar(R.id.guardar_cambio);
         esperar();
 
-        assertEquals("Revisa tu nombre", alerta());
+        assertEquals("Revisa tu nombre", textoAlerta());
         assertEquals("Ana López", actividad.datosUsuario.fullName);
     }
 
@@ -268,7 +266,7 @@ public class CuentaTest extends PruebaApp {
         menu(R.id.menu_mi_contrasena);
 
         cambiarContrasena("noEsLaMia123", "nuevaClave99");
-        assertEquals("Contraseña actual incorrecta", alerta());
+        assertEquals("Contraseña actual incorrecta", textoAlerta());
         assertEquals(200, new OAuth2Service().getAccessToken(email, CONTRASENA).execute().code());
     }
 
@@ -282,7 +280,7 @@ public class CuentaTest extends PruebaApp {
         pulsar(R.id.login_google);
         volverDeGoogle(Activity.RESULT_CANCELED, null);
         assertTrue(pantalla() instanceof LoginFragment);
-        assertNull(alertaAbierta());
+        assertNull(alerta());
         assertEquals("not-defined", preferencias().getPreset("TOKEN_ER"));
     }
 
@@ -337,7 +335,7 @@ public class CuentaTest extends PruebaApp {
         escribir(R.id.email, email);
         pulsar(R.id.recupera_contraseña);
         esperar();
-        alertaAbierta().getDialog().findViewById(R.id.alerta_dismiss).performClick();
+        alerta().getDialog().findViewById(R.id.alerta_dismiss).performClick();
         esperar();
     }
 
@@ -362,29 +360,8 @@ public class CuentaTest extends PruebaApp {
         vista(id).performClick();
     }
 
-    private void escribir(int id, String texto) {
-        ((TextView) vista(id)).setText(texto);
-    }
-
-    private String texto(int id) {
-        return ((TextView) vista(id)).getText().toString();
-    }
-
-    private DialogFragment alertaAbierta() {
-        return (DialogFragment) actividad.getFragmentManager().findFragmentByTag("Alerta");
-    }
-
-    private String alerta() {
-        return ((TextView) alertaAbierta().getDialog().findViewById(R.id.mensaje)).getText().toString();
-    }
-
-    private void aceptarAlerta() {
-        alertaAbierta().getDialog().findViewById(R.id.alerta_dismiss).performClick();
-        esperar();
-    }
-
     private void cerrarAlerta() {
-        alertaAbierta().dismiss();
+        alerta().dismiss();
         esperar();
     }
 

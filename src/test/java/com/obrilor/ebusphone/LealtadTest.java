@@ -28,9 +28,6 @@ import com.obrilor.ebusphone.service.RespuestaBoletosContent;
 import com.obrilor.ebusphone.service.RespuestaGenerica;
 import com.obrilor.ebusphone.service.TokenManager;
 import com.obrilor.ebusphone.service.UsuarioService;
-import com.obrilor.ebusphone.utils.AlertaDialog;
-import com.obrilor.ebusphone.utils.CustomPicker;
-import com.obrilor.ebusphone.utils.DatePicker;
 import com.obrilor.ebusphone.utils.SharedPreferencesHandler;
 
 import org.junit.Test;
@@ -251,8 +248,8 @@ public class LealtadTest extends PruebaApp {
      */
     private void hastaLosPasajeros(int enDias) throws Exception {
         LocalDate salida = LocalDate.now(ZoneId.of("GMT-06:00")).plusDays(enDias);
-        elegir(R.id.txt_origen);
-        elegir(R.id.txt_destino);
+        elegir(R.id.txt_origen, 0);
+        elegir(R.id.txt_destino, 0);
         fecha(R.id.cuando_sales, salida);
         fecha(R.id.cuando_regresas, salida.plusDays(1));
         ((TextView) vista(R.id.cantidad_adultos)).setText("1");
@@ -284,29 +281,6 @@ public class LealtadTest extends PruebaApp {
         for (FoliosBoletos boleto : actividad.compra.boletosFinal) {
             assertTrue(comprados.contains(boleto.folioPreimpreso));
         }
-    }
-
-    private void clic(int id) {
-        vista(id).performClick();
-        esperar();
-    }
-
-    /** Opens a place picker and accepts its first entry. */
-    private void elegir(int campo) {
-        clic(campo);
-        CustomPicker picker = (CustomPicker) actividad.getFragmentManager().findFragmentByTag("EdadPicker");
-        picker.picker.setValue(0);
-        picker.getView().findViewById(R.id.aceptar_picker).performClick();
-        esperar();
-    }
-
-    private void fecha(int campo, LocalDate dia) {
-        clic(campo);
-        DatePicker picker = (DatePicker) actividad.getFragmentManager().findFragmentByTag("datePicker");
-        ((android.widget.DatePicker) picker.getView().findViewById(R.id.selector_fecha))
-                .updateDate(dia.getYear(), dia.getMonthValue() - 1, dia.getDayOfMonth());
-        picker.getView().findViewById(R.id.aceptar_fecha).performClick();
-        esperar();
     }
 
     /** Registers an app account with a member's email, as cuentaNueva does. */
@@ -349,20 +323,8 @@ public class LealtadTest extends PruebaApp {
         return pantalla().getView().findViewById(id);
     }
 
-    private String texto(int id) {
-        return ((TextView) vista(id)).getText().toString();
-    }
-
-    private AlertaDialog alerta() {
-        return (AlertaDialog) actividad.getFragmentManager().findFragmentByTag("Alerta");
-    }
-
     private String textoAlerta(int id) {
         return ((TextView) alerta().getDialog().findViewById(id)).getText().toString();
     }
 
-    private void aceptarAlerta() {
-        alerta().getDialog().findViewById(R.id.alerta_dismiss).performClick();
-        esperar();
-    }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.DialogFragment;
-import android.app.Fragment;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
@@ -48,8 +47,6 @@ import com.obrilor.ebusphone.service.UsuarioService;
 import com.obrilor.ebusphone.service.VenderService;
 import com.obrilor.ebusphone.service.VentaRequest;
 import com.obrilor.ebusphone.utils.CubrebocasNotificationBroadcast;
-import com.obrilor.ebusphone.utils.CustomPicker;
-import com.obrilor.ebusphone.utils.DatePicker;
 import com.obrilor.ebusphone.utils.NotificationBroadcast;
 
 import org.junit.Test;
@@ -539,36 +536,6 @@ public class MisBoletosTest extends PruebaApp {
         return ultimos;
     }
 
-    String texto(int id) {
-        return ((TextView) pantalla().getView().findViewById(id)).getText().toString();
-    }
-
-    void clic(int id) {
-        pantalla().getView().findViewById(id).performClick();
-        esperar();
-    }
-
-    void escribir(int id, String texto) {
-        ((EditText) pantalla().getView().findViewById(id)).setText(texto);
-    }
-
-    void elegir(int campo, int valor) {
-        clic(campo);
-        CustomPicker picker = (CustomPicker) actividad.getFragmentManager().findFragmentByTag("EdadPicker");
-        picker.picker.setValue(valor);
-        picker.getView().findViewById(R.id.aceptar_picker).performClick();
-        esperar();
-    }
-
-    void fecha(int campo, LocalDate dia) {
-        clic(campo);
-        DatePicker picker = (DatePicker) actividad.getFragmentManager().findFragmentByTag("datePicker");
-        android.widget.DatePicker selector = picker.getView().findViewById(R.id.selector_fecha);
-        selector.updateDate(dia.getYear(), dia.getMonthValue() - 1, dia.getDayOfMonth());
-        picker.getView().findViewById(R.id.aceptar_fecha).performClick();
-        esperar();
-    }
-
     /** Vigencia en el selector de la pantalla de tarjeta: este mes, tantos años adelante. */
     void vigencia(int anios) {
         clic(R.id.vigencia);
@@ -587,38 +554,6 @@ public class MisBoletosTest extends PruebaApp {
             }
         }
         throw new AssertionError("No se ofrece la corrida a " + destino + " de las " + hora);
-    }
-
-    void elegirCorrida(int posicion) {
-        ListView lista = pantalla().getView().findViewById(R.id.lista_corridas);
-        lista.performItemClick(lista.getAdapter().getView(posicion, null, lista), posicion, posicion);
-        Fragment listado = pantalla();
-        clic(R.id.continuar);
-        if (pantalla() == listado && alerta() != null) {
-            aceptarAlerta();
-        }
-    }
-
-    View asiento(int numero) throws ReflectiveOperationException {
-        return pantalla().getView().findViewById(R.id.class.getField("asiento_" + numero).getInt(null));
-    }
-
-    DialogFragment alerta() {
-        return (DialogFragment) actividad.getFragmentManager().findFragmentByTag("Alerta");
-    }
-
-    String textoAlerta() {
-        return ((TextView) alerta().getDialog().findViewById(R.id.mensaje)).getText().toString();
-    }
-
-    void aceptarAlerta() {
-        alerta().getDialog().findViewById(R.id.alerta_dismiss).performClick();
-        esperar();
-    }
-
-    void cancelarAlerta() {
-        alerta().getDialog().findViewById(R.id.alerta_cancelar_dismiss).performClick();
-        esperar();
     }
 
     Corrida corridaDe(LocalDate dia, String destino) throws Exception {

@@ -31,10 +31,6 @@ public class PaginasTest extends PruebaApp {
         return pantalla().getView().findViewById(id);
     }
 
-    private String texto(int id) {
-        return ((TextView) ver(id)).getText().toString();
-    }
-
     private void tocar(int id) {
         ver(id).performClick();
         esperar();

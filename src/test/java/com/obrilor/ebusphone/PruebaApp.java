@@ -2,9 +2,13 @@ package com.obrilor.ebusphone;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DialogFragment;
 import android.app.Fragment;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import org.robolectric.RuntimeEnvironment;
 
@@ -12,6 +16,8 @@ import com.obrilor.ebusphone.service.OAuth2Service;
 import com.obrilor.ebusphone.service.RegistroService;
 import com.obrilor.ebusphone.service.RespuestaGenerica;
 import com.obrilor.ebusphone.service.ServiceGenerator;
+import com.obrilor.ebusphone.utils.CustomPicker;
+import com.obrilor.ebusphone.utils.DatePicker;
 import com.obrilor.ebusphone.utils.SharedPreferencesHandler;
 
 import org.junit.Before;
@@ -21,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
+import java.time.LocalDate;
 
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
@@ -102,5 +109,71 @@ public abstract class PruebaApp {
 
     protected Fragment pantalla() {
         return actividad.getFragmentManager().findFragmentById(R.id.main_fragment);
+    }
+
+    // ---------- what a user does on the screen ----------
+
+    protected void clic(int id) {
+        pantalla().getView().findViewById(id).performClick();
+        esperar();
+    }
+
+    protected String texto(int id) {
+        return ((TextView) pantalla().getView().findViewById(id)).getText().toString();
+    }
+
+    protected void escribir(int id, String texto) {
+        ((TextView) pantalla().getView().findViewById(id)).setText(texto);
+    }
+
+    /** Chooses the value at that index in the CustomPicker the field opens. */
+    protected void elegir(int campo, int valor) {
+        clic(campo);
+        CustomPicker picker = (CustomPicker) actividad.getFragmentManager().findFragmentByTag("EdadPicker");
+        picker.picker.setValue(valor);
+        picker.getView().findViewById(R.id.aceptar_picker).performClick();
+        esperar();
+    }
+
+    protected void fecha(int campo, LocalDate dia) {
+        clic(campo);
+        DatePicker picker = (DatePicker) actividad.getFragmentManager().findFragmentByTag("datePicker");
+        android.widget.DatePicker selector = picker.getView().findViewById(R.id.selector_fecha);
+        selector.updateDate(dia.getYear(), dia.getMonthValue() - 1, dia.getDayOfMonth());
+        picker.getView().findViewById(R.id.aceptar_fecha).performClick();
+        esperar();
+    }
+
+    /** Taps a run in the list and goes on; if the screen gives a notice, accepts it. */
+    protected void elegirCorrida(int posicion) {
+        ListView lista = pantalla().getView().findViewById(R.id.lista_corridas);
+        lista.performItemClick(lista.getAdapter().getView(posicion, null, lista), posicion, posicion);
+        Fragment listado = pantalla();
+        clic(R.id.continuar);
+        if (pantalla() == listado && alerta() != null) {
+            aceptarAlerta();
+        }
+    }
+
+    protected View asiento(int numero) throws ReflectiveOperationException {
+        return pantalla().getView().findViewById(R.id.class.getField("asiento_" + numero).getInt(null));
+    }
+
+    protected DialogFragment alerta() {
+        return (DialogFragment) actividad.getFragmentManager().findFragmentByTag("Alerta");
+    }
+
+    protected String textoAlerta() {
+        return ((TextView) alerta().getDialog().findViewById(R.id.mensaje)).getText().toString();
+    }
+
+    protected void aceptarAlerta() {
+        alerta().getDialog().findViewById(R.id.alerta_dismiss).performClick();
+        esperar();
+    }
+
+    protected void cancelarAlerta() {
+        alerta().getDialog().findViewById(R.id.alerta_cancelar_dismiss).performClick();
+        esperar();
     }
 }
