@@ -22,7 +22,7 @@ import com.obrilor.ebusphone.utils.AlertaDialog;
  */
 public class Baja extends Fragment implements View.OnClickListener {
 
-    String url_page = "\"https://www.beneficios.example/baja\"";
+    String url_page = "https://www.beneficios.example/baja";
 
     Baja myself;
 
