@@ -41,7 +41,7 @@ import java.util.List;
 
 /**
  * Punto a Bordo: link, balance, paying with points, unlink, the programme's web page and the drawer
- * entries. Each test links its own member of stubs/datos/lealtad.json (ids 101 to 107), because a
+ * entries. Each test links its own member of stubs/datos/lealtad.json (ids 101 to 109), because a
  * member can be linked to only one account and the server lives for the whole run.
  */
 public class LealtadTest extends PruebaApp {
@@ -162,6 +162,47 @@ public class LealtadTest extends PruebaApp {
         aceptarAlerta();
         assertTrue(pantalla() instanceof TipoCompraFragment);
         assertFalse(new PuntoAbordoService().consultar().execute().body().exito);
+    }
+
+    /** The activity comes back on the unlink screen without the account: it is fetched and unlinking works. */
+    @Test
+    public void desvinculaTrasRecrearLaActividad() throws Exception {
+        String email = cuentaDeSocio("hugo.gira@lealtad.example");
+        vincularAntes(email, "2225550109");
+        iniciarSesion(email);
+        menu(R.id.menu_punto_desvincular);
+        actividad = controlador.recreate().get();
+        esperar();
+
+        assertEquals(email, texto(R.id.tx_correo));
+        vista(R.id.bt_desvincular).performClick();
+        esperar();
+        assertEquals("¡FELICIDADES!", textoAlerta(R.id.titulo));
+    }
+
+    /** The activity comes back on the link screen without the account loaded: the screen stays up. */
+    @Test
+    public void vincularTrasRecrearLaActividad() throws Exception {
+        iniciarSesion(cuentaNueva());
+        menu(R.id.menu_punto_vincular);
+        actividad = controlador.recreate().get();
+        esperar();
+        assertTrue(pantalla() instanceof Vincular);
+    }
+
+    /** Leaving the app while either points screen loads: the late answers find no screen and nothing fails. */
+    @Test
+    public void salirMientrasCargaUnaPantallaDePuntos() throws Exception {
+        String email = cuentaDeSocio("lucia.sale@lealtad.example");
+        vincularAntes(email, "2225550108");
+        for (int entrada : new int[] {R.id.menu_punto_mis_datos, R.id.menu_punto_saldo}) {
+            iniciarSesion(email);
+            vista(R.id.menuButton).performClick();
+            actividad.findViewById(entrada).performClick();
+            actividad.getFragmentManager().executePendingTransactions();
+            controlador.pause().stop().destroy();
+            esperar();
+        }
     }
 
     @Test

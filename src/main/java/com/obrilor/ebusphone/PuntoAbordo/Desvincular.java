@@ -93,8 +93,8 @@ public class Desvincular extends Fragment implements View.OnClickListener, Alert
 
         btMenu.setOnClickListener(this);
 
-        // If the activity has no linked user data yet, the email lookup throws, the unlink button
-        // is left without a listener, and the data is fetched from the server instead.
+        // If the activity has no linked user data yet, the email lookup throws and the data is
+        // fetched from the server instead; the unlink button gets its listener once it arrives.
         try {
             tx_correo.setText(((MainActivity) getActivity()).datosUsuario.userPL.emailPL);
             bt_desvincular.setOnClickListener(this);
@@ -183,6 +183,7 @@ public class Desvincular extends Fragment implements View.OnClickListener, Alert
             public void onResponse(Call<RespuestaGenerica<UsuarioDatos>> call, Response<RespuestaGenerica<UsuarioDatos>> response) {
 
                 DismissLoading();
+                if (!isAdded()) return;
 
                 try {
                     if (response.body() != null){
@@ -190,6 +191,7 @@ public class Desvincular extends Fragment implements View.OnClickListener, Alert
                         if (response.body().exito){
 
                             tx_correo.setText(response.body().valor.email);
+                            bt_desvincular.setOnClickListener(myself);
 
                             try {
                                 (((MainActivity)getActivity()).datosUsuario) = response.body().valor;
@@ -224,6 +226,7 @@ public class Desvincular extends Fragment implements View.OnClickListener, Alert
             public void onFailure(Call<RespuestaGenerica<UsuarioDatos>> call, Throwable t) {
 
                 DismissLoading();
+                if (!isAdded()) return;
 
                 Log.d("Lucio", "Ocurrió un error: "+t.toString());
 

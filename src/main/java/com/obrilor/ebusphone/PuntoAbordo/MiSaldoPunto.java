@@ -182,6 +182,7 @@ public class MiSaldoPunto extends Fragment implements View.OnClickListener, Aler
             public void onResponse(Call<RespuestaGenerica<UsuarioDatos>> call, Response<RespuestaGenerica<UsuarioDatos>> response) {
 
                 DismissLoading();
+                if (!isAdded()) return;
 
                 try {
                     if (response.body() != null){
@@ -224,6 +225,7 @@ public class MiSaldoPunto extends Fragment implements View.OnClickListener, Aler
             public void onFailure(Call<RespuestaGenerica<UsuarioDatos>> call, Throwable t) {
 
                 DismissLoading();
+                if (!isAdded()) return;
 
                 Log.d("Lucio", "Ocurrió un error: "+t.toString());
 
@@ -244,6 +246,7 @@ public class MiSaldoPunto extends Fragment implements View.OnClickListener, Aler
             public void onResponse(Call<RespuestaGenerica<PuntoAbordoUsuario>> call, Response<RespuestaGenerica<PuntoAbordoUsuario>> response) {
 
                 DismissLoading();
+                if (!isAdded()) return;
 
                 try {
                     // A null body throws into the catch and shows the generic error alert.
@@ -279,6 +282,7 @@ public class MiSaldoPunto extends Fragment implements View.OnClickListener, Aler
             public void onFailure(Call<RespuestaGenerica<PuntoAbordoUsuario>> call, Throwable t) {
 
                 DismissLoading();
+                if (!isAdded()) return;
 
                 Log.d("ER", "Ocurrió un error al borrar la tarjeta en TARJETA FRAGMENT y dice: "+t.toString());
 

@@ -154,6 +154,7 @@ public class MisDatosPunto extends Fragment implements View.OnClickListener, Ale
             @Override
             public void onResponse(Call<RespuestaGenerica<UsuarioDatos>> call, Response<RespuestaGenerica<UsuarioDatos>> response) {
                 DismissLoading();
+                if(!isAdded()) return;
                 try {
                     if(response.body() != null) {
                         if (response.body().exito) {
@@ -181,6 +182,7 @@ public class MisDatosPunto extends Fragment implements View.OnClickListener, Ale
             @Override
             public void onFailure(Call<RespuestaGenerica<UsuarioDatos>> call, Throwable e) {
                 DismissLoading();
+                if(!isAdded()) return;
                 Log.d("Dev", "Ocurrió un error: " + e.toString());
                 MostarAlertaExito("¡Oops!", "Ocurrió un error al procesar su solicitud.", "Regresar");
             }
@@ -200,6 +202,7 @@ public class MisDatosPunto extends Fragment implements View.OnClickListener, Ale
                 // DismissLoading is called again here although RecuperaDatos already called it;
                 // the second call goes through the same try/catch in DismissLoading.
                 DismissLoading();
+                if(!isAdded()) return;
                 try {
                     if (response.body().exito) {
                         SharedPreferences sharedPref = getActivity().getSharedPreferences("puntoA", Context.MODE_PRIVATE);
@@ -220,6 +223,7 @@ public class MisDatosPunto extends Fragment implements View.OnClickListener, Ale
             @Override
             public void onFailure(Call<RespuestaGenerica<PuntoAbordoUsuario>> call, Throwable t) {
                 DismissLoading();
+                if(!isAdded()) return;
                 Log.d("ER", "Ocurrió un error al borrar la tarjeta en TARJETA FRAGMENT y dice: "+t.toString());
                 MostarAlertaExito("¡Oops!", "Ocurrió un error al procesar su solicitud.", "Regresar");
             }

@@ -161,7 +161,7 @@ public class Vincular extends Fragment implements View.OnClickListener, AlertaDi
         }
         // Runs on every onStart, so the missing-email alert comes back each time the screen
         // becomes visible while the email stays empty.
-        if(((MainActivity)getActivity()).datosUsuario.email.isEmpty()) {
+        if(((MainActivity)getActivity()).datosUsuario != null && ((MainActivity)getActivity()).datosUsuario.email.isEmpty()) {
             correoEmpty = true;
             MostarAlertaExito("¡Oops!", "Para enrolarte en el programa de lealtad tienes que poner un correo en tu cuenta", "ALERTA");
         }
@@ -222,6 +222,7 @@ public class Vincular extends Fragment implements View.OnClickListener, AlertaDi
             @Override
             public void onResponse(Call<RespuestaGenerica<UsuarioDatos>> call, Response<RespuestaGenerica<UsuarioDatos>> response) {
                DismissLoading();
+                if(!isAdded()) return;
                 try {
                     if(response.body() != null) {
                         if (response.body().exito) {
@@ -253,6 +254,7 @@ public class Vincular extends Fragment implements View.OnClickListener, AlertaDi
             @Override
             public void onFailure(Call<RespuestaGenerica<UsuarioDatos>> call, Throwable e) {
                 DismissLoading();
+                if(!isAdded()) return;
                 Log.d("Dev", "Ocurrió un error: " + e.toString());
                 MostarAlertaExito("¡Oops!", "Ocurrió un error al procesar su solicitud.", "ALERTA");
             }
