@@ -296,6 +296,7 @@ public class MiSaldoPunto extends Fragment implements View.OnClickListener, Aler
     void MostrarLoading(String mensaje){
 
         FragmentManager fm = getFragmentManager();
+        DismissLoading();
         loadingFragment = new CustomProgressDialog(mensaje);
         loadingFragment.setTargetFragment(this, 0);
         loadingFragment.show(fm,"Loading");
@@ -328,9 +329,10 @@ public class MiSaldoPunto extends Fragment implements View.OnClickListener, Aler
     @Override
     public void onAceptarClick(AlertaDialog dialog, boolean cancel_otros) {
 
-        // comprar is never reset here, so after one confirmation any later alert accept also opens
-        // the purchase screen.
+        // comprar is reset here, so only the accept right after a confirmation opens the purchase
+        // screen.
         if (comprar){
+            comprar = false;
             ((MainActivity)getActivity()).mTracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Compra")
                     .setAction("El usuario ingresa a configurar su búsqueda de corridas por destino.")

@@ -104,7 +104,7 @@ public class MisDatosPunto extends Fragment implements View.OnClickListener, Ale
         SharedPreferences sharedPref = getActivity().getSharedPreferences("puntoA", Context.MODE_PRIVATE);
         try {
             // When nothing is cached the default "nada" is not valid JSON, Gson throws, and the
-            // empty catch leaves the screen unfilled with no message.
+            // catch shows the generic error alert.
             PuntoAbordoUsuario puntoAbordoUsuario = new Gson().fromJson(sharedPref.getString("datos", "nada"), new TypeToken<PuntoAbordoUsuario>(){}.getType());
             tx_nombre.setText(puntoAbordoUsuario.nombre);
             // The email comes from the profile loaded by RecuperaDatos, not from the points
@@ -136,7 +136,7 @@ public class MisDatosPunto extends Fragment implements View.OnClickListener, Ale
             }
         }
         catch (Exception e) {
-
+            MostarAlertaExito("LO SENTIMOS...", "Ocurrió un error al procesar su solicitud.", "Regresar");
         }
     }
 
@@ -265,6 +265,7 @@ public class MisDatosPunto extends Fragment implements View.OnClickListener, Ale
         // Every alert from this fragment reports here; only the redeem confirmation has set
         // comprar, so error alerts just close.
         if(comprar == true) {
+            comprar = false;
             ((MainActivity) getActivity()).mTracker.send(new HitBuilders.EventBuilder()
                     .setCategory("Compra").setAction("El usuario ingresa a configurar su búsqueda de corridas por destino.")
                     .setLabel("El usuario ingresa a configurar su búsqueda de corridas por destino.").build());

@@ -68,7 +68,14 @@ public class Vincular extends Fragment implements View.OnClickListener, AlertaDi
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
+        if(savedInstanceState != null) vincular = savedInstanceState.getBoolean("vincular", vincular);
         return inflater.inflate(R.layout.fragment_vincular, container, false);
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("vincular", vincular);
     }
 
     @Override
@@ -188,8 +195,8 @@ public class Vincular extends Fragment implements View.OnClickListener, AlertaDi
                 AnimacionQuita();
                 try {
                     if (response.body().exito) {
-                        // exito stays true for the life of this instance, so every later alert
-                        // acknowledgement also navigates to MiSaldoPunto.
+                        // exito makes the next alert acknowledgement navigate to MiSaldoPunto;
+                        // onAceptarClick clears it.
                         exito = true;
                         ((MainActivity)getActivity()).isSocio = true;
                         getActivity().getSharedPreferences("puntoA", Context.MODE_PRIVATE).edit().putBoolean("isUser", true).apply();
@@ -304,16 +311,18 @@ public class Vincular extends Fragment implements View.OnClickListener, AlertaDi
 
     @Override
     public void onAceptarClick(AlertaDialog dialog, boolean acepto) {
-        // Both checks run independently; if exito and correoEmpty are both true, two replace
-        // transactions are committed one after the other.
+        // Each flag is cleared when used; if exito and correoEmpty are both true, only
+        // MiSaldoPunto opens.
         if(exito) {
+            exito = false;
             MiSaldoPunto miSaldoPunto = new MiSaldoPunto();
             getFragmentManager().beginTransaction()
                     .replace(R.id.main_fragment, miSaldoPunto)
                     .addToBackStack(null)
                     .commit();
         }
-        if(correoEmpty) {
+        else if(correoEmpty) {
+            correoEmpty = false;
             MisDatosFragment misDatosFragment = new MisDatosFragment();
             getFragmentManager().beginTransaction()
                     .replace(R.id.main_fragment, misDatosFragment)
