@@ -257,6 +257,11 @@ public class DetalleAbordajeFragment extends Fragment implements View.OnClickLis
             case R.id.pueblaBoton: index = 0; SetupPUE(); break;
             case R.id.mapa_icon: AbrirEnGoogleMaps();  break;
         }
+        // The arguments follow the navigation, so onStart shows this terminal again on return.
+        if(getArguments()!=null){
+            getArguments().putBoolean("isCDMX",isCDMX);
+            getArguments().putInt("index",index);
+        }
     }
 
     //region METODOS PARA ABRIR EN GOOGLE MAPS
