@@ -98,9 +98,9 @@ public class AgregarTarjetaFragment extends Fragment implements View.OnClickList
         // The expiry field cannot be typed into. Tapping it opens CCDatePicker, which fills it
         // through onAceptarClick.
         vigencia.setFocusableInTouchMode(false);
-        // Every onStart resets the brand to VISA, but it does not call SeleccionTarjeta, so the
-        // icons and limits are not refreshed here.
-        tipoTarjeta = TipoTarjeta.VISA;
+        // Every onStart shows the brand already chosen (VISA at first) with its icons and limits,
+        // so returning to the screen keeps what the user picked.
+        SeleccionTarjeta();
         bundle = getArguments();
         if(bundle != null){
             // Decides where Back and the post-save navigation go. Without this flag the screen
