@@ -439,9 +439,9 @@ public class DatosPasajeroFragment extends Fragment implements View.OnClickListe
                 CustomFontEditText edadPasajero = (CustomFontEditText)vistaItem.findViewById(R.id.edadPasajero);
 
 
-                // "Edad" is the placeholder text, and it means no age has been picked for that
-                // row.
-                if(edadPasajero.getText().toString().equals("Edad"))
+                // Anything but digits, such as the "Edad" placeholder or an emptied field, means no
+                // age has been picked for that row.
+                if(!edadPasajero.getText().toString().matches("\\d+"))
                 {
                     MostrarAlerta(getString(R.string.oops), "Indique edad del pasajero");
                     return;
@@ -720,6 +720,12 @@ public class DatosPasajeroFragment extends Fragment implements View.OnClickListe
                         public void onResponse(Call<RespuestaGenerica<RespuestaVenta>> call,
                                                Response<RespuestaGenerica<RespuestaVenta>> response)
                         {
+                            // An HTTP error status comes with no body; it is handled as a failed call.
+                            if(response.body() == null)
+                            {
+                                onFailure(call, new Exception("HTTP " + response.code()));
+                                return;
+                            }
                             if(response.body().exito)
                             {
                                 ((MainActivity)getActivity()).mTracker.send(new HitBuilders.EventBuilder()

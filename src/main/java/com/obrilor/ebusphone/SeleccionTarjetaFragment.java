@@ -692,6 +692,11 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
                 @Override
                 public void onResponse(Call<RespuestaGenerica<RespuestaVenta>> call, Response<RespuestaGenerica<RespuestaVenta>> response) {
                     operacionEnProceso = false;
+                    //Un estado HTTP de error llega sin cuerpo, lo tratamos como una falla de la llamada.
+                    if (response.body() == null) {
+                        onFailure(call, new Exception("HTTP " + response.code()));
+                        return;
+                    }
                     if (response.body().exito) {
                         //Registro en Analytics
                         ((MainActivity) getActivity()).mTracker.send(new HitBuilders.EventBuilder()
@@ -768,6 +773,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
     //Ocurrió un error al recuperar los boletos de la compra.
     @Override
     public void ErrorAlCargarBoletos() {
+        QuitaPantallaCarga();
         //Eliminamos la forma de pago
         EliminaFormaPago(idFormaDePago);
         errorFatal = true;

@@ -745,7 +745,11 @@ public class SeleccionTarjetasGuardadasFragment
                         @Override
                         public void onResponse(Call<RespuestaGenerica<RespuestaVenta>> call, Response<RespuestaGenerica<RespuestaVenta>> response) {
                             operacionEnProceso = false;
-                            // A null body throws here; this callback has no catch.
+                            // An HTTP error status comes with no body; it is handled as a failed call.
+                            if (response.body() == null) {
+                                onFailure(call, new Exception("HTTP " + response.code()));
+                                return;
+                            }
                             if (response.body().exito) {
                                 exito = true;
                                 ((MainActivity) getActivity()).mTracker.send(new HitBuilders.EventBuilder()

@@ -26,11 +26,14 @@ import android.widget.TextView;
 import com.obrilor.ebusphone.BottomSheetDialog.bottom_sheet_terminos_condiciones;
 import com.obrilor.ebusphone.BottomSheetDialog.codigo_promocion_bs;
 import com.obrilor.ebusphone.model.CorridaInterna;
+import com.obrilor.ebusphone.model.PuntoAbordo.VincularSend;
 import com.obrilor.ebusphone.service.AccessToken;
 import com.obrilor.ebusphone.service.BoletosService;
 import com.obrilor.ebusphone.service.FoliosBoletos;
 import com.obrilor.ebusphone.service.OAuth2Service;
+import com.obrilor.ebusphone.service.PuntoAbordo.PuntoAbordoService;
 import com.obrilor.ebusphone.service.RegistroService;
+import com.obrilor.ebusphone.service.ServiceGenerator;
 import com.obrilor.ebusphone.service.TokenManager;
 import com.obrilor.ebusphone.service.UsuarioDatos;
 import com.obrilor.ebusphone.service.UsuarioService;
@@ -45,6 +48,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -52,6 +56,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
+import okhttp3.Dispatcher;
+import okhttp3.OkHttpClient;
 import servidor.ProcesadorPagos;
 
 /**
@@ -384,6 +390,99 @@ public class CompraTest extends PruebaApp {
         assertEquals("1-N", estado(actividad.compra.corridaIda, 28));
     }
 
+    @Test
+    public void laMarcaElegidaSeQuedaAlSalirYVolverALaApp() throws Exception {
+        String email = cuentaNueva();
+        tarjetaGuardada(email, VISA, "123", "VISA");
+        iniciarSesion(email);
+        hastaConfirmacion(0, 2, dia(70), null, "1", 20);
+        hastaPago();
+        clic(R.id.agregar_tarjeta);
+        clic(R.id.amex);
+
+        controlador.pause().stop().restart().resume();
+        esperar();
+        escribir(R.id.nombre_tarjeta, "Ana López");
+        escribir(R.id.numero_tarjeta, AMEX);
+        escribir(R.id.ccv, "1234");
+        vigencia();
+        clic(R.id.guardar_cambio);
+
+        assertEquals("Su tarjeta fue añadida exitosamente", cerrarAlerta());
+        assertEquals("AMEX", actividad.datosUsuario.formasDePago.get(1).tipo);
+    }
+
+    @Test
+    public void unaEdadBorradaSePideAntesDePagar() throws Exception {
+        String email = cuentaNueva();
+        tarjetaGuardada(email, VISA, "123", "VISA");
+        iniciarSesion(email);
+        hastaConfirmacion(0, 2, dia(71), null, "2", 20, 21);
+        clic(R.id.continuar);
+        View fila = ((ListView) pantalla().getView().findViewById(R.id.myListView)).getChildAt(1);
+        ((TextView) fila.findViewById(R.id.nombre_pasajero)).setText("Luis López");
+        ((TextView) fila.findViewById(R.id.edadPasajero)).setText("");
+        clic(R.id.aceptar_condiciones);
+        clic(R.id.continuar);
+
+        assertEquals("Indique edad del pasajero", cerrarAlerta());
+        assertTrue(pantalla() instanceof DatosPasajeroFragment);
+    }
+
+    // Una venta que el servidor contesta con un estado HTTP de error (aquí un 401: la sesión se
+    // cerró en otro lado) llega sin cuerpo; cada pantalla de pago lo avisa como una falla.
+
+    @Test
+    public void conTarjetaNuevaUnaVentaSinRespuestaSeAvisa() throws Exception {
+        iniciarSesion(cuentaNueva());
+        hastaConfirmacion(0, 2, dia(72), null, "1", 20);
+        hastaPago();
+        escribir(R.id.nombre_tarjeta, "Ana López");
+        escribir(R.id.numero_tarjeta, VISA);
+        escribir(R.id.ccv, "123");
+        vigencia();
+        pantalla().getView().findViewById(R.id.continuar).performClick();
+        // Dada de alta la tarjeta, la app lee sus datos y después vende
+        atenderSoloLaPrimeraRespuesta();
+        sesionCerradaEnOtroLado();
+        esperar();
+
+        assertEquals("Hubo un problem al procesar su pago", cerrarAlerta());
+        assertTrue(pantalla() instanceof SeleccionTarjetaFragment);
+    }
+
+    @Test
+    public void conTarjetaGuardadaUnaVentaSinRespuestaSeAvisa() throws Exception {
+        String email = cuentaNueva();
+        tarjetaGuardada(email, VISA, "123", "VISA");
+        iniciarSesion(email);
+        hastaConfirmacion(0, 2, dia(73), null, "1", 20);
+        hastaPago();
+        ListView tarjetas = pantalla().getView().findViewById(R.id.tarjetas_lista);
+        tarjetas.performItemClick(tarjetas.getChildAt(0), 0, 0);
+        sesionCerradaEnOtroLado();
+        clic(R.id.continuar);
+
+        assertEquals("Hubo un problema al procesar su compra", cerrarAlerta());
+        assertTrue(pantalla() instanceof SeleccionTarjetasGuardadasFragment);
+    }
+
+    @Test
+    public void conPuntosUnaVentaSinRespuestaSeAvisa() throws Exception {
+        String email = cuentaNueva();
+        socio(email, "jorge.salas@correo.example", "5550001111");
+        iniciarSesion(email);
+        hastaConfirmacion(0, 2, dia(74), null, "1", 20);
+        clic(R.id.continuar);
+        clic(R.id.punto);
+        clic(R.id.aceptar_condiciones);
+        sesionCerradaEnOtroLado();
+        clic(R.id.continuar);
+
+        assertEquals("Hubo un problem al procesar su pago", cerrarAlerta());
+        assertTrue(pantalla() instanceof DatosPasajeroFragment);
+    }
+
     // ---- Ayudantes ----
 
     static LocalDate dia(int dias) {
@@ -482,6 +581,40 @@ public class CompraTest extends PruebaApp {
         TokenManager.setAccessToken(new OAuth2Service().getAccessToken(email, CONTRASENA).execute().body());
         assertTrue(new UsuarioService().agregaTarjeta(Long.parseLong(numero), cvv, "2031/01", "Ana López", tipo)
                 .execute().body().exito);
+    }
+
+    /** Vincula la cuenta a un socio del programa de lealtad antes de abrir la app. */
+    void socio(String email, String correoSocio, String telefonoSocio) throws Exception {
+        TokenManager.setAccessToken(new OAuth2Service().getAccessToken(email, CONTRASENA).execute().body());
+        VincularSend envio = new VincularSend();
+        envio.emailPL = correoSocio;
+        envio.telefonoPL = telefonoSocio;
+        envio.plataforma = "APPANDROID";
+        assertTrue(new PuntoAbordoService().vincular(envio).execute().body().exito);
+    }
+
+    /** La sesión de la app se cierra desde otro lado: el servidor ya contesta 401 a su token. */
+    void sesionCerradaEnOtroLado() throws Exception {
+        assertTrue(new UsuarioService().logout(TokenManager.getAccessToken()).execute().body().exito);
+    }
+
+    /**
+     * La app atiende la respuesta a la llamada en curso sólo hasta que hace la siguiente; el
+     * servidor contesta esa, pero la app aún no la atiende.
+     */
+    static void atenderSoloLaPrimeraRespuesta() throws Exception {
+        Field campo = ServiceGenerator.class.getDeclaredField("httpClient");
+        campo.setAccessible(true);
+        Dispatcher llamadas = ((OkHttpClient.Builder) campo.get(null)).build().dispatcher();
+        while (llamadas.runningCallsCount() + llamadas.queuedCallsCount() > 0) {
+            Thread.sleep(10);
+        }
+        while (llamadas.runningCallsCount() + llamadas.queuedCallsCount() == 0) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        while (llamadas.runningCallsCount() + llamadas.queuedCallsCount() > 0) {
+            Thread.sleep(10);
+        }
     }
 
     /** Lee el aviso que se muestra y lo acepta. */
