@@ -1042,7 +1042,7 @@ public class SeleccionaAsientoFragment extends Fragment implements View.OnClickL
                             // passed along so the countdown continues.
                             if (compra.currentCorrida.equals("I")) {
 
-                                ((MainActivity) getActivity()).asientosBloqueadosRegresa = true;
+                                ((MainActivity) getActivity()).asientosBloqueadosIda = true;
                                 compra.currentCorrida = "V";
                                 Bundle extras = new Bundle();
                                 extras.putInt("count", count);
@@ -1071,7 +1071,7 @@ public class SeleccionaAsientoFragment extends Fragment implements View.OnClickL
 
                             } else {
 
-                                ((MainActivity) getActivity()).asientosBloqueadosIda = true;
+                                ((MainActivity) getActivity()).asientosBloqueadosRegresa = true;
                                 // The return leg of a round trip has now been blocked, so the flow
                                 // goes to ConfirmacionFragment with the change data and the
                                 // remaining count.
