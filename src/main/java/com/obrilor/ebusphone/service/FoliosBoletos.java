@@ -60,6 +60,52 @@ public class FoliosBoletos implements Parcelable{
         this.compradoConCodigoPromocional = false;
     }
 
+    /**
+     * Reads a ticket back in the order writeToParcel writes it.
+     */
+    protected FoliosBoletos(Parcel in){
+        this.cantidadBoletosTransaccion = in.readInt();
+        this.datosCodigoBarras = in.readString();
+        this.destino = in.readString();
+        this.edad = in.readString();
+        this.fechaHoraTransaccion = in.readString();
+        this.fechaVencSoc = in.readLong();
+        this.fechaViaje = in.readString();
+        this.folioPreimpreso = in.readString();
+        this.horaViaje = in.readString();
+        this.importeCargo = in.readDouble();
+        this.importeDevolucion = in.readDouble();
+        this.iva = in.readDouble();
+        this.mensajeSOC = in.readString();
+        this.noAsiento = in.readInt();
+        this.nombrePasajero = in.readString();
+        this.numAutorizacion = in.readString();
+        this.numOperacion = in.readString();
+        this.numReferencia = in.readString();
+        this.numTransaccion = in.readString();
+        this.origen = in.readString();
+        this.puntosAcumSOC = in.readString();
+        this.puntosRedSOC = in.readString();
+        this.saltoPuntosSoc = in.readString();
+        this.serieBoleto = in.readString();
+        this.subtotal = in.readDouble();
+        this.tipoPasajero = in.readString();
+        this.total = in.readDouble();
+        this.numeroTransaccion = in.readString();
+    }
+
+    public static final Creator<FoliosBoletos> CREATOR = new Creator<FoliosBoletos>() {
+        @Override
+        public FoliosBoletos createFromParcel(Parcel in) {
+            return new FoliosBoletos(in);
+        }
+
+        @Override
+        public FoliosBoletos[] newArray(int size) {
+            return new FoliosBoletos[size];
+        }
+    };
+
 
     @JsonProperty("cantidadBoletosTransaccion")
     public int cantidadBoletosTransaccion;
