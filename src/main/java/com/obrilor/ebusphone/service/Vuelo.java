@@ -84,11 +84,11 @@ public class Vuelo {
 
     /**
      * Formatting uses the fixed offset GMT-06:00, not the device zone, so every device shows the
-     * same clock. "HH" is 0-23, so 14:05 prints "14:05 PM" with a redundant marker.
+     * same clock. "hh" is 1-12 with the marker, so 14:05 prints "02:05 PM".
      */
     public String GetHoraArrival(){
         Date date = new Date(fechaHoraArrival);
-        SimpleDateFormat localDateFormat = new SimpleDateFormat("HH:mm a");
+        SimpleDateFormat localDateFormat = new SimpleDateFormat("hh:mm a");
         localDateFormat.setTimeZone(TimeZone.getTimeZone("GMT-06:00"));
         String fecha = localDateFormat.format(date);
         return fecha;

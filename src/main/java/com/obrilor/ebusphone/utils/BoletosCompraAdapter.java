@@ -69,14 +69,15 @@ public class BoletosCompraAdapter extends BaseAdapter {
 
         Log.d("TarifaLog",montoSinSeparador);
 
-        // Keeps only the first 3 characters of the fare, e.g. "45000" gives "$450.00". A fare
-        // shorter than 3 characters throws StringIndexOutOfBoundsException.
-        String montoEntero = montoSinSeparador.substring(0,3);
+        // Drops the last 2 characters of the fare (the cents), e.g. "45000" gives "$450.00" and
+        // "9500" gives "$95.00". A fare shorter than 2 characters throws
+        // StringIndexOutOfBoundsException.
+        String montoEntero = montoSinSeparador.substring(0,montoSinSeparador.length() - 2);
 
         SimpleDateFormat formatoFecha;
 
-        // "hh" is the 12-hour clock with no AM/PM marker, so 14:30 is shown as 02:30.
-        formatoFecha = new SimpleDateFormat("hh:mm");
+        // "HH" is the 24-hour clock, so 14:30 is shown as 14:30.
+        formatoFecha = new SimpleDateFormat("HH:mm");
         formatoFecha.setTimeZone(TimeZone.getTimeZone("GMT-06:00"));
 
         index_text.setText(""+(position+1));
