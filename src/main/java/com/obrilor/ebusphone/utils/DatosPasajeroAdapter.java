@@ -20,7 +20,7 @@ import java.util.List;
 
 /**
  * List adapter for the passenger-details rows. It holds one shared name field and one shared age
- * field, so whichever row was bound last is the one the picker callback writes into.
+ * field, which point at whichever row was bound last.
  */
 public class DatosPasajeroAdapter extends BaseAdapter implements CustomPicker.PickerDialogListener {
 
@@ -181,6 +181,7 @@ public class DatosPasajeroAdapter extends BaseAdapter implements CustomPicker.Pi
 
         // Only the first passenger of a loyalty-program purchase gets the name-change warning overlay
         if(pos == 0 && PL) {
+            final CustomFontEditText nombrePrimero = nombre_pasajero;
             listener_chafa.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -190,8 +191,8 @@ public class DatosPasajeroAdapter extends BaseAdapter implements CustomPicker.Pi
                         fragment.MostrarAlerta("¡Cuidado!", "Recuerda que para acumular y redimir puntos tu boleto debe tener tu nombre igual al que diste de alta en el programa de lealtad.");
                         listener_chafa.setVisibility(View.GONE);
                         cambioNombre = true;
-                        nombre_pasajero.requestFocus() ;
-                        nombre_pasajero.setSelection(nombre_pasajero.getText().length());
+                        nombrePrimero.requestFocus() ;
+                        nombrePrimero.setSelection(nombrePrimero.getText().length());
 
 
                     }
@@ -368,9 +369,9 @@ public class DatosPasajeroAdapter extends BaseAdapter implements CustomPicker.Pi
 
     @Override
     public void onAceptarClick(CustomPicker dialog) {
-        // The picker value is used as an index into edades, the three-entry array, rather than the
-        // list that was shown. Indexes of 3 and above throw.
+        // The picker value is an index into the list it showed. The age goes into the field that
+        // opened the picker, or into the last bound row's field when it was opened without one.
         seleccionEdad = dialog.picker.getValue();
-        edadPasajero.setText(edades[seleccionEdad]);
+        (dialog.campo != null ? dialog.campo : edadPasajero).setText(dialog.picker.getDisplayedValues()[seleccionEdad]);
     }
 }
