@@ -32,7 +32,7 @@ public class ServiceGenerator {
             new OkHttpClient.Builder();
 
 
-    public static <S> S createService(Class<S> serviceClass) {
+    public static synchronized <S> S createService(Class<S> serviceClass) {
         // Clears interceptors left by an earlier call so headers from a previous token are not
         // reused.
         httpClient.interceptors().clear();
@@ -47,7 +47,7 @@ public class ServiceGenerator {
     /**
      * Basic-auth variant; if either credential is null no auth interceptor is added.
      */
-    public static <S> S createService(Class<S> serviceClass, final String username, final String password) {
+    public static synchronized <S> S createService(Class<S> serviceClass, final String username, final String password) {
         httpClient.interceptors().clear();
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
         httpClient.addInterceptor(logging);
@@ -91,7 +91,7 @@ public class ServiceGenerator {
     /**
      * Bearer variant; a null token yields a client with logging and timeouts only.
      */
-    public static <S> S createService(Class<S> serviceClass, final String authToken) {
+    public static synchronized <S> S createService(Class<S> serviceClass, final String authToken) {
         httpClient.interceptors().clear();
         logging.setLevel(HttpLoggingInterceptor.Level.BASIC);
         httpClient.addInterceptor(logging);
