@@ -32,7 +32,7 @@ public class AlertaDialog extends DialogFragment {
     String mensaje, titulo, tipoAlerta, boton;
     /**
      * A Boolean that is unboxed in onCreateDialog; only the no-argument constructor leaves it
-     * null, which throws there.
+     * null, which throws there unless the dialog is being restored from its saved state.
      */
     Boolean isHorariosPop;
 
@@ -44,6 +44,14 @@ public class AlertaDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         int style = DialogFragment.STYLE_NO_TITLE, theme = android.R.style.Theme_Translucent;
         setStyle(style, theme);
+        if (savedInstanceState != null) {
+            titulo = savedInstanceState.getString("titulo");
+            mensaje = savedInstanceState.getString("mensaje");
+            tipoAlerta = savedInstanceState.getString("tipoAlerta");
+            boton = savedInstanceState.getString("boton");
+            isHorariosPop = savedInstanceState.getBoolean("isHorariosPop");
+            cancelable = savedInstanceState.getBoolean("cancelable");
+        }
         try{
             // The target fragment receives the dialog's events
             mListener = (AlertaListener) getTargetFragment();
@@ -184,6 +192,17 @@ public class AlertaDialog extends DialogFragment {
 
         builder.setView(view);
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("titulo", titulo);
+        outState.putString("mensaje", mensaje);
+        outState.putString("tipoAlerta", tipoAlerta);
+        outState.putString("boton", boton);
+        outState.putBoolean("isHorariosPop", isHorariosPop);
+        outState.putBoolean("cancelable", cancelable);
     }
 
     @Override

@@ -31,9 +31,9 @@ public class AlertaDosBotnesDialog extends DialogFragment {
     }
 
     /**
-     * tipoAlerta must be non-null: onCreateDialog calls equals on it. These fields are not saved
-     * in a Bundle, so a fragment recreated by the system through the empty constructor has them
-     * all null.
+     * tipoAlerta must be non-null: onCreateDialog calls equals on it. These fields are saved in
+     * onSaveInstanceState, so a fragment recreated by the system through the empty constructor
+     * gets them back in onCreate.
      */
     public AlertaDosBotnesDialog(String titulo,String mensaje, String tipoAlerta){
         this.titulo = titulo;
@@ -53,6 +53,11 @@ public class AlertaDosBotnesDialog extends DialogFragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Translucent);
+        if (savedInstanceState != null) {
+            titulo = savedInstanceState.getString("titulo");
+            mensaje = savedInstanceState.getString("mensaje");
+            tipoAlerta = savedInstanceState.getString("tipoAlerta");
+        }
         try {
             // A target fragment that does not implement AlertaListener fails here with a
             // ClassCastException. No target gives a null listener, which only fails later on a
@@ -130,6 +135,14 @@ public class AlertaDosBotnesDialog extends DialogFragment {
 
         // Create the AlertDialog object and return it
         return builder.create();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("titulo", titulo);
+        outState.putString("mensaje", mensaje);
+        outState.putString("tipoAlerta", tipoAlerta);
     }
 
     @Override
