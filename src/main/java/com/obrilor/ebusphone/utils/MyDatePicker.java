@@ -30,6 +30,10 @@ public class MyDatePicker  extends DialogFragment implements DatePickerDialog.On
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            formatoDeseado = savedInstanceState.getString("formatoDeseado");
+            textToChange = (EditText) getActivity().findViewById(savedInstanceState.getInt("textToChange"));
+        }
         final Calendar c = Calendar.getInstance();
         int year = c.get(Calendar.YEAR);
         int month = c.get(Calendar.MONTH);
@@ -48,8 +52,15 @@ public class MyDatePicker  extends DialogFragment implements DatePickerDialog.On
     }
 
     @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("formatoDeseado", formatoDeseado);
+        outState.putInt("textToChange", textToChange.getId());
+    }
+
+    @Override
     public void onDateSet(DatePicker view, int year, int month, int day) {
-        Calendar c = Calendar.getInstance();
+        Calendar c = Calendar.getInstance(TimeZone.getTimeZone("GMT-06:00"));
         c.set(year,month,day);
 
         SimpleDateFormat dateFormat;
