@@ -34,8 +34,8 @@ public class MiContrasenaFragment extends Fragment implements View.OnClickListen
     CustomProgressDialog loadingFragment;
     CustomFontEditText contraVieja,contraNueva,confirmaContra;
     /**
-     * Starts as true so that taps on save do nothing until the user data arrives and proves the
-     * account is not a social-network one.
+     * Starts as true so that, until the user data arrives and proves the account is not a
+     * social-network one, taps on save only request that data again.
      */
     boolean redSocial = true;
     /**
@@ -114,6 +114,7 @@ public class MiContrasenaFragment extends Fragment implements View.OnClickListen
         datosLlamada.enqueue(new Callback<RespuestaGenerica<UsuarioDatos>>() {
             @Override
             public void onResponse(Call<RespuestaGenerica<UsuarioDatos>> call, Response<RespuestaGenerica<UsuarioDatos>> response) {
+                if (!isAdded()) return;
                 DismissLoading();
                 if (response.body() != null){
                     if (response.body().exito){
@@ -138,6 +139,7 @@ public class MiContrasenaFragment extends Fragment implements View.OnClickListen
 
             @Override
             public void onFailure(Call<RespuestaGenerica<UsuarioDatos>> call, Throwable t) {
+                if (!isAdded()) return;
                 DismissLoading();
                 Log.d("Ramiro","Ocurrió un error en CambiarContraFragment al recuperar los datos del usuario: "+t.toString());
                 MostrarAlerta(getString(R.string.oops),"Hubo un problem al recuperar tus datos.","Alerta");
@@ -147,11 +149,11 @@ public class MiContrasenaFragment extends Fragment implements View.OnClickListen
 
     /**
      * Checks run in this order: empty fields, then matching new and confirmation, then length. The
-     * old password is length-checked too, not only the new one. When redSocial is true the method
-     * returns silently with no alert.
+     * old password is length-checked too, not only the new one. When redSocial is true and the user
+     * data has loaded, the method returns silently with no alert.
      */
     void CambiaContra(){
-        if (!redSocial) {
+        if (!redSocial || idUsuario == -1) {
             if (!contraVieja.getText().toString().isEmpty() && !contraNueva.getText().toString().isEmpty() && !confirmaContra.getText().toString().isEmpty()) {
                 if (!contraNueva.getText().toString().equals(confirmaContra.getText().toString())){
                     MostrarAlerta(getString(R.string.oops),"Asegurate que las contraseñas coincidan.","Alerta");
@@ -166,6 +168,7 @@ public class MiContrasenaFragment extends Fragment implements View.OnClickListen
                         cambioPass.enqueue(new Callback<RespuestaGenerica>() {
                             @Override
                             public void onResponse(Call<RespuestaGenerica> call, Response<RespuestaGenerica> response) {
+                                if (!isAdded()) return;
                                 DismissLoading();
                                 // A null body raises NullPointerException on exito, and this catch
                                 // turns it into the generic failure alert.
@@ -187,6 +190,7 @@ public class MiContrasenaFragment extends Fragment implements View.OnClickListen
 
                             @Override
                             public void onFailure(Call<RespuestaGenerica> call, Throwable t) {
+                                if (!isAdded()) return;
                                 DismissLoading();
                                 Log.d("ER","Ocurrió un problema al cambiar la contraseña en CambiarContraFragment y dice: "+t.toString());
                                 MostrarAlerta(getString(R.string.oops),"Ocurrió un problema al actualizar su contraseña, intente nuevamente más tarde.","Alerta");
@@ -244,6 +248,7 @@ public class MiContrasenaFragment extends Fragment implements View.OnClickListen
 
     void MostrarLoading(String texto){
         FragmentManager fm = getFragmentManager();
+        if (loadingFragment != null) loadingFragment.dismiss();
         loadingFragment  = new CustomProgressDialog(texto);
         loadingFragment.setTargetFragment(this, 0);
         loadingFragment.show(fm,"Loading");

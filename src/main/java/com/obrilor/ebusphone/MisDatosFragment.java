@@ -101,7 +101,7 @@ public class MisDatosFragment extends Fragment implements View.OnClickListener, 
             if (nombre.getText().toString().isEmpty())
                 MostrarAlerta(getString(R.string.oops),"Revisa tu nombre", "ALERTA");
 
-            else if ((telefono.getText().toString().length() < 10) & telefono.getText().toString().equals(""))
+            else if ((telefono.getText().toString().length() < 10) | telefono.getText().toString().equals(""))
                 MostrarAlerta(getString(R.string.oops),"Se requiere un número de teléfono de 10 dígitos","ALERTA");
 
             else if (!(Patterns.EMAIL_ADDRESS).matcher(correo.getText()).matches() & !correo.getText().toString().equals(""))
@@ -171,7 +171,8 @@ public class MisDatosFragment extends Fragment implements View.OnClickListener, 
 
     /**
      * Shows the loading dialog, then sends the update. On success the loading dialog stays up
-     * until RecuperaDatos dismisses it; every failure path dismisses it here.
+     * until RecuperaDatos dismisses it; every failure path dismisses it here. A reply that comes
+     * after the screen is gone is dropped.
      */
     void CambiaDatos(int idUsuario, String nuevoTelefono, String nuevaFecha,
                      String nuevoNombre, String nuevoCodigoPostal, String nuevoCorreo) {
@@ -184,6 +185,7 @@ public class MisDatosFragment extends Fragment implements View.OnClickListener, 
         service.updateDatos(idUsuario, nuevoTelefono, nuevaFecha, nuevoNombre, nuevoCodigoPostal, nuevoCorreo).enqueue(new Callback<RespuestaGenerica>() {
             @Override
             public void onResponse(Call<RespuestaGenerica> call, Response<RespuestaGenerica> response) {
+                if (!isAdded()) return;
                 // A null body makes response.body().exito throw, and that is handled as a
                 // connection error.
                 try {
@@ -207,6 +209,7 @@ public class MisDatosFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public void onFailure(Call<RespuestaGenerica> call, Throwable t) {
+                if (!isAdded()) return;
                 DismissLoading();
                 Log.d("CambiaDatosUsuario", "Error de conexion a la hora de cargar datos: " + t.toString());
                 MostrarAlerta(getString(R.string.oops),getString(R.string.error_conexion),"ALERTA");
@@ -217,7 +220,8 @@ public class MisDatosFragment extends Fragment implements View.OnClickListener, 
 
     /**
      * Fetches the user again, stores it on MainActivity, sets the member flag from userPL, and
-     * fills the fields again. Dismisses the loading dialog first on every outcome.
+     * fills the fields again. Dismisses the loading dialog first on every outcome, unless the
+     * screen is already gone.
      */
     void RecuperaDatos() {
         Log.d("MisDatos", "Vamos a intentar recuperar los datos del usuario");
@@ -227,6 +231,7 @@ public class MisDatosFragment extends Fragment implements View.OnClickListener, 
         service.getDatos().enqueue(new Callback<RespuestaGenerica<UsuarioDatos>>() {
             @Override
             public void onResponse(Call<RespuestaGenerica<UsuarioDatos>> call, Response<RespuestaGenerica<UsuarioDatos>> response) {
+                if (!isAdded()) return;
                 DismissLoading();
                 try {
                     if (response.body().exito) {
@@ -268,6 +273,7 @@ public class MisDatosFragment extends Fragment implements View.OnClickListener, 
 
             @Override
             public void onFailure(Call<RespuestaGenerica<UsuarioDatos>> call, Throwable t) {
+                if (!isAdded()) return;
                 DismissLoading();
                 Log.d("Login", "Error de conexion a la hora de cargar datos: " + t.toString());
                 MostrarAlerta(getString(R.string.oops),getString(R.string.error_conexion),"ALERTA");
@@ -293,11 +299,12 @@ public class MisDatosFragment extends Fragment implements View.OnClickListener, 
 
 
     /**
-     * Keeps only the latest dialog in loadingFragment; showing it twice without dismissing leaves
-     * the earlier one unreachable.
+     * Keeps only the latest dialog in loadingFragment, so an earlier one still showing is dismissed
+     * first.
      */
     void MostrarLoading(String body) {
         FragmentManager fm = getFragmentManager();
+        if (loadingFragment != null) loadingFragment.dismiss();
         loadingFragment = new CustomProgressDialog(body);
         loadingFragment.setTargetFragment(MisDatosFragment.this, 0);
         loadingFragment.show(fm, "Loading");

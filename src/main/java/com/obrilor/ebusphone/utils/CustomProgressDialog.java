@@ -33,6 +33,10 @@ public class CustomProgressDialog extends DialogFragment {
         super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Translucent_NoTitleBar);
         setCancelable(false);
+        // Rebuilt by the system after the activity was recreated, it waits on no request any more.
+        if (savedInstanceState != null) {
+            dismiss();
+        }
     }
 
     @Override
