@@ -375,6 +375,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ale
                     // up through the second request.
                     RecuperaDatosUsuario();
                 } else{
+                    DismissLoading();
                     MostrarAlerta(getString(R.string.oops), "Hubo un error al hacer login. -AT");
                 }
             }
@@ -438,9 +439,13 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ale
                             Log.d("Login", "Error de conexion a la hora de cargar datos: " + e.toString());
                             try{
                                 //Al estar con un token invalido hay que regenerarlo
-                                sharedPreferencesHandler.savePreset("TOKEN_ER", "not-defined");
-                                MostrarAlerta(
-                                        getString(R.string.oops), getString(R.string.sesion_expirada));
+                                if (response.code() == 401) {
+                                    sharedPreferencesHandler.savePreset("TOKEN_ER", "not-defined");
+                                    MostrarAlerta(
+                                            getString(R.string.oops), getString(R.string.sesion_expirada));
+                                } else {
+                                    MostrarAlerta(getString(R.string.oops), getString(R.string.error_conexion));
+                                }
                             }catch (Exception ex){
                                 Log.d("EBUS", "Crasheo porque al parecer estamos queriendo sacar la alerta cuando ya no existe el fragment: " + ex.toString());
                             }
