@@ -6,7 +6,7 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 /**
  * Listed keys are dropped; any other unlisted key makes deserialization fail.
  */
-@JsonIgnoreProperties({"errorCode","error", "stackTrace"})
+@JsonIgnoreProperties({"error", "stackTrace"})
 public class RespuestaRegistro  {
     @JsonProperty("exito")
     public Boolean exito;
