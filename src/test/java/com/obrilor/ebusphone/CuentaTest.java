@@ -6,6 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.DatePickerDialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.Gravity;
 import android.view.View;
@@ -27,6 +30,12 @@ import com.twitter.sdk.android.core.identity.TwitterAuthClient;
 import org.junit.After;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+
+import java.time.OffsetDateTime;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
+
+import servidor.ServidorEbus;
 
 /** The account jobs (issue 3), used through the screens as a person would. */
 public class CuentaTest extends PruebaApp {
@@ -248,7 +257,7 @@ public class CuentaTest extends PruebaApp {
     }
 
     @Test
-    public void misDatosNoGuardaSinNombre() throws Exception {
+    public void misDatosNoGuardaSinNombreNiConTelefonoCorto() throws Exception {
         iniciarSesion(cuentaNueva());
         menu(R.id.menu_mis_datos);
         escribir(R.id.nombre, "");
@@ -257,6 +266,14 @@ public class CuentaTest extends PruebaApp {
 
         assertEquals("Revisa tu nombre", textoAlerta());
         assertEquals("Ana López", actividad.datosUsuario.fullName);
+
+        cerrarAlerta();
+        escribir(R.id.nombre, "Ana López");
+        escribir(R.id.telefono, "55123");
+        pulsar(R.id.guardar_cambio);
+        esperar();
+        assertEquals("Se requiere un número de teléfono de 10 dígitos", textoAlerta());
+        assertEquals("2221234567", actividad.datosUsuario.phone);
     }
 
     @Test
@@ -282,6 +299,63 @@ public class CuentaTest extends PruebaApp {
         assertTrue(pantalla() instanceof LoginFragment);
         assertNull(alerta());
         assertEquals("not-defined", preferencias().getPreset("TOKEN_ER"));
+    }
+
+    // ---------- Girar la pantalla (Android rehace la actividad) ----------
+
+    @Test
+    public void lasAlertasSiguenTrasGirarLaPantalla() throws Exception {
+        String email = cuentaNueva();
+        iniciarApp();
+        entrar(email, "otraClave123");
+        girar();
+        assertEquals(actividad.getString(R.string.error_credenciales), textoAlerta());
+
+        cerrarAlerta();
+        escribir(R.id.email, email);
+        pulsar(R.id.recupera_contraseña);
+        esperar();
+        girar();
+        assertEquals("Te enviaremos un nuevo password a tu e-mail ¿Continuar?", textoAlerta());
+    }
+
+    @Test
+    public void girarMientrasMiContrasenaYMisDatosEsperanAlServidor() throws Exception {
+        iniciarSesion(cuentaNueva());
+        actividad.findViewById(R.id.menu_mi_contrasena).performClick();
+        girar();
+        assertTrue(pantalla() instanceof MiContrasenaFragment);
+        assertNull(actividad.getFragmentManager().findFragmentByTag("Loading"));
+
+        menu(R.id.menu_mis_datos);
+        escribir(R.id.nombre, "Ana María López");
+        pulsar(R.id.guardar_cambio);
+        girar();
+        assertTrue(pantalla() instanceof MisDatosFragment);
+        assertNull(actividad.getFragmentManager().findFragmentByTag("Loading"));
+    }
+
+    @Test
+    public void laFechaDeNacimientoSeEligeTrasGirarYEnOtraZonaHoraria() throws Exception {
+        iniciarSesion(cuentaNueva());
+        menu(R.id.menu_mis_datos);
+        TimeZone zona = TimeZone.getDefault();
+        // Una zona en la que hoy es otro día que en México (UTC-6).
+        TimeZone.setDefault(TimeZone.getTimeZone(
+                OffsetDateTime.now(ZoneOffset.ofHours(-6)).getHour() >= 4 ? "GMT+14:00" : "GMT-12:00"));
+        try {
+            pulsar(R.id.cumpleaños);
+            esperar();
+            girar();
+            DatePickerDialog dialogo = (DatePickerDialog) ((DialogFragment) actividad.getFragmentManager()
+                    .findFragmentByTag("datePicker")).getDialog();
+            dialogo.updateDate(1990, 2, 15);
+            dialogo.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            esperar();
+            assertEquals("15/03/1990", texto(R.id.cumpleaños));
+        } finally {
+            TimeZone.setDefault(zona);
+        }
     }
 
     // ---------- Ayudas ----------
@@ -349,6 +423,15 @@ public class CuentaTest extends PruebaApp {
 
     private void menu(int opcion) {
         actividad.findViewById(opcion).performClick();
+        esperar();
+    }
+
+    /** Gira la pantalla antes de que el servidor conteste lo que esté pendiente. */
+    private void girar() {
+        synchronized (ServidorEbus.actual()) {
+            controlador.recreate();
+            actividad = controlador.get();
+        }
         esperar();
     }
 
