@@ -118,6 +118,10 @@ public class BusquedaTest extends PruebaApp {
             assertEquals("PASDEST", c.destino);
         }
         assertEquals(new HashSet<>(Arrays.asList("STAFE", "WTC", "ELANGEL", "MIYANA")), origenes);
+        // Una fila del WTC dice su duración, también en la fila ya usada por una de Santa Fe
+        assertEquals("WTC", actividad.compra.corridasDisponiblesIda.get(4).origenCorrida);
+        View fila = lista.getAdapter().getView(4, lista.getAdapter().getView(0, null, lista), lista);
+        assertEquals("3 h 0m", ((TextView) fila.findViewById(R.id.duracion_viaje)).getText().toString());
     }
 
     @Test

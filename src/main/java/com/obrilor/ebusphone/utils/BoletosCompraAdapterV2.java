@@ -153,6 +153,9 @@ public class BoletosCompraAdapterV2 extends BaseAdapter {
 
         int minutos = hoss * 60 + Integer.parseInt(sl[1]);
         int minutosFinales = horall * 60 + Integer.parseInt(sllegada[1]);
+        if (minutosFinales < minutos) {
+            minutosFinales += 24 * 60;
+        }
 
         // Integer division drops the minutes. For example, 06:30 to 09:45 is 195 minutes, which
         // gives 3.
@@ -181,7 +184,7 @@ public class BoletosCompraAdapterV2 extends BaseAdapter {
         }
 
         // The duration depends on text in the destination name. Only when none of these matches is
-        // the computed hour count used.
+        // the computed duration used.
         if (prefs.getString("detinoShow","").contains("Santa")) {
             duracion_viaje.setText("3 h 30m");
         } else if (prefs.getString("detinoShow","").contains("Ángel")) {
@@ -191,7 +194,7 @@ public class BoletosCompraAdapterV2 extends BaseAdapter {
         } else if (prefs.getString("detinoShow","").contains("WTC")) {
             duracion_viaje.setText("3 h 0m");
         } else {
-            duracion_viaje.setText(diferenciaMinutos + " h 0m");
+            duracion_viaje.setText(diferenciaMinutos + " h " + (minutosFinales - minutos) % 60 + "m");
         }
 
         txt_suborigen.setText(""+prefs.getString("origenShow",""));

@@ -155,6 +155,9 @@ public class BoletosCompraHorarioAdapter extends BaseAdapter {
 
         int minutos = hoss * 60 + Integer.parseInt(sl[1]);
         int minutosFinales = horall * 60 + Integer.parseInt(sllegada[1]);
+        if(minutosFinales < minutos){
+            minutosFinales += 24 * 60;
+        }
 
         // Whole hours only. For example, 07:00 to 10:30 is 210 minutes, which gives 3.
         int diferenciaMinutos = (minutosFinales - minutos) / 60;
@@ -169,15 +172,16 @@ public class BoletosCompraHorarioAdapter extends BaseAdapter {
         destino.setText(convierteCodigos(boleto.destinoSolicitado));
         txt_destino.setText(convierteCodigos(boleto.destinoSolicitado));
 
-        // The preset durations are written only when a name matches. When nothing matches, the
-        // recycled row keeps its previous duration text.
+        // The computed duration is written first; a matching name replaces it with its preset
+        // duration.
+        duracion_viaje.setText(diferenciaMinutos + " h " + (minutosFinales - minutos) % 60 + "m");
         if(convierteCodigos(boleto.origenSolicitado).equals("SANTA FE")){
             duracion_viaje.setText("3 h 30m");
         }else if(convierteCodigos(boleto.origenSolicitado).equals("EL ÁNGEL")){
             duracion_viaje.setText("3 h 0m");
         }else if(convierteCodigos(boleto.origenSolicitado).equals("MIYANA")){
             duracion_viaje.setText("3 h 0m");
-        }else if(convierteCodigos(boleto.origenSolicitado).equals("WTC (HOTEL BEL AIR)")){
+        }else if(convierteCodigos(boleto.origenSolicitado).equals("WTC (HOTEL\nBEL AIR)")){
             duracion_viaje.setText("3 h 0m");
         }
 
@@ -189,7 +193,7 @@ public class BoletosCompraHorarioAdapter extends BaseAdapter {
             duracion_viaje.setText("3 h 0m");
         }else if(convierteCodigos(boleto.destinoSolicitado).equals("MIYANA")){
             duracion_viaje.setText("3 h 0m");
-        }else if(convierteCodigos(boleto.destinoSolicitado).equals("WTC (HOTEL BEL AIR)")){
+        }else if(convierteCodigos(boleto.destinoSolicitado).equals("WTC (HOTEL\nBEL AIR)")){
             duracion_viaje.setText("3 h 0m");
         }
 
