@@ -58,7 +58,7 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
     LinearLayout layoutPasajeros;
     SharedPreferences sharedPref, prefs_new;
     Compra compra;
-    String[] origenes = new String[]{"Paseo Destino", "El Ángel", "**Miyana-Polcanco Nuevo**", "Santa Fe", "WTC (Hotel Bel Air)"};
+    String[] origenes = new String[]{"Paseo Destino", "El Ángel", "**Miyana-Polanco Nuevo**", "Santa Fe", "WTC (Hotel Bel Air)"};
     String[] destinos = new String[]{"El Ángel","**Miyana-Polanco Nuevo**", "Santa Fe", "WTC (Hotel Bel Air)" };
     String[] origenesCodigos = new String[]{"PASDEST", "ELANGEL", "MIYANA", "STAFE", "WTC"};
     String[] destinosCodigos = new String[]{"ELANGEL", "MIYANA", "STAFE", "WTC"};
@@ -199,6 +199,7 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
         if (((MainActivity) getActivity()).comprandoPuntoAbordo){
             SwitchRedondo();
             viaje_sencillo.setOnClickListener(null);
+            viaje_seleccion.setOnClickListener(null);
         }
     }
 
@@ -506,6 +507,7 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
         try {
             date1 = dateFormatReverse.parse(fecha);
             SimpleDateFormat format1 = new SimpleDateFormat("yyyy-MM-dd 00:00:00");
+            format1.setTimeZone(TimeZone.getTimeZone("GMT-06:00"));
             result = format1.format(date1);
         } catch (ParseException exception) {
             Log.d("BUSQUEDA", "OCurrió un error al parsear la fecha");
@@ -525,6 +527,7 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
                     public void onResponse(Call<ConjuntoCorridas> call, Response<ConjuntoCorridas> response) {
 
                         DismissLoading();
+                        if (!isAdded()) return;
                         // A missing body or valor throws NullPointerException, which is caught and
                         // shown as a connection error.
                         try{
@@ -540,9 +543,9 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
                                     }else {
                                         compra.corridasDisponiblesIda = conjuntoTemp;
                                         // The display names with asterisks are sent as "MIYANA".
-                                        // The name arrays are indexed by seleccionDestino and
-                                        // seleccionOrigen, not by the selected destination.
-                                        String tempDes = destinos[seleccionDestino];
+                                        // The destination name is read from the list it was
+                                        // picked from, as its code is.
+                                        String tempDes = (seleccionOrigen == 0 ? destinos : destinosCDMX)[destinoSeleccionado];
                                         if (tempDes.equals("**Miyana-Polanco Nuevo**")) tempDes = "MIYANA";
                                         compra.destinoCompleto = tempDes;
                                         String tempOri = origenes[seleccionOrigen];
@@ -563,7 +566,7 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
                                         tempOri = origenes[seleccionOrigen];
                                         if (tempOri.equals("**Miyana-Polanco Nuevo**")) tempOri = "MIYANA";
                                         busqueda.putString("Origen", tempOri);
-                                        tempDes = destinos[seleccionDestino];
+                                        tempDes = (seleccionOrigen == 0 ? destinos : destinosCDMX)[destinoSeleccionado];
                                         if (tempDes.equals("**Miyana-Polanco Nuevo**")) tempDes = "MIYANA";
                                         busqueda.putString("Destino", tempDes);
                                         sharedPref.edit().putString("fechaShow", cuando_sales.getText().toString()).apply();
@@ -639,6 +642,7 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
                     @Override
                     public void onFailure(Call<ConjuntoCorridas> call, Throwable t) {
                         DismissLoading();
+                        if (!isAdded()) return;
                         Log.d("Login", "Error de conexion a la hora de cargar datos: " + t.toString());
                         MostrarAlerta(getString(R.string.oops), getString(R.string.no_corridas));
                     }
@@ -664,7 +668,6 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
 
     void SeleccionaOrigen(){
         buscandoOrigenes = true;
-        seleccionOrigen = 0;
     }
 
     void ShowDatePicker(String date_format, TextView campo){
@@ -764,6 +767,7 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
                 Log.d("Seleccion", "Estoy en 0");
                 prefs_new.edit().putString("ciudad_sales","PUE").apply();
                 prefs_new.edit().putString("ciudad_llegas","CDMX").apply();
+                if (seleccionDestino != 0) donde_llegas.setText("Selecciona");
                 seleccionDestino = 0;
                 Log.d("BUSQUEDA", "SALE DE PUEBLA");
             } else{
@@ -823,6 +827,7 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
                     @Override
                     public void onResponse(Call<ConjuntoCorridas> call, Response<ConjuntoCorridas> response) {
                         DismissLoading();
+                        if (!isAdded()) return;
                         try{
                             Log.d("Busqueda", "Respuesta tiene: " + response.body().mensaje);
                             Log.d("Busqueda", "Respuesta tiene:" + response.body().exito.toString());
@@ -838,7 +843,7 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
                                     String tempOri = origenes[seleccionOrigen];
                                     if (tempOri.equals("**Miyana-Polanco Nuevo**")) tempOri = "MIYANA";
                                     busqueda.putString("Origen", tempOri);
-                                    String tempDes = destinos[seleccionDestino];
+                                    String tempDes = (seleccionOrigen == 0 ? destinos : destinosCDMX)[destinoSeleccionado];
                                     if (tempDes.equals("**Miyana-Polanco Nuevo**")) tempDes = "MIYANA";
                                     busqueda.putString("Destino", tempDes);
                                     fragment.setArguments(busqueda);
@@ -889,11 +894,13 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
 
                         }catch (NullPointerException e){
                             Log.d("Busqueda", "Null PointerA");
+                            MostrarAlerta(getString(R.string.oops), getString(R.string.error_conexion));
                         }
                     }
                     @Override
                     public void onFailure(Call<ConjuntoCorridas> call, Throwable t) {
                         DismissLoading();
+                        if (!isAdded()) return;
                         Log.d("Login", "Error de conexion a la hora de cargar datos: " + t.toString());
                         MostrarAlerta(getString(R.string.oops), getString(R.string.no_corridas));
                     }

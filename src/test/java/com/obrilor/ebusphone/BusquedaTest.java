@@ -20,6 +20,7 @@ import com.obrilor.ebusphone.service.BoletosService;
 import com.obrilor.ebusphone.service.Corrida;
 import com.obrilor.ebusphone.service.OAuth2Service;
 import com.obrilor.ebusphone.service.TokenManager;
+import com.obrilor.ebusphone.utils.CustomPicker;
 
 import org.junit.Test;
 
@@ -68,6 +69,8 @@ public class BusquedaTest extends PruebaApp {
         Compra compra = actividad.compra;
         assertEquals("PASDEST", compra.origenAbreviatura);
         assertEquals("STAFE", compra.destinoAbreviatura);
+        assertEquals("Santa Fe", compra.destinoCompleto);
+        assertEquals("Santa Fe", pantalla().getArguments().getString("Destino"));
         assertFalse(compra.viajeRedondo);
         ListView lista = pantalla().getView().findViewById(R.id.lista_corridas);
         assertEquals(4, lista.getAdapter().getCount());
@@ -209,6 +212,8 @@ public class BusquedaTest extends PruebaApp {
     public void enElRegresoAgotadoSeLiberaLaIda() throws Exception {
         iniciarSesion(cuentaNueva());
         buscarPorDestino(1, 0, dia(36), dia(36), "1", "", "");
+        assertEquals("Paseo Destino", actividad.compra.destinoCompleto);
+        assertEquals("Paseo Destino", pantalla().getArguments().getString("Destino"));
         elegirCorrida(0);
         asiento(9).performClick();
         clic(R.id.continuar);
@@ -279,6 +284,37 @@ public class BusquedaTest extends PruebaApp {
         assertEquals("No puedes comprar más de 10 boletos a la vez", textoAlerta());
         aceptarAlerta();
         assertTrue(pantalla() instanceof ComprarBoletoFragment);
+    }
+
+    @Test
+    public void alCambiarElOrigenAPaseoDestinoSePideOtraVezElDestino() throws Exception {
+        iniciarSesion(cuentaNueva());
+        clic(R.id.btn_por_destino);
+        elegir(R.id.txt_origen, 1);
+        assertEquals("Paseo Destino", texto(R.id.txt_destino));
+        elegir(R.id.txt_origen, 0);
+        escribir(R.id.cantidad_adultos, "1");
+        clic(R.id.buscar_viaje);
+
+        assertEquals("No olvides seleccionar tu destino", textoAlerta());
+    }
+
+    @Test
+    public void cerrarElSelectorDeOrigenSinAceptarConservaElOrigen() throws Exception {
+        iniciarSesion(cuentaNueva());
+        clic(R.id.btn_por_destino);
+        elegir(R.id.txt_origen, 1);
+        clic(R.id.txt_origen);
+        ((CustomPicker) actividad.getFragmentManager().findFragmentByTag("EdadPicker")).getView()
+                .findViewById(R.id.cancelar_picker).performClick();
+        esperar();
+        escribir(R.id.cantidad_adultos, "1");
+        fecha(R.id.cuando_sales, dia(38));
+        clic(R.id.buscar_viaje);
+
+        assertTrue(pantalla() instanceof SeleccionaBoletoFragment);
+        assertEquals("ELANGEL", actividad.compra.origenAbreviatura);
+        assertEquals("PASDEST", actividad.compra.destinoAbreviatura);
     }
 
     // ---- Ayudantes ----
