@@ -203,6 +203,7 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
         viaje_sencillo.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_corners_round_button));
         viaje_redondo.setBackgroundColor(getResources().getColor(android.R.color.transparent));
         layout_regresas.setVisibility(View.GONE);
+        isRedondo = false;
 
         Calendar c = Calendar.getInstance();
 
@@ -540,6 +541,11 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
             public void onResponse(Call<RespuestaGenerica<Corrida[]>> call, Response<RespuestaGenerica<Corrida[]>> response) {
 
                 Log.d("MARCO","QUITAMOS LOADING DESDE BUSQUEDA CDMX onREsponse");
+                if(!isAdded())
+                {
+                    DismissLoading();
+                    return;
+                }
 
                 try {
                     if(response.body().exito) {
@@ -597,7 +603,7 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
                                 if(boletosRegreso.size() == 0)
                                 {
                                     Log.d("SeleccionBoletoHorario", "La lista de boletos esta vacia");
-                                    MostrarAlerta(getString(R.string.oops), getString(R.string.no_corridas));
+                                    MostrarAlerta(getString(R.string.oops), getString(R.string.no_corridas_regreso));
                                     error = true;
                                 }
                                 else
@@ -636,6 +642,11 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
 
             @Override
             public void onFailure(Call<RespuestaGenerica<Corrida[]>> call, Throwable t) {
+                if(!isAdded())
+                {
+                    DismissLoading();
+                    return;
+                }
 
                 // A network failure at one stop does not abort the search; it skips to the next
                 // stop. Only after MIYANA is the accumulated list checked.
@@ -675,8 +686,8 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
                         if(boletosRegreso.size() == 0)
                         {
                             Log.d("SeleccionBoletoHorario", "La lista de boletos esta vacia");
-                            // On the return leg, the failure path shows no_corridas_regreso, while
-                            // the success path above shows no_corridas for an empty return list.
+                            // On the return leg, an empty list shows no_corridas_regreso, as on
+                            // the success path above.
                             MostrarAlerta(getString(R.string.oops), getString(R.string.no_corridas_regreso));
                             error = true;
                         }
@@ -769,6 +780,10 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
 
                 DismissLoading();
                 Log.d("MARCO","Hacemos dismiss loading en recuperar boleto on response");
+                if(!isAdded())
+                {
+                    return;
+                }
 
                 try {
                     if(response.body().exito) {
@@ -846,6 +861,10 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
             @Override
             public void onFailure(Call<RespuestaGenerica<Corrida[]>> call, Throwable t) {
                 DismissLoading();
+                if(!isAdded())
+                {
+                    return;
+                }
 
                 if(boletos != null)
                 {
@@ -983,6 +1002,10 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
 
                         Log.d("MARCO","QUitamos loading en buscarCorridasRegreso");
                         DismissLoading();
+                        if(!isAdded())
+                        {
+                            return;
+                        }
 
                         try {
                             if(response.body().exito) {
@@ -1023,6 +1046,10 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
                     @Override
                     public void onFailure(Call<RespuestaGenerica<Corrida[]>> call, Throwable t) {
                         DismissLoading();
+                        if(!isAdded())
+                        {
+                            return;
+                        }
                         Log.d("SeleccionBoletoHorario","Error de conexion a la hora de cargar datos desde on Failure de BuscaCorridasRegreso: " + t.toString());
                         MostrarAlerta(getString(R.string.oops), getString(R.string.error_conexion));
                         error = true;

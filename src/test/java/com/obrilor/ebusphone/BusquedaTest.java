@@ -3,6 +3,7 @@ package com.obrilor.ebusphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -317,6 +318,44 @@ public class BusquedaTest extends PruebaApp {
         assertEquals("PASDEST", actividad.compra.destinoAbreviatura);
     }
 
+    @Test
+    public void alVolverALaAppLaBusquedaPorHorarioEsSencillaComoSeVe() throws Exception {
+        iniciarSesion(cuentaNueva());
+        clic(R.id.btn_por_horario);
+        clic(R.id.viaje_redondo);
+        controlador.pause().stop().restart().resume();
+        esperar();
+        assertEquals(View.GONE, pantalla().getView().findViewById(R.id.layout_regresas).getVisibility());
+        elegir(R.id.donde_sales, 0);
+        escribir(R.id.cantidad_adultos, "1");
+        fecha(R.id.cuando_sales, dia(39));
+        clic(R.id.buscar_viaje);
+
+        assertTrue(pantalla() instanceof SeleccionaBoletoHorarioFragment);
+        assertFalse(actividad.compra.viajeRedondo);
+    }
+
+    @Test
+    public void volverMientrasBuscaNoCierraLaApp() throws Exception {
+        iniciarSesion(cuentaNueva());
+        clic(R.id.btn_por_destino);
+        elegir(R.id.txt_origen, 0);
+        elegir(R.id.txt_destino, 2);
+        escribir(R.id.cantidad_adultos, "1");
+        pantalla().getView().findViewById(R.id.buscar_viaje).performClick();
+        volverSinEsperar();
+        assertTrue(pantalla() instanceof TipoCompraFragment);
+        assertNull(actividad.getFragmentManager().findFragmentByTag("Loading"));
+
+        clic(R.id.btn_por_horario);
+        elegir(R.id.donde_sales, 0);
+        escribir(R.id.cantidad_adultos, "1");
+        pantalla().getView().findViewById(R.id.buscar_viaje).performClick();
+        volverSinEsperar();
+        assertTrue(pantalla() instanceof TipoCompraFragment);
+        assertNull(actividad.getFragmentManager().findFragmentByTag("Loading"));
+    }
+
     // ---- Ayudantes ----
 
     /** Un día a partir de hoy en la zona del servidor; cada prueba usa el suyo. */
@@ -341,6 +380,13 @@ public class BusquedaTest extends PruebaApp {
         escribir(R.id.cantidad_ninos, ninos);
         escribir(R.id.cantidad_inapam, inapam);
         clic(R.id.buscar_viaje);
+    }
+
+    /** Toca la flecha de regreso y la pantalla se va antes de que llegue respuesta alguna. */
+    void volverSinEsperar() {
+        pantalla().getView().findViewById(R.id.btn_back).performClick();
+        actividad.getFragmentManager().executePendingTransactions();
+        esperar();
     }
 
     /** Solo escribe en un campo que el usuario ve. */
