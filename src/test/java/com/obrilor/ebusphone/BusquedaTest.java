@@ -3,6 +3,7 @@ package com.obrilor.ebusphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import com.obrilor.ebusphone.service.BoletosService;
 import com.obrilor.ebusphone.service.Corrida;
 import com.obrilor.ebusphone.service.OAuth2Service;
 import com.obrilor.ebusphone.service.TokenManager;
+import com.obrilor.ebusphone.utils.CustomPicker;
 
 import org.junit.Test;
 
@@ -68,6 +70,8 @@ public class BusquedaTest extends PruebaApp {
         Compra compra = actividad.compra;
         assertEquals("PASDEST", compra.origenAbreviatura);
         assertEquals("STAFE", compra.destinoAbreviatura);
+        assertEquals("Santa Fe", compra.destinoCompleto);
+        assertEquals("Santa Fe", pantalla().getArguments().getString("Destino"));
         assertFalse(compra.viajeRedondo);
         ListView lista = pantalla().getView().findViewById(R.id.lista_corridas);
         assertEquals(4, lista.getAdapter().getCount());
@@ -118,6 +122,10 @@ public class BusquedaTest extends PruebaApp {
             assertEquals("PASDEST", c.destino);
         }
         assertEquals(new HashSet<>(Arrays.asList("STAFE", "WTC", "ELANGEL", "MIYANA")), origenes);
+        // Una fila del WTC dice su duración, también en la fila ya usada por una de Santa Fe
+        assertEquals("WTC", actividad.compra.corridasDisponiblesIda.get(4).origenCorrida);
+        View fila = lista.getAdapter().getView(4, lista.getAdapter().getView(0, null, lista), lista);
+        assertEquals("3 h 0m", ((TextView) fila.findViewById(R.id.duracion_viaje)).getText().toString());
     }
 
     @Test
@@ -205,6 +213,8 @@ public class BusquedaTest extends PruebaApp {
     public void enElRegresoAgotadoSeLiberaLaIda() throws Exception {
         iniciarSesion(cuentaNueva());
         buscarPorDestino(1, 0, dia(36), dia(36), "1", "", "");
+        assertEquals("Paseo Destino", actividad.compra.destinoCompleto);
+        assertEquals("Paseo Destino", pantalla().getArguments().getString("Destino"));
         elegirCorrida(0);
         asiento(9).performClick();
         clic(R.id.continuar);
@@ -277,6 +287,75 @@ public class BusquedaTest extends PruebaApp {
         assertTrue(pantalla() instanceof ComprarBoletoFragment);
     }
 
+    @Test
+    public void alCambiarElOrigenAPaseoDestinoSePideOtraVezElDestino() throws Exception {
+        iniciarSesion(cuentaNueva());
+        clic(R.id.btn_por_destino);
+        elegir(R.id.txt_origen, 1);
+        assertEquals("Paseo Destino", texto(R.id.txt_destino));
+        elegir(R.id.txt_origen, 0);
+        escribir(R.id.cantidad_adultos, "1");
+        clic(R.id.buscar_viaje);
+
+        assertEquals("No olvides seleccionar tu destino", textoAlerta());
+    }
+
+    @Test
+    public void cerrarElSelectorDeOrigenSinAceptarConservaElOrigen() throws Exception {
+        iniciarSesion(cuentaNueva());
+        clic(R.id.btn_por_destino);
+        elegir(R.id.txt_origen, 1);
+        clic(R.id.txt_origen);
+        ((CustomPicker) actividad.getFragmentManager().findFragmentByTag("EdadPicker")).getView()
+                .findViewById(R.id.cancelar_picker).performClick();
+        esperar();
+        escribir(R.id.cantidad_adultos, "1");
+        fecha(R.id.cuando_sales, dia(38));
+        clic(R.id.buscar_viaje);
+
+        assertTrue(pantalla() instanceof SeleccionaBoletoFragment);
+        assertEquals("ELANGEL", actividad.compra.origenAbreviatura);
+        assertEquals("PASDEST", actividad.compra.destinoAbreviatura);
+    }
+
+    @Test
+    public void alVolverALaAppLaBusquedaPorHorarioEsSencillaComoSeVe() throws Exception {
+        iniciarSesion(cuentaNueva());
+        clic(R.id.btn_por_horario);
+        clic(R.id.viaje_redondo);
+        controlador.pause().stop().restart().resume();
+        esperar();
+        assertEquals(View.GONE, pantalla().getView().findViewById(R.id.layout_regresas).getVisibility());
+        elegir(R.id.donde_sales, 0);
+        escribir(R.id.cantidad_adultos, "1");
+        fecha(R.id.cuando_sales, dia(39));
+        clic(R.id.buscar_viaje);
+
+        assertTrue(pantalla() instanceof SeleccionaBoletoHorarioFragment);
+        assertFalse(actividad.compra.viajeRedondo);
+    }
+
+    @Test
+    public void volverMientrasBuscaNoCierraLaApp() throws Exception {
+        iniciarSesion(cuentaNueva());
+        clic(R.id.btn_por_destino);
+        elegir(R.id.txt_origen, 0);
+        elegir(R.id.txt_destino, 2);
+        escribir(R.id.cantidad_adultos, "1");
+        pantalla().getView().findViewById(R.id.buscar_viaje).performClick();
+        volverSinEsperar();
+        assertTrue(pantalla() instanceof TipoCompraFragment);
+        assertNull(actividad.getFragmentManager().findFragmentByTag("Loading"));
+
+        clic(R.id.btn_por_horario);
+        elegir(R.id.donde_sales, 0);
+        escribir(R.id.cantidad_adultos, "1");
+        pantalla().getView().findViewById(R.id.buscar_viaje).performClick();
+        volverSinEsperar();
+        assertTrue(pantalla() instanceof TipoCompraFragment);
+        assertNull(actividad.getFragmentManager().findFragmentByTag("Loading"));
+    }
+
     // ---- Ayudantes ----
 
     /** Un día a partir de hoy en la zona del servidor; cada prueba usa el suyo. */
@@ -301,6 +380,13 @@ public class BusquedaTest extends PruebaApp {
         escribir(R.id.cantidad_ninos, ninos);
         escribir(R.id.cantidad_inapam, inapam);
         clic(R.id.buscar_viaje);
+    }
+
+    /** Toca la flecha de regreso y la pantalla se va antes de que llegue respuesta alguna. */
+    void volverSinEsperar() {
+        pantalla().getView().findViewById(R.id.btn_back).performClick();
+        actividad.getFragmentManager().executePendingTransactions();
+        esperar();
     }
 
     /** Solo escribe en un campo que el usuario ve. */
