@@ -5,6 +5,7 @@ import android.app.FragmentManager;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.text.style.UnderlineSpan;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -77,8 +78,11 @@ public class MisBoletosFragment extends Fragment  implements AlertaDialog.Alerta
         // and start of the fragment.
         if (buscandoVigentes)
             ClickVigentes();
-        else
+        else {
             ClickNoVigentes();
+            tv_no_vigentes.setBackgroundDrawable(getResources().getDrawable(R.drawable.bg_corners_round_button));
+            tv_vigentes.setBackgroundColor(getResources().getColor(android.R.color.transparent));
+        }
         MostrarLoading("");
         RecuperaBoletos();
     }
@@ -137,6 +141,10 @@ public class MisBoletosFragment extends Fragment  implements AlertaDialog.Alerta
         misBoletos.enqueue(new Callback<RespuestaBoletos>() {
             @Override
             public void onResponse(Call<RespuestaBoletos> call, Response<RespuestaBoletos> response) {
+                if (!isAdded()) {
+                    DismissLoading();
+                    return;
+                }
                 try {
                     if (response.body() != null) {
                         formasDePago = new ArrayList<>();
@@ -144,9 +152,8 @@ public class MisBoletosFragment extends Fragment  implements AlertaDialog.Alerta
                         // formasDePago and arregloCambiados follow the order of the unfiltered
                         // server list, so their indexes do not match the filtered positions.
                         for (int i=0;i<response.body().content.size();i++){
-                            // A ticket without reciboPayU throws NullPointerException, and the
-                            // catch below reports the whole load as a connection error.
-                            formasDePago.add(response.body().content.get(i).reciboPayU.tipoFormaDePago);
+                            // A ticket without reciboPayU gets a null payment type.
+                            formasDePago.add(response.body().content.get(i).reciboPayU != null ? response.body().content.get(i).reciboPayU.tipoFormaDePago : null);
                             arregloCambiados.add(response.body().content.get(i).cambiado);
                         }
                         // IniciaLista closes the loading dialog on the success path, so this
@@ -168,6 +175,9 @@ public class MisBoletosFragment extends Fragment  implements AlertaDialog.Alerta
             @Override
             public void onFailure(Call<RespuestaBoletos> call, Throwable t) {
                 DismissLoading();
+                if (!isAdded()) {
+                    return;
+                }
                 Log.d("MisBoletos", "Error a la hora de recuperar los boletos en el onFailure: "+t.toString());
                 MostrarAlerta(getString(R.string.oops), getString(R.string.error_conexion));
 
@@ -226,9 +236,9 @@ public class MisBoletosFragment extends Fragment  implements AlertaDialog.Alerta
         linkText.setSpan(new UnderlineSpan(), 0, linkText.length(), 0);
         if (buscandoVigentes == true) {
             if (boletosFiltrados.size() == 0) {
-                // Concatenating a SpannableString turns it into plain text, so the underline on
-                // "Aquí" is lost; the whole TextView is what receives clicks.
-                sin_boletos_activos.setText("Aún no tienes ningún boleto. ¿Qué esperas? Tu viaje comienza " + linkText);
+                // TextUtils.concat keeps the underline on "Aquí"; the whole TextView is what
+                // receives clicks.
+                sin_boletos_activos.setText(TextUtils.concat("Aún no tienes ningún boleto. ¿Qué esperas? Tu viaje comienza ", linkText));
                 sin_boletos_activos.setVisibility(View.VISIBLE);
                 sin_boletos_vencidos.setVisibility(View.GONE);
             } else {
@@ -259,7 +269,7 @@ public class MisBoletosFragment extends Fragment  implements AlertaDialog.Alerta
                 // boletoSeleccionado, so the next screen has to index that list with it.
                 datosEnviar.putInt("idBoleto", position);
                 // Los datos se toman del boleto filtrado, no del índice de la lista original
-                datosEnviar.putString("formaDePago",boletosFiltrados.get(position).reciboPayU.tipoFormaDePago);
+                datosEnviar.putString("formaDePago",boletosFiltrados.get(position).reciboPayU != null ? boletosFiltrados.get(position).reciboPayU.tipoFormaDePago : null);
                 datosEnviar.putBoolean("cambiado",boletosFiltrados.get(position).cambiado);
                 ((MainActivity) getActivity()).boletoSeleccionado = boletosFiltrados;
 

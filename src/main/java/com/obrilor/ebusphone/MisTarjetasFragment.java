@@ -136,6 +136,10 @@ public class MisTarjetasFragment extends Fragment implements View.OnClickListene
         service.deleteTarjeta(idForma).enqueue(new Callback<RespuestaGenerica>() {
             @Override
             public void onResponse(Call<RespuestaGenerica> call, Response<RespuestaGenerica> response) {
+                if (!isAdded()) {
+                    DismissLoading();
+                    return;
+                }
                 try {
                     if (response.body().exito) {
                         RecuperaDatosUsuario();
@@ -155,6 +159,9 @@ public class MisTarjetasFragment extends Fragment implements View.OnClickListene
             @Override
             public void onFailure(Call<RespuestaGenerica> call, Throwable t) {
                 DismissLoading();
+                if (!isAdded()) {
+                    return;
+                }
                 Log.d("MisTarjetas", "Error de conexion a la hora de eliminar una tarjeta: " + t.toString());
                 MostrarAlerta(getString(R.string.oops),getString(R.string.error_conexion));
             }
@@ -170,6 +177,9 @@ public class MisTarjetasFragment extends Fragment implements View.OnClickListene
             @Override
             public void onResponse(Call<RespuestaGenerica<UsuarioDatos>> call, Response<RespuestaGenerica<UsuarioDatos>> response) {
                 DismissLoading();
+                if (!isAdded()) {
+                    return;
+                }
                 try {
                     if (response.body().exito) {
                         ((MainActivity) getActivity()).datosUsuario = null;
@@ -196,6 +206,9 @@ public class MisTarjetasFragment extends Fragment implements View.OnClickListene
             @Override
             public void onFailure(Call<RespuestaGenerica<UsuarioDatos>> call, Throwable t) {
                 DismissLoading();
+                if (!isAdded()) {
+                    return;
+                }
                 Log.d("MisTarjetas", "Error de conexion a la hora de cargar datos: " + t.toString());
                 MostrarAlerta(getString(R.string.oops),getString(R.string.error_conexion));
             }
@@ -209,9 +222,8 @@ public class MisTarjetasFragment extends Fragment implements View.OnClickListene
     //// MOSTRAR Y ESCONDER ALERTA DIALOG ////
     void MostrarAlerta(String titulo, String mensaje) {
         FragmentManager fm = getFragmentManager();
-        // This one two-button dialog is used both for errors and for delete confirmation, so
-        // pressing accept on an error dialog also calls EliminaFormaPago with the current
-        // idTarjeta.
+        // This one two-button dialog is used both for errors and for delete confirmation;
+        // onAceptarClick deletes only a card still selected, so accepting an error deletes nothing.
         AlertaDosBotnesDialog dialog = new AlertaDosBotnesDialog(titulo, mensaje, "ALERTA");
         dialog.setTargetFragment(MisTarjetasFragment.this, 0);
         dialog.show(fm, "Alerta");
@@ -230,7 +242,10 @@ public class MisTarjetasFragment extends Fragment implements View.OnClickListene
 
     @Override
     public void onAceptarClick(AlertaDosBotnesDialog alertaDialog, boolean isNetworkDialog) {
-        EliminaFormaPago(idTarjeta);
+        if (idTarjeta != 0)
+            EliminaFormaPago(idTarjeta);
+        // The selection is used once.
+        idTarjeta = 0;
     }
 
     @Override

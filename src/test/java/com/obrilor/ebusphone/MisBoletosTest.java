@@ -50,6 +50,7 @@ import com.obrilor.ebusphone.utils.CubrebocasNotificationBroadcast;
 import com.obrilor.ebusphone.utils.NotificationBroadcast;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigDecimal;
 import java.math.BigInteger;
@@ -372,6 +373,31 @@ public class MisBoletosTest extends PruebaApp {
     }
 
     @Test
+    public void calificarTrasSalirYVolverALaAppEnviaLasRespuestas() throws Exception {
+        String email = cuentaNueva();
+        String folio = comprarPasado(email, "ELANGEL", 6);
+        iniciarSesion(email);
+        abrirMisBoletos();
+        clic(R.id.tv_no_vigentes);
+        renglon(0).findViewById(R.id.calificarLayout).performClick();
+        esperar();
+        ((SeekBar) pantalla().getView().findViewById(R.id.seekBar)).setProgress(8);
+        clic(R.id.boton_setCalif);
+        ((CheckBox) pantalla().getView().findViewById(1002)).performClick();
+        ((RadioButton) pantalla().getView().findViewById(R.id.q2_a1)).performClick();
+        ((RadioButton) ((RadioGroup) pantalla().getView().findViewById(R.id.q3_groupradio)).getChildAt(0)).performClick();
+
+        controlador.pause().stop().restart().resume();
+        esperar();
+        assertEquals(View.VISIBLE, pantalla().getView().findViewById(R.id.layout_respuestas).getVisibility());
+        clic(R.id.boton_aceptar);
+
+        assertEquals("Gracias por tus comentarios, nos ayudan a mejorar nuestro servicio", textoAlerta());
+        assertEquals(8, boletoDelServidor(folio).calificacionViaje.calificacion);
+        assertTrue(ShadowLog.getLogsForTag("CALIFICAR").stream().anyMatch(l -> l.msg.contains("\"motivo\":\"Trabajo\"")));
+    }
+
+    @Test
     public void misTarjetasNoBorraSinConfirmarYAgregarRevisaLosDatos() throws Exception {
         String email = cuentaNueva();
         agregarTarjeta(email, 4111111111111111L);
@@ -399,6 +425,45 @@ public class MisBoletosTest extends PruebaApp {
         aceptarAlerta();
         assertTrue(pantalla() instanceof AgregarTarjetaFragment);
         assertEquals(1, new UsuarioService().getDatos().execute().body().valor.formasDePago.size());
+    }
+
+    @Test
+    public void misTarjetasAceptarElErrorNoVuelveABorrar() throws Exception {
+        String email = cuentaNueva();
+        agregarTarjeta(email, 4111111111111111L);
+        iniciarSesion(email);
+        actividad.findViewById(R.id.menu_mis_tarjetas).performClick();
+        esperar();
+        // Borrada mientras tanto, p. ej. desde otro dispositivo.
+        int id = new UsuarioService().getDatos().execute().body().valor.formasDePago.get(0).id;
+        assertTrue(new UsuarioService().deleteTarjeta(id).execute().body().exito);
+
+        ListView lista = pantalla().getView().findViewById(R.id.tarjetas_list);
+        lista.performItemClick(lista.getChildAt(0), 0, 0);
+        esperar();
+        aceptarAlerta();
+        assertEquals("Ocurrió un problema de conexión. Revisa tu internet e inténtalo de nuevo.", textoAlerta());
+        aceptarAlerta();
+        assertNull(alerta());
+    }
+
+    @Test
+    public void salirMientrasCarganBoletosOTarjetasNoCierraLaApp() throws Exception {
+        String email = cuentaNueva();
+        agregarTarjeta(email, 4111111111111111L);
+        iniciarSesion(email);
+
+        actividad.findViewById(R.id.menu_mis_boletos).performClick();
+        irAlInicioAntesDeLaRespuesta();
+
+        actividad.findViewById(R.id.menu_mis_tarjetas).performClick();
+        esperar();
+        ListView lista = pantalla().getView().findViewById(R.id.tarjetas_list);
+        lista.performItemClick(lista.getChildAt(0), 0, 0);
+        esperar();
+        alerta().getDialog().findViewById(R.id.alerta_dismiss).performClick();
+        irAlInicioAntesDeLaRespuesta();
+        assertTrue(new UsuarioService().getDatos().execute().body().valor.formasDePago.isEmpty());
     }
 
     // ---- Ayudantes ----
@@ -499,6 +564,15 @@ public class MisBoletosTest extends PruebaApp {
             }
         }
         return null;
+    }
+
+    /** Va al inicio desde el menú mientras la petición de la pantalla sigue en vuelo. */
+    void irAlInicioAntesDeLaRespuesta() {
+        actividad.getFragmentManager().executePendingTransactions();
+        actividad.findViewById(R.id.menu_inicio).performClick();
+        actividad.getFragmentManager().executePendingTransactions();
+        esperar();
+        assertTrue(pantalla() instanceof TipoCompraFragment);
     }
 
     void abrirMisBoletos() {

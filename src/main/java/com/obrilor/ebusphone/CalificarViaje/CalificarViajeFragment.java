@@ -138,8 +138,8 @@ public class CalificarViajeFragment extends EbusFragment implements View.OnClick
     @Override
     public void onStart() {
         super.onStart();
-        // The whole view is wired again each time the fragment starts, so every list and answer
-        // string is reset in IniciaView.
+        // The whole view is wired again each time the fragment starts; the answer strings and the
+        // shown answers are kept once a score is set.
         myself = this;
         IniciaView();
     }
@@ -155,9 +155,11 @@ public class CalificarViajeFragment extends EbusFragment implements View.OnClick
         seekBar = (SeekBar)getView().findViewById(R.id.seekBar);
         seekBar.setOnSeekBarChangeListener(seekBarChangeListener);
 
-        hacecuanto = "";
-        motivo = "";
-        colaborador = "";
+        if (hacecuanto == null) {
+            hacecuanto = "";
+            motivo = "";
+            colaborador = "";
+        }
         // The score label starts at the seek bar's current position and is then kept in sync by
         // seekBarChangeListener.
         int Lcalificacion = seekBar.getProgress();
@@ -205,7 +207,8 @@ public class CalificarViajeFragment extends EbusFragment implements View.OnClick
         firstQuestion = (LinearLayout) getView().findViewById(R.id.first_question);
         pregunta2blayout = (LinearLayout)getView().findViewById(R.id.pregunta2blayout);
 
-        layoutRespuestas.setVisibility(View.GONE);
+        if (seekBar.isEnabled())
+            layoutRespuestas.setVisibility(View.GONE);
 
         aceptarButton = (LinearLayout)getView().findViewById(R.id.boton_aceptar);
         aceptarButton.setOnClickListener(this);
@@ -406,6 +409,10 @@ public class CalificarViajeFragment extends EbusFragment implements View.OnClick
 
 
         Typeface lexendRegular = ResourcesCompat.getFont(getActivity(), R.font.lexend_regular);
+
+        // The options start unticked, as the checkboxes built below.
+        optionsChecked = 0;
+        opcionesArr.clear();
 
         // Generated checkbox ids start at 1002, since the counter is incremented before setId; two
         // different option lists never coexist, because setCalif runs once and its button is

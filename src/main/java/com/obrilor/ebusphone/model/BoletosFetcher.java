@@ -40,7 +40,7 @@ public class BoletosFetcher {
                         List<Boolean> arregloCambiados = new ArrayList<>();
                         // Same order as the server list, one entry per ticket.
                         for (int i = 0; i < boletos.size(); i++) {
-                            formasDePago.add(boletos.get(i).reciboPayU.tipoFormaDePago);
+                            formasDePago.add(boletos.get(i).reciboPayU != null ? boletos.get(i).reciboPayU.tipoFormaDePago : null);
                             arregloCambiados.add(boletos.get(i).cambiado);
                         }
                         listener.boletosAutobusRecuperados(boletos, formasDePago, arregloCambiados, false, "");
@@ -49,7 +49,6 @@ public class BoletosFetcher {
                         ReportarError();
                     }
                 } catch (NullPointerException e) {
-                    // A ticket without reciboPayU ends here, as in MisBoletosFragment.
                     Log.d("BoletosFetcher", "Error a la hora de recuperar los boletos: " + e.toString());
                     ReportarError();
                 }

@@ -84,8 +84,8 @@ public class BoletosAdapter extends BaseAdapter {
         califNumber = (TextView)convertView.findViewById(R.id.califNumber);
 
 
-        // An origin with no matching case leaves the text untouched, so a recycled row keeps the
-        // previous ticket's station. A null origin throws in switch, and the catch swallows it.
+        // An origin with no matching case shows the layout's placeholder texts. A null origin
+        // throws in switch, and the catch swallows it.
         try {
             ColocaOrigen(boletosContents.get(position).origenSolicitado);
         }catch (Exception e){
@@ -217,6 +217,10 @@ public class BoletosAdapter extends BaseAdapter {
                 salida_titulo.setText("PUE");
                 salida_subtitulo.setText("P. San Diego");
             break;
+            default:
+                salida_titulo.setText("Origen");
+                salida_subtitulo.setText("Terminal de salida");
+            break;
         }
     }
 
@@ -253,6 +257,10 @@ public class BoletosAdapter extends BaseAdapter {
             case "PSNDIEGO":
                 llegada_titulo.setText("PUE");
                 llegada_subtitulo.setText("P. San Diego");
+                break;
+            default:
+                llegada_titulo.setText("Destino");
+                llegada_subtitulo.setText("Terminal de llegada");
                 break;
         }
     }

@@ -45,15 +45,15 @@ public class BoletosFetcher
         {
             @Override
             public void onResponse(Call<RespuestaBoletos> call, Response<RespuestaBoletos> response) {
-                // A null anywhere in the response chain, such as reciboPayU, ends up as
-                // ErrorAlCargarBoletos.
+                // A null in the response chain, such as a missing content list, ends up as
+                // ErrorAlCargarBoletos; a ticket without reciboPayU gets a null payment type.
                 try {
                     if (response.body() != null) {
                         formasDePago = new ArrayList<>();
                         arregloCambiados = new ArrayList<>();
                         for (int i = 0; i < response.body().content.size(); i++)
                         {
-                            formasDePago.add(response.body().content.get(i).reciboPayU.tipoFormaDePago);
+                            formasDePago.add(response.body().content.get(i).reciboPayU != null ? response.body().content.get(i).reciboPayU.tipoFormaDePago : null);
                             arregloCambiados.add(response.body().content.get(i).cambiado);
                         }
                         IniciaLista(response.body().content);
