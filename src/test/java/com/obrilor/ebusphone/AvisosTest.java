@@ -11,6 +11,7 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.RadioButton;
@@ -20,6 +21,7 @@ import android.widget.TextView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.firebase.messaging.FirebaseMessaging;
+import com.google.firebase.messaging.RemoteMessage;
 import com.obrilor.ebusphone.CalificarViaje.CalificarViajeFragment;
 import com.obrilor.ebusphone.Notificaciones.InicioEncuestaFragment;
 import com.obrilor.ebusphone.Notificaciones.Notificaciones;
@@ -42,6 +44,7 @@ import com.obrilor.ebusphone.service.UsuarioService;
 import com.obrilor.ebusphone.service.VenderService;
 import com.obrilor.ebusphone.service.VentaRequest;
 import com.obrilor.ebusphone.utils.CubrebocasNotificationBroadcast;
+import com.obrilor.ebusphone.utils.MyFirebaseMessagingService;
 import com.obrilor.ebusphone.utils.NotificationBroadcast;
 import com.obrilor.ebusphone.utils.SharedPreferencesHandler;
 
@@ -58,6 +61,7 @@ import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import servidor.ProcesadorPagos;
 import servidor.ServidorEbus;
@@ -290,6 +294,47 @@ public class AvisosTest extends PruebaApp {
         // Already shown: a refresh of the inbox does not open it again.
         abrirBandeja();
         assertTrue(pantalla() instanceof Notificaciones);
+    }
+
+    @Test
+    public void todasMuestraTambienLasYaLeidas() throws Exception {
+        String email = cuentaNueva();
+        comprar(email, corrida(20));
+        iniciarSesion(email);
+        abrirBandeja();
+        tocar("Compra exitosa");
+
+        abrirBandeja();
+        assertEquals(List.of("Compra exitosa", "Tu opinión sobre la app", "Servicio a bordo"), titulos());
+    }
+
+    @Test
+    public void borrarConLaAppEnSegundoPlanoVuelveALaBandeja() throws Exception {
+        String email = cuentaNueva();
+        comprar(email, corrida(20));
+        iniciarSesion(email);
+        abrirBandeja();
+        tocar("Compra exitosa");
+
+        pantalla().getView().findViewById(R.id.tx_borrar).performClick();
+        controlador.pause().stop().saveInstanceState(new Bundle());
+        esperar();
+        controlador.restart().resume();
+        esperar();
+
+        assertTrue(pantalla() instanceof Notificaciones);
+        assertEquals(List.of("Tu opinión sobre la app", "Servicio a bordo"), titulos());
+    }
+
+    @Test
+    public void mensajePushSoloDeDatosLlegaAlAviso() throws Exception {
+        iniciarSesion(cuentaNueva());
+
+        RemoteMessage soloDatos = new RemoteMessage("ebus", null, Map.of("title", "Compra exitosa", "body", "Gracias por tu compra"));
+        Robolectric.setupService(MyFirebaseMessagingService.class).onMessageReceived(soloDatos);
+        esperar();
+        View aviso = actividad.getWindow().getDecorView().findViewById(R.id.titulo_text);
+        assertEquals("Compra exitosa", ((TextView) aviso).getText().toString());
     }
 
     // ---------- helpers ----------

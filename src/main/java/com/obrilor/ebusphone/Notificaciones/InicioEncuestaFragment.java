@@ -332,12 +332,12 @@ public class InicioEncuestaFragment extends Fragment implements View.OnClickList
                         Notificaciones fragment = new Notificaciones();
                         // Runs inside an async callback; if the fragment was detached meanwhile
                         // getFragmentManager may be null, and that NPE is swallowed by the catch
-                        // below.
+                        // below. The answer may come after the app went to the background.
                         getFragmentManager()
                                 .beginTransaction()
                                 .replace(R.id.main_fragment, fragment)
                                 .addToBackStack(null)
-                                .commit();
+                                .commitAllowingStateLoss();
                     } else {
                         Log.d("Marco", "Ocurrió un error al eliminar las notificaciones");
                     }

@@ -273,7 +273,8 @@ public class Notificaciones extends EbusFragment implements View.OnClickListener
                                 cont_noti++;
                             }
                         }
-                        IniciaAdapter(notis);
+                        // The "Todos" tab is the one selected by RecuperaNotis.
+                        IniciaAdapter(datos);
                     } else {
                         Log.d("Marco", "Ocurrió un error al recuperar las encuestas");
                     }

@@ -26,18 +26,29 @@ public class AlertaRate extends DialogFragment {
 
     String appName;
     Context myContext;
+
+    public AlertaRate() {
+    }
+
     /**
-     * The Context and app id are held in fields, not arguments, so they are lost if the system
-     * recreates the fragment.
+     * The app id is also kept in the arguments, and the Context taken from the activity, for when
+     * the system recreates the fragment.
      */
     public AlertaRate(Context context, String appnNameP){
         this.myContext = context;
         this.appName = appnNameP;
+        Bundle args = new Bundle();
+        args.putString("appName", appnNameP);
+        setArguments(args);
     }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (myContext == null) {
+            myContext = getActivity();
+            appName = getArguments().getString("appName");
+        }
         setStyle(DialogFragment.STYLE_NO_TITLE, android.R.style.Theme_Translucent);
     }
 

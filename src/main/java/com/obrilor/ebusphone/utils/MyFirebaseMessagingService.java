@@ -19,9 +19,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
-        // This throws on data-only messages, where getNotification() returns null, before the null
-        // checks below are reached.
-        String click_action = remoteMessage.getNotification().getClickAction();
+        // Data-only messages have no notification part: getNotification() returns null.
+        String click_action = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getClickAction() : null;
         if( click_action != null ){
             Log.d(TAG, "Parece que el usuario abrió la aplicación desde una notificación push");
         }
@@ -56,8 +55,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             Log.d(TAG, "Message Notification Body: " + remoteMessage.getNotification().getBody());
         }
 
-        // The notification body is sent on as the "action" extra.
-        String url = remoteMessage.getNotification().getBody();
+        // The notification body is sent on as the "action" extra; "" for a data-only message.
+        String url = remoteMessage.getNotification() != null ? remoteMessage.getNotification().getBody() : "";
         action = "FBR-IMAGE";
 
         Intent notifyNotification = new Intent(action);
