@@ -248,7 +248,7 @@ public class MiContrasenaFragment extends Fragment implements View.OnClickListen
 
     void MostrarLoading(String texto){
         FragmentManager fm = getFragmentManager();
-        if (loadingFragment != null) loadingFragment.dismiss();
+        if (loadingFragment != null) DismissLoading();
         loadingFragment  = new CustomProgressDialog(texto);
         loadingFragment.setTargetFragment(this, 0);
         loadingFragment.show(fm,"Loading");

@@ -304,7 +304,7 @@ public class MisDatosFragment extends Fragment implements View.OnClickListener, 
      */
     void MostrarLoading(String body) {
         FragmentManager fm = getFragmentManager();
-        if (loadingFragment != null) loadingFragment.dismiss();
+        if (loadingFragment != null) DismissLoading();
         loadingFragment = new CustomProgressDialog(body);
         loadingFragment.setTargetFragment(MisDatosFragment.this, 0);
         loadingFragment.show(fm, "Loading");

@@ -323,8 +323,7 @@ public class BusquedaTest extends PruebaApp {
         iniciarSesion(cuentaNueva());
         clic(R.id.btn_por_horario);
         clic(R.id.viaje_redondo);
-        controlador.pause().stop().restart().resume();
-        esperar();
+        salirYVolver();
         assertEquals(View.GONE, pantalla().getView().findViewById(R.id.layout_regresas).getVisibility());
         elegir(R.id.donde_sales, 0);
         escribir(R.id.cantidad_adultos, "1");

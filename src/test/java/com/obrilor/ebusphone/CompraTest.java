@@ -33,7 +33,6 @@ import com.obrilor.ebusphone.service.FoliosBoletos;
 import com.obrilor.ebusphone.service.OAuth2Service;
 import com.obrilor.ebusphone.service.PuntoAbordo.PuntoAbordoService;
 import com.obrilor.ebusphone.service.RegistroService;
-import com.obrilor.ebusphone.service.ServiceGenerator;
 import com.obrilor.ebusphone.service.TokenManager;
 import com.obrilor.ebusphone.service.UsuarioDatos;
 import com.obrilor.ebusphone.service.UsuarioService;
@@ -48,7 +47,6 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
@@ -56,8 +54,6 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
-import okhttp3.Dispatcher;
-import okhttp3.OkHttpClient;
 import servidor.ProcesadorPagos;
 
 /**
@@ -400,8 +396,7 @@ public class CompraTest extends PruebaApp {
         clic(R.id.agregar_tarjeta);
         clic(R.id.amex);
 
-        controlador.pause().stop().restart().resume();
-        esperar();
+        salirYVolver();
         escribir(R.id.nombre_tarjeta, "Ana López");
         escribir(R.id.numero_tarjeta, AMEX);
         escribir(R.id.ccv, "1234");
@@ -603,16 +598,13 @@ public class CompraTest extends PruebaApp {
      * servidor contesta esa, pero la app aún no la atiende.
      */
     static void atenderSoloLaPrimeraRespuesta() throws Exception {
-        Field campo = ServiceGenerator.class.getDeclaredField("httpClient");
-        campo.setAccessible(true);
-        Dispatcher llamadas = ((OkHttpClient.Builder) campo.get(null)).build().dispatcher();
-        while (llamadas.runningCallsCount() + llamadas.queuedCallsCount() > 0) {
+        while (llamadasEnVuelo() > 0) {
             Thread.sleep(10);
         }
-        while (llamadas.runningCallsCount() + llamadas.queuedCallsCount() == 0) {
+        while (llamadasEnVuelo() == 0) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
-        while (llamadas.runningCallsCount() + llamadas.queuedCallsCount() > 0) {
+        while (llamadasEnVuelo() > 0) {
             Thread.sleep(10);
         }
     }

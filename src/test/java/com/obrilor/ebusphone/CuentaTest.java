@@ -35,8 +35,6 @@ import java.time.OffsetDateTime;
 import java.time.ZoneOffset;
 import java.util.TimeZone;
 
-import servidor.ServidorEbus;
-
 /** The account jobs (issue 3), used through the screens as a person would. */
 public class CuentaTest extends PruebaApp {
 
@@ -423,15 +421,6 @@ public class CuentaTest extends PruebaApp {
 
     private void menu(int opcion) {
         actividad.findViewById(opcion).performClick();
-        esperar();
-    }
-
-    /** Gira la pantalla antes de que el servidor conteste lo que esté pendiente. */
-    private void girar() {
-        synchronized (ServidorEbus.actual()) {
-            controlador.recreate();
-            actividad = controlador.get();
-        }
         esperar();
     }
 

@@ -171,8 +171,7 @@ public class LealtadTest extends PruebaApp {
         vincularAntes(email, "2225550109");
         iniciarSesion(email);
         menu(R.id.menu_punto_desvincular);
-        actividad = controlador.recreate().get();
-        esperar();
+        girar();
 
         assertEquals(email, texto(R.id.tx_correo));
         vista(R.id.bt_desvincular).performClick();
@@ -185,8 +184,7 @@ public class LealtadTest extends PruebaApp {
     public void vincularTrasRecrearLaActividad() throws Exception {
         iniciarSesion(cuentaNueva());
         menu(R.id.menu_punto_vincular);
-        actividad = controlador.recreate().get();
-        esperar();
+        girar();
         assertTrue(pantalla() instanceof Vincular);
     }
 

@@ -387,8 +387,7 @@ public class MisBoletosTest extends PruebaApp {
         ((RadioButton) pantalla().getView().findViewById(R.id.q2_a1)).performClick();
         ((RadioButton) ((RadioGroup) pantalla().getView().findViewById(R.id.q3_groupradio)).getChildAt(0)).performClick();
 
-        controlador.pause().stop().restart().resume();
-        esperar();
+        salirYVolver();
         assertEquals(View.VISIBLE, pantalla().getView().findViewById(R.id.layout_respuestas).getVisibility());
         clic(R.id.boton_aceptar);
 

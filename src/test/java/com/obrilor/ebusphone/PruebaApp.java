@@ -29,6 +29,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.lang.reflect.Field;
 import java.time.LocalDate;
 
+import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
 import retrofit2.Retrofit;
 import servidor.ServidorEbus;
@@ -88,23 +89,44 @@ public abstract class PruebaApp {
     /** Runs the main looper until no HTTP call is left in flight and nothing is pending. */
     public static void esperar() {
         try {
-            Field campo = ServiceGenerator.class.getDeclaredField("httpClient");
-            campo.setAccessible(true);
-            OkHttpClient cliente = ((OkHttpClient.Builder) campo.get(null)).build();
             long limite = System.currentTimeMillis() + 20000;
             int quietas = 0;
             while (quietas < 3 && System.currentTimeMillis() < limite) {
                 shadowOf(Looper.getMainLooper()).idle();
-                boolean enVuelo = cliente.dispatcher().runningCallsCount() + cliente.dispatcher().queuedCallsCount() > 0;
-                quietas = enVuelo ? 0 : quietas + 1;
+                quietas = llamadasEnVuelo() > 0 ? 0 : quietas + 1;
                 Thread.sleep(20);
             }
             shadowOf(Looper.getMainLooper()).idle();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
         }
+    }
+
+    /** HTTP calls of the app's OkHttp client still running or queued. */
+    protected static int llamadasEnVuelo() {
+        try {
+            Field campo = ServiceGenerator.class.getDeclaredField("httpClient");
+            campo.setAccessible(true);
+            Dispatcher llamadas = ((OkHttpClient.Builder) campo.get(null)).build().dispatcher();
+            return llamadas.runningCallsCount() + llamadas.queuedCallsCount();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The user leaves the app and comes back to it. */
+    protected void salirYVolver() {
+        controlador.pause().stop().restart().resume();
+        esperar();
+    }
+
+    /** Turns the screen before the server answers what is pending (Android rebuilds the activity). */
+    protected void girar() {
+        synchronized (ServidorEbus.actual()) {
+            controlador.recreate();
+            actividad = controlador.get();
+        }
+        esperar();
     }
 
     protected Fragment pantalla() {
