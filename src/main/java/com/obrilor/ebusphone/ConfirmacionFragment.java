@@ -929,7 +929,7 @@ public class ConfirmacionFragment extends Fragment implements View.OnClickListen
     Asiento CreadorDeAsientos(String claveCorrida, String origen, String destino, int edad, long fechaHoraVenta, float importeBoleto,
                               int noAsiento, String nombreTitular, String origenCorrida, String sentidoViaje,
                               String tipoBoleto, String tipoPasajero){
-        Asiento asiento = new AsientoBuilder()
+        return new AsientoBuilder()
                 .setAutorizadoPor(0)
                 .setCaja(null)
                 .setClaveCorrida(claveCorrida)
@@ -959,8 +959,6 @@ public class ConfirmacionFragment extends Fragment implements View.OnClickListen
                 .setTipoVenta("N")
                 .setUsuarioNumero(null)
                 .createAsientos();
-
-        return asiento;
     }
 
     void MostrarAlerta(String titulo, String descripcion, String tipoAlerta, String textoBoton){
@@ -1135,8 +1133,7 @@ public class ConfirmacionFragment extends Fragment implements View.OnClickListen
             Log.d("VerBoletos", "Error al parsear la fecha: "+e.toString());
             e.printStackTrace();
         }
-        String finDia = fecha_str+" de "+mCurrentDate;
-        return  finDia;
+        return fecha_str+" de "+mCurrentDate;
     }
 
     String getTipoPasajero(String tipoPasa){

@@ -839,8 +839,7 @@ public class DatosPasajeroFragment extends Fragment implements View.OnClickListe
 
     void ColocaDatosUsuario()
     {
-        String tel = ConvertNullString(datosUsuario.phone);
-        telefono.setText("" + tel);
+        telefono.setText("" + ConvertNullString(datosUsuario.phone));
         correo.setText("" + ConvertNullString(datosUsuario.email));
         origenCiudad.setText(""+sharedPref.getString("origenShow",""));
         origen.setText(""+sharedPref.getString("origenSubShow",""));

@@ -122,9 +122,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View rootView = inflater.inflate(R.layout.fragment_datos_tarjeta, container, false);
-
-        return  rootView;
+        return inflater.inflate(R.layout.fragment_datos_tarjeta, container, false);
     }
 
     @Override
@@ -973,7 +971,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
      * The ida/vuelta overload: takes the email explicitly and always sends an empty gender.
      */
     Asiento CreadorDeAsientos(String claveCorrida, String destino, int edad, long tsLong, float precioBoleto, int numeroAsiento, String nombrePasajero, String fromShowProd, String fromShowDev, String esIda, String tipoBoleto, String tipoPasajero, String correoUsuario){
-        Asiento asiento = new AsientoBuilder()
+        return new AsientoBuilder()
                 .setAutorizadoPor(0)    //o
                 .setCaja(null)          //o
                 .setClaveCorrida(claveCorrida) //c
@@ -1003,11 +1001,6 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
                 .setTipoVenta("N")
                 .setUsuarioNumero(null)
                 .createAsientos();
-
-
-
-
-        return asiento;
     }
 
     /**
@@ -1651,7 +1644,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
      * The change overload: uses the correoUsuario field and the "sexo" preference for gender.
      */
     Asiento CreadorDeAsientos(String claveCorrida, String origen, String destino, int edad, long tsLong, float precioBoleto, int numeroAsiento, String nombrePasajero, String indestino, String esIda, String tipoBoleto, String tipoPasajero) {
-        Asiento asiento = new AsientoBuilder()
+        return new AsientoBuilder()
                 .setAutorizadoPor(0)    //o
                 .setCaja(null)          //o
                 .setClaveCorrida(claveCorrida) //c
@@ -1681,11 +1674,6 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
                 .setTipoVenta("N")
                 .setUsuarioNumero(null)
                 .createAsientos();
-
-
-
-
-        return asiento;
     }
 
 }

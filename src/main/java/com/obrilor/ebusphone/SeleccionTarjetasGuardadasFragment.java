@@ -127,8 +127,7 @@ public class SeleccionTarjetasGuardadasFragment
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_seleccion_tarjetas_guardadas, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_seleccion_tarjetas_guardadas, container, false);
     }
     /**
      * Stops the purchase countdown. The catch covers a timer that was never created.
@@ -910,7 +909,7 @@ public class SeleccionTarjetasGuardadasFragment
             String tipoPasajero,
             String email
     ) {
-        Asiento asiento = new AsientoBuilder()
+        return new AsientoBuilder()
                 .setAutorizadoPor(0)
                 .setCaja(null)
                 .setClaveCorrida(claveCorrida)
@@ -942,8 +941,6 @@ public class SeleccionTarjetasGuardadasFragment
                 .setTipoVenta("N")
                 .setUsuarioNumero(null)
                 .createAsientos();
-
-        return asiento;
     }
 
     /**
@@ -963,7 +960,7 @@ public class SeleccionTarjetasGuardadasFragment
             String tipoBoleto,
             String tipoPasajero
     ) {
-        Asiento asiento = new AsientoBuilder()
+        return new AsientoBuilder()
                 .setAutorizadoPor(0)
                 .setCaja(null)
                 .setClaveCorrida(claveCorrida)
@@ -995,8 +992,6 @@ public class SeleccionTarjetasGuardadasFragment
                 .setTipoVenta("N")
                 .setUsuarioNumero(null)
                 .createAsientos();
-
-        return asiento;
     }
 
     void AgregarTarjeta() {
@@ -1554,7 +1549,7 @@ public class SeleccionTarjetasGuardadasFragment
             String tipoBoleto,
             String tipoPasajero
     ) {
-        Asiento asiento = new AsientoBuilder()
+        return new AsientoBuilder()
                 .setAutorizadoPor(0)
                 .setCaja(null)
                 .setClaveCorrida(claveCorrida)
@@ -1586,7 +1581,5 @@ public class SeleccionTarjetasGuardadasFragment
                 .setTipoVenta("N")
                 .setUsuarioNumero(null)
                 .createAsientos();
-
-        return asiento;
     }
 }
