@@ -150,7 +150,7 @@ public class SeleccionTarjetasGuardadasFragment
 
         // Preferences are per search: the file name carries the activity's random number, so the
         // timer and display data stay apart between searches.
-        sharedPref =  getActivity().getSharedPreferences("corridaBusqueda"+((MainActivity)getActivity()).randomNumber, 0);
+        sharedPref =  getActivity().getSharedPreferences("corridaBusqueda"+((MainActivity)getActivity()).randomNumber, Context.MODE_PRIVATE);
 
         tarjetas_lista               = (ExpandableHeightListView) getView().findViewById(R.id.tarjetas_lista);
         viaje_fondo                = (ImageView) getView().findViewById(R.id.viaje_fondo);
@@ -621,7 +621,7 @@ public class SeleccionTarjetasGuardadasFragment
 
                             Log.d("Notificaciones","Estos son los datos que tenemos: "+folioCambio);
                             Log.d("Notificaciones","Estos son los datos que tenemos: "+compra.fechaIda);
-                            SharedPreferences sharedPref = getActivity().getSharedPreferences("boletosAutobus", 0);
+                            SharedPreferences sharedPref = getActivity().getSharedPreferences("boletosAutobus", Context.MODE_PRIVATE);
                             // Alarms were registered under an id stored per folio. Rebuilding the
                             // same intent data and request code matches the pending intents so
                             // they can be cancelled. A folio that is not numeric throws
@@ -636,7 +636,7 @@ public class SeleccionTarjetasGuardadasFragment
                             // match the ones used at creation for the lookup to find the same
                             // intent.
                             int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-                            if (Build.VERSION.SDK_INT > 23) {
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                 flags |= PendingIntent.FLAG_IMMUTABLE;
                             }
                             PendingIntent pendingIntentHoraSalida= PendingIntent.getBroadcast(getActivity(),idNotificacion,intentHoraSalida,flags);
@@ -1420,7 +1420,7 @@ public class SeleccionTarjetasGuardadasFragment
             @Override
             public void onTick(long millisUntilFinished) {
                 long value = millisUntilFinished / 100;
-                pb_progress.setProgress((int) value + 0);
+                pb_progress.setProgress((int) value);
             }
 
             public void onFinish() {
