@@ -970,7 +970,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
     /**
      * The ida/vuelta overload: takes the email explicitly and always sends an empty gender.
      */
-    Asiento CreadorDeAsientos(String claveCorrida, String destino, int edad, long tsLong, float precioBoleto, int numeroAsiento, String nombrePasajero, String fromShowProd, String fromShowDev, String esIda, String tipoBoleto, String tipoPasajero, String correoUsuario){
+    Asiento CreadorDeAsientos(String claveCorrida, String destino, int edad, long fechaHoraVenta, float precioBoleto, int numeroAsiento, String nombrePasajero, String origenCorrida, String origen, String sentidoViaje, String tipoBoleto, String tipoPasajero, String correoUsuario){
         return new AsientoBuilder()
                 .setAutorizadoPor(0)    //o
                 .setCaja(null)          //o
@@ -981,17 +981,17 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
                 .setEdad(BigInteger.valueOf(edad)) //c
                 .setEmail(correoUsuario)  //c
                 .setEmpresa("TTP1") //c
-                .setFechaHoraVenta(tsLong) //c
+                .setFechaHoraVenta(fechaHoraVenta) //c
                 .setFolioPreimpreso(null)//c
                 .setGeneroPasajero("")//o
                 .setImporteBoleto(precioBoleto)//c
                 .setImporteCargo(BigDecimal.valueOf(0))//o
                 .setNoAsiento(numeroAsiento)     //c
                 .setNombrePasajero(nombrePasajero) //c
-                .setOrigen(fromShowDev)    //c
-                .setOrigenCorrida(fromShowProd) //c
+                .setOrigen(origen)    //c
+                .setOrigenCorrida(origenCorrida) //c
                 .setReferenciaPago(null)
-                .setSentidoViaje(esIda)
+                .setSentidoViaje(sentidoViaje)
                 .setSerieBoleto(null)
                 .setServicio("G")
                 .setSucursalClave(null)
@@ -1643,7 +1643,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
     /**
      * The change overload: uses the correoUsuario field and the "sexo" preference for gender.
      */
-    Asiento CreadorDeAsientos(String claveCorrida, String origen, String destino, int edad, long tsLong, float precioBoleto, int numeroAsiento, String nombrePasajero, String indestino, String esIda, String tipoBoleto, String tipoPasajero) {
+    Asiento CreadorDeAsientos(String claveCorrida, String origen, String destino, int edad, long fechaHoraVenta, float precioBoleto, int numeroAsiento, String nombrePasajero, String origenCorrida, String sentidoViaje, String tipoBoleto, String tipoPasajero) {
         return new AsientoBuilder()
                 .setAutorizadoPor(0)    //o
                 .setCaja(null)          //o
@@ -1654,7 +1654,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
                 .setEdad(BigInteger.valueOf(edad)) //c
                 .setEmail(correoUsuario)  //c
                 .setEmpresa("TTP1") //c
-                .setFechaHoraVenta(tsLong) //c
+                .setFechaHoraVenta(fechaHoraVenta) //c
                 .setFolioPreimpreso(null)//c
                 .setGeneroPasajero(sharedPref.getString("sexo", ""))
                 .setImporteBoleto(precioBoleto)//c
@@ -1662,9 +1662,9 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
                 .setNoAsiento(numeroAsiento)     //c
                 .setNombrePasajero(nombrePasajero) //c
                 .setOrigen(origen)    //c
-                .setOrigenCorrida(indestino) //c
+                .setOrigenCorrida(origenCorrida) //c
                 .setReferenciaPago(null)
-                .setSentidoViaje(esIda)
+                .setSentidoViaje(sentidoViaje)
                 .setSerieBoleto(null)
                 .setServicio("G")
                 .setSucursalClave(null)

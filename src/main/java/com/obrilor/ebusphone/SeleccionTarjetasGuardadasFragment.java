@@ -1544,7 +1544,7 @@ public class SeleccionTarjetasGuardadasFragment
             float costo,
             int noAsiento,
             String nombre,
-            String currentViaje,
+            String origenCorrida,
             String sentidoViaje,
             String tipoBoleto,
             String tipoPasajero
@@ -1567,7 +1567,7 @@ public class SeleccionTarjetasGuardadasFragment
                 .setNoAsiento(noAsiento)
                 .setNombrePasajero(nombre)
                 .setOrigen(origenSeleccionado)
-                .setOrigenCorrida(currentViaje)
+                .setOrigenCorrida(origenCorrida)
                 .setReferenciaPago(null)
                 .setSentidoViaje(sentidoViaje)
                 .setSerieBoleto(null)
