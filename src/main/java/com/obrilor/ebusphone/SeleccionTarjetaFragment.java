@@ -398,7 +398,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
         // trips. A change sends this total as the price of its single seat.
         float totalImportePago = compra.corridaIda.precioFinal;
         //Sencillo o redondo.
-        String ida = "S";
+        String tipoViaje = "S";
         for (int i = 0;i < compra.corridaIda.asientosSeleccionados.size();i++){
             float precioBoleto = 0;
             //Vamos a revisar que tipo de boleto es y con ello el tipo de asiento.
@@ -418,7 +418,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
             Log.d("ER", "EL destino es: " + compra.destinoAbreviatura + " y el origen es: " + compra.origenAbreviatura);
 
             if (compra.viajeRedondo){
-                ida = "R";
+                tipoViaje = "R";
             }
 
             // During a change no seats are built here; the list is rebuilt below with one seat.
@@ -444,7 +444,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
                 String destinoVerificado = compra.destinoSolicitado.isEmpty() ? compra.destinoAbreviatura : compra.destinoSolicitado;
 
                 asientos.add(CreadorDeAsientos(compra.corridaIda.claveCorrida, destinoVerificado, Integer.valueOf(compra.corridaIda.datosAsientosSeleccionados.get(i).edad), tsLong, precioBoleto, compra.corridaIda.asientosSeleccionados.get(i),
-                        compra.corridaIda.datosAsientosSeleccionados.get(i).nombre, compra.corridaIda.origenCorrida, compra.corridaIda.origenSolicitado,"I",ida,tipoIda,correoUsuario));
+                        compra.corridaIda.datosAsientosSeleccionados.get(i).nombre, compra.corridaIda.origenCorrida, compra.corridaIda.origenSolicitado,"I",tipoViaje,tipoIda,correoUsuario));
 
             }
         }
@@ -486,7 +486,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
                 Log.d("MARCOS", "Clave Corrida Regreso: " + compra.corridaRegreso.claveCorrida + " hacia: " + destinoRegreso + " desde: " + origenRegreso);
                 //Regreso.
                 asientos.add(CreadorDeAsientos(compra.corridaRegreso.claveCorrida,origenRegreso , Integer.valueOf(compra.corridaRegreso.datosAsientosSeleccionados.get(i).edad), tsLong, precioBoleto, compra.corridaRegreso.asientosSeleccionados.get(i),
-                        compra.corridaRegreso.datosAsientosSeleccionados.get(i).nombre, compra.corridaRegreso.destino, compra.corridaRegreso.origenSolicitado,"V",ida,tipoVuelta, correoUsuario));
+                        compra.corridaRegreso.datosAsientosSeleccionados.get(i).nombre, compra.corridaRegreso.destino, compra.corridaRegreso.origenSolicitado,"V",tipoViaje,tipoVuelta, correoUsuario));
             }
         }
 
@@ -500,10 +500,10 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
 
             asientos.clear();//Vamos a limpiar la lista y a reacomodarla con el asiento del cambio.
 
-            Asiento asientoRenta = CreadorDeAsientos(compra.corridaIda.claveCorrida, compra.corridaIda.origenSolicitado, compra.corridaIda.destino, Integer.valueOf(edadCambio), tsLong, totalImportePago, compra.corridaIda.asientosSeleccionados.get(0),
+            Asiento asientoCambio = CreadorDeAsientos(compra.corridaIda.claveCorrida, compra.corridaIda.origenSolicitado, compra.corridaIda.destino, Integer.valueOf(edadCambio), tsLong, totalImportePago, compra.corridaIda.asientosSeleccionados.get(0),
                     nombreCambio, compra.corridaIda.origenCorrida,"I","S","A");
 
-            asientos.add(asientoRenta);
+            asientos.add(asientoCambio);
 
             //Vamos a armar el objeto que se necesitará para realizar la transacción.
             VentaRequest venta = new VentaRequestBuilder()
@@ -563,9 +563,9 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
                             Log.d("Notificaciones","Estos son los datos que tenemos: " + compra.fechaIda);
                             // folioCambio must be numeric; the alarms of the old ticket were
                             // registered under the code stored as "folio" plus that number.
-                            Long tsLong = Long.parseLong(folioCambio);
+                            Long folioNumerico = Long.parseLong(folioCambio);
                             SharedPreferences s = getActivity().getSharedPreferences("boletosAutobus", Context.MODE_PRIVATE);
-                            int numnot = s.getInt("folio" + tsLong, 0);
+                            int idNotificacion = s.getInt("folio" + folioNumerico, 0);
 
 
                             AlarmManager alarmMgr;
@@ -575,8 +575,8 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
 
                             Intent i = new Intent(getActivity(), NotificationBroadcast.class);
                             // To cancel, the PendingIntent must match the one that was scheduled:
-                            // same receiver, same data Uri and same request code numnot.
-                            i.setData(Uri.parse("alarmas//" + numnot));
+                            // same receiver, same data Uri and same request code idNotificacion.
+                            i.setData(Uri.parse("alarmas//" + idNotificacion));
 
                             int flag = PendingIntent.FLAG_UPDATE_CURRENT;
                             // The immutable flag is added above API 23; Android 12 and later
@@ -584,15 +584,15 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
                             if(Build.VERSION.SDK_INT > Build.VERSION_CODES.M) {
                                 flag = PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE;
                             }
-                            alarmIntent = PendingIntent.getBroadcast(getActivity(), numnot, i, flag);
+                            alarmIntent = PendingIntent.getBroadcast(getActivity(), idNotificacion, i, flag);
                             alarmMgr.cancel(alarmIntent);
                             alarmIntent.cancel();
 
                             //Este es para eliminar las notificaciones que mandamos de cubrebocas.
                             Intent i2 = new Intent(getActivity(), CubrebocasNotificationBroadcast.class);
-                            i2.setData(Uri.parse("cubrebocas//" + numnot));
+                            i2.setData(Uri.parse("cubrebocas//" + idNotificacion));
                             PendingIntent alarmIntent2;
-                            alarmIntent2 = PendingIntent.getBroadcast(getActivity(), numnot, i2, flag);
+                            alarmIntent2 = PendingIntent.getBroadcast(getActivity(), idNotificacion, i2, flag);
                             alarmMgr.cancel(alarmIntent2);
                             alarmIntent2.cancel();
 
