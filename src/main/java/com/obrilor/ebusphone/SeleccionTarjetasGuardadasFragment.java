@@ -95,7 +95,7 @@ public class SeleccionTarjetasGuardadasFragment
     SharedPreferences sharedPref;
     public int count = 600;
     private boolean timerStarted = false;
-    int tarjetaPosSelected = -1;
+    int idTarjetaSeleccionada = -1;
 
     Compra compra;
     boolean esAmerican = false;
@@ -317,18 +317,18 @@ public class SeleccionTarjetasGuardadasFragment
                     RelativeLayout content_tarjeta = (RelativeLayout) view.findViewById(R.id.content_tarjeta);
                     RelativeLayout content_tarjeta_seleccionada = (RelativeLayout) view.findViewById(R.id.content_tarjeta_seleccionada);
 
-                    // Tapping the selected position again clears the selection. tarjetaPosSelected
+                    // Tapping the selected position again clears the selection. idTarjetaSeleccionada
                     // holds a card id, though it is compared here against a list position.
-                    if(tarjetaPosSelected!=-1 && tarjetaPosSelected==position){
-                        if(tarjetaPosSelected==position) {
-                            tarjetaPosSelected = -1;
+                    if(idTarjetaSeleccionada!=-1 && idTarjetaSeleccionada==position){
+                        if(idTarjetaSeleccionada==position) {
+                            idTarjetaSeleccionada = -1;
                             esAmerican = false;
                             UIUtils.setListViewHeightBasedOnItems(tarjetas_lista);
                         }
                     } else {
                         // The card id is stored, not the row, and it is what goes to the sale
                         // service. AMEX sets the flag that asks for the code.
-                        tarjetaPosSelected = tarjetas.get(position).id;
+                        idTarjetaSeleccionada = tarjetas.get(position).id;
                         UIUtils.setListViewHeightBasedOnItems(tarjetas_lista);
                         content_tarjeta.setVisibility(View.GONE);
                         content_tarjeta_seleccionada.setVisibility(View.VISIBLE);
@@ -377,7 +377,7 @@ public class SeleccionTarjetasGuardadasFragment
      * flight; the network callbacks clear it.
      */
     void Continuar() {
-        if(tarjetaPosSelected == -1) {
+        if(idTarjetaSeleccionada == -1) {
             MostrarAlerta(
                     getString(R.string.oops),
                     "No olvides seleccionar la tarjeta con la que vas a comprar",
@@ -411,7 +411,7 @@ public class SeleccionTarjetasGuardadasFragment
         float costo;
         List<Asiento> asientos = new ArrayList<>();
         String tipoBoleto = "A";
-        String sentidoViaje = "S";
+        String tipoViaje = "S";
         float costoTotal = 0;
 
         // A single timestamp is shared by every seat of this purchase, so all of them carry the
@@ -420,7 +420,7 @@ public class SeleccionTarjetasGuardadasFragment
         Log.v("TIEMPO", "tsLong es: " + tsLong.toString());
 
         if(compra.viajeRedondo) {
-            sentidoViaje = "R";
+            tipoViaje = "R";
         }
 
         try {
@@ -486,7 +486,7 @@ public class SeleccionTarjetasGuardadasFragment
                                 compra.corridaIda.origenCorrida,
                                 compra.corridaIda.origenSolicitado,
                                 "I",
-                                sentidoViaje,
+                                tipoViaje,
                                 tipoBoleto
                         )
                 );
@@ -551,7 +551,7 @@ public class SeleccionTarjetasGuardadasFragment
                                 compra.corridaRegreso.origenCorrida,
                                 compra.corridaRegreso.origenSolicitado,
                                 "V",
-                                sentidoViaje,
+                                tipoViaje,
                                 tipoBoleto
                         )
                 );
@@ -611,7 +611,7 @@ public class SeleccionTarjetasGuardadasFragment
             MostrarLoading("CAMBIANDO...");
             // The selected card id is sent as a long, together with the folio of the ticket being
             // changed.
-            new BoletosService().cambiarCargo(venta,folioCambio,(long) tarjetaPosSelected).enqueue(new Callback<RespuestaGenerica<RespuestaVenta>>() {
+            new BoletosService().cambiarCargo(venta,folioCambio,(long) idTarjetaSeleccionada).enqueue(new Callback<RespuestaGenerica<RespuestaVenta>>() {
                 @Override
                 public void onResponse(Call<RespuestaGenerica<RespuestaVenta>> call, Response<RespuestaGenerica<RespuestaVenta>> response) {
                     operacionEnProceso = false;
@@ -735,10 +735,10 @@ public class SeleccionTarjetasGuardadasFragment
             // sale service is used.
             if(compra.tokenCodigoPromocional != null) {
                 Log.d("Promos","Procedemos a hacer la compra con promocióN");
-                apiCall = (new PromocionesService()).vender((long) tarjetaPosSelected,compra.tokenCodigoPromocional, venta);
+                apiCall = (new PromocionesService()).vender((long) idTarjetaSeleccionada,compra.tokenCodigoPromocional, venta);
             } else {
                 Log.d("Promos","Procedemos a hacer la compra de forma normal");
-                apiCall = (new VenderService()).vender((long) tarjetaPosSelected, venta);
+                apiCall = (new VenderService()).vender((long) idTarjetaSeleccionada, venta);
             }
             apiCall.enqueue(new Callback<RespuestaGenerica<RespuestaVenta>>() {
                         @Override
@@ -1199,7 +1199,7 @@ public class SeleccionTarjetasGuardadasFragment
     }
 
     @Override
-    public void onAceptarClick(CCDatePicker dialog, String codigo) {
+    public void onAceptarClick(CCDatePicker dialog, String fecha) {
 
     }
 
