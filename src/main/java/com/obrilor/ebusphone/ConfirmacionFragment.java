@@ -259,9 +259,9 @@ public class ConfirmacionFragment extends Fragment implements View.OnClickListen
                 break;
             case R.id.btn_agregar_promo:
 
-                codigo_promocion_bs bottomSheetDialgo = new codigo_promocion_bs();
-                bottomSheetDialgo.delegate = my_self;
-                bottomSheetDialgo.show(((MainActivity)getActivity()).getSupportFragmentManager(),
+                codigo_promocion_bs bottomSheetDialog = new codigo_promocion_bs();
+                bottomSheetDialog.delegate = my_self;
+                bottomSheetDialog.show(((MainActivity)getActivity()).getSupportFragmentManager(),
                         "TAG");
                 break;
         }
@@ -808,8 +808,8 @@ public class ConfirmacionFragment extends Fragment implements View.OnClickListen
             @Override
             public void onFinish() {
                 // Lógica para diálogo
-                boolean imprimir =  textTimer.getText().equals("00:00");
-                if (imprimir)
+                boolean relojEnCero =  textTimer.getText().equals("00:00");
+                if (relojEnCero)
                 {
                     tiempo = true;
                     try{
@@ -1032,8 +1032,8 @@ public class ConfirmacionFragment extends Fragment implements View.OnClickListen
 
         // When the screen returns after the timer has already shown 00:00, this repeats the expiry
         // handling, but here seats are released only when compra.currentCorrida is "V".
-        boolean imprimir =  textTimer.getText().equals("00:00");
-        if (imprimir)
+        boolean relojEnCero =  textTimer.getText().equals("00:00");
+        if (relojEnCero)
         {
             tiempo = true;
             try{
