@@ -104,7 +104,7 @@ public class DatosPasajeroFragment extends Fragment implements View.OnClickListe
 
     // PantallaPago
     RelativeLayout rl_pantallaCarga;
-    CountDownTimer progressBar,progressText;
+    CountDownTimer timerBarraCarga,timerMensajeCarga;
     boolean timerFinalizado = false;
 
     /**
@@ -847,15 +847,15 @@ public class DatosPasajeroFragment extends Fragment implements View.OnClickListe
         destino.setText("" + sharedPref.getString("detinoSubShow", ""));
         // The total is the outbound price, plus the return price on round trips. When a promo code
         // is set, the promo total is shown instead.
-        float totalDinero_int = compra.corridaIda.precioFinal;
+        float totalSinPromo = compra.corridaIda.precioFinal;
         if(compra.viajeRedondo){
-            totalDinero_int = totalDinero_int + compra.corridaRegreso.precioFinal;
+            totalSinPromo = totalSinPromo + compra.corridaRegreso.precioFinal;
         }
 
         if(compra.tokenCodigoPromocional!=null){
             totalDinero.setText("$" + String.format(Locale.US, "%.2f", compra.totalConCodigoPromocional));
         }else {
-            totalDinero.setText("$" + String.format(Locale.US, "%.2f", totalDinero_int));
+            totalDinero.setText("$" + String.format(Locale.US, "%.2f", totalSinPromo));
         }
 
 
@@ -1375,21 +1375,21 @@ public class DatosPasajeroFragment extends Fragment implements View.OnClickListe
 
         // Runs for one minute, ticking every 100 ms. The progress counts down in tenths of a
         // second, so 45,300 ms left gives 453.
-        progressBar = new CountDownTimer(60000, 100) {
+        timerBarraCarga = new CountDownTimer(60000, 100) {
 
             public void onTick(long millisUntilFinished) {
-                int segundo = (int) (millisUntilFinished/100);
-                pb_progress.setProgress(segundo + 0);
+                int decimas = (int) (millisUntilFinished/100);
+                pb_progress.setProgress(decimas);
             }
             public void onFinish() {
 
             }
         };
-        progressBar.start();
+        timerBarraCarga.start();
 
         // Ticks once a second over the same minute. At 45, 30 and 15 seconds left the message
         // fades out and comes back as pagando_2, pagando_3 and then pagando_4.
-        progressText = new CountDownTimer(60000, 1000) {
+        timerMensajeCarga = new CountDownTimer(60000, 1000) {
             public void onTick(long millisUntilFinished) {
                 int segundo = (int) (millisUntilFinished/1000);
                 Log.d("CountDownTimer", "Segundos: "+(60-segundo));
@@ -1478,7 +1478,7 @@ public class DatosPasajeroFragment extends Fragment implements View.OnClickListe
                 }
             }
         };
-        progressText.start();
+        timerMensajeCarga.start();
     }
 
     /**
@@ -1487,8 +1487,8 @@ public class DatosPasajeroFragment extends Fragment implements View.OnClickListe
      */
     void QuitaPantallaCarga() {
         try {
-            progressBar.cancel();
-            progressText.cancel();
+            timerBarraCarga.cancel();
+            timerMensajeCarga.cancel();
         } catch (Exception e) { }
         rl_pantallaCarga.setVisibility(View.GONE);
         showingPantallaPago = false;

@@ -1315,7 +1315,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
     }
 
     //Timer
-    CountDownTimer progressBar;
+    CountDownTimer timerBarraCarga;
     /**
      * The value is read and then overwritten with 900 at once. A later SetupTimer that finds no
      * tick-written value gets 900 and shows no countdown. Only a stored value below 900 restarts
@@ -1485,7 +1485,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
     A partir de aquí todos los métodos se hicieron para el control del material implementado
     en las pantallas de espera.
      */
-    CountDownTimer progressText;
+    CountDownTimer timerMensajeCarga;
     /**
      * Shows the payment overlay for up to 60 s. The bar goes from 600 down to 0 (milliseconds left
      * / 100), and the message changes with 45, 30 and 15 s left.
@@ -1509,7 +1509,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
         showingPantallaPago = true;
 
 
-        progressBar = new CountDownTimer(60000, 100) {
+        timerBarraCarga = new CountDownTimer(60000, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -1526,7 +1526,7 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
         }.start();
 
 
-        progressText = new CountDownTimer(60000, 1000) {
+        timerMensajeCarga = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
 
@@ -1630,8 +1630,8 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
      */
     void QuitaPantallaCarga(){
         try{
-            progressBar.cancel();
-            progressText.cancel();
+            timerBarraCarga.cancel();
+            timerMensajeCarga.cancel();
 
         }catch (Exception e){
 

@@ -120,8 +120,8 @@ public class SeleccionTarjetasGuardadasFragment
     CustomFontTextView text1;
     TextView pantalla_carga;
     boolean showingPantallaPago = false;
-    CountDownTimer progressBar;
-    CountDownTimer progressText;
+    CountDownTimer timerBarraCarga;
+    CountDownTimer timerMensajeCarga;
     RelativeLayout rl_pantallaCarga;
     boolean timerFinalizado = false;
     @Override
@@ -1416,7 +1416,7 @@ public class SeleccionTarjetasGuardadasFragment
 
         rl_pantallaCarga.setVisibility(View.VISIBLE);
         showingPantallaPago = true;
-        progressBar = new CountDownTimer(60000, 100) {
+        timerBarraCarga = new CountDownTimer(60000, 100) {
             @Override
             public void onTick(long millisUntilFinished) {
                 long value = millisUntilFinished / 100;
@@ -1426,7 +1426,7 @@ public class SeleccionTarjetasGuardadasFragment
             public void onFinish() {
             }
         }.start();
-        progressText = new CountDownTimer(60000, 1000) {
+        timerMensajeCarga = new CountDownTimer(60000, 1000) {
             @Override
             public void onTick(long millisUntilFinished) {
                 long value = (millisUntilFinished / 1000);
@@ -1522,8 +1522,8 @@ public class SeleccionTarjetasGuardadasFragment
      */
     void QuitaPantallaCarga(){
         try {
-            progressBar.cancel();
-            progressText.cancel();
+            timerBarraCarga.cancel();
+            timerMensajeCarga.cancel();
         }catch (Exception e){
 
         }
