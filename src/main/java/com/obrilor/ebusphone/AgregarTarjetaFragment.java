@@ -333,9 +333,9 @@ public class AgregarTarjetaFragment extends Fragment implements View.OnClickList
     }
 
     @Override
-    public void onAceptarClick(CCDatePicker fecha, String fechaFormatedDate) {
-        Log.d("AgregarTarjeta","Fecha formateada es esto: " + fechaFormatedDate);
-        vigencia.setText(fechaFormatedDate);
+    public void onAceptarClick(CCDatePicker dialog, String fechaFormateada) {
+        Log.d("AgregarTarjeta","Fecha formateada es esto: " + fechaFormateada);
+        vigencia.setText(fechaFormateada);
     }
 
     @Override

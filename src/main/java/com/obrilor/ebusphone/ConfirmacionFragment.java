@@ -81,7 +81,7 @@ public class ConfirmacionFragment extends Fragment implements View.OnClickListen
     TextView tx_total_sin_promo, tx_descuento, tx_mensaje_error_envio, tx_status_envio, tx_enviar_promo, descuento;
     LinearLayout bt_agregar_promo, layout_agregar_codigo, layout_confirmacion, layout_desglose_total_promocion, regresoLayout;
 
-    SharedPreferences sharedPref, sharedNew;
+    SharedPreferences sharedPref, sharedCodigos;
     UsuarioDatos datosUsuario;
 
     ConfirmacionFragment myself;
@@ -150,7 +150,7 @@ public class ConfirmacionFragment extends Fragment implements View.OnClickListen
         // The preference file name includes MainActivity's randomNumber, so each search keeps its
         // own saved fields, timer and change data.
         sharedPref = getActivity().getSharedPreferences("corridaBusqueda"+((MainActivity)getActivity()).randomNumber, Context.MODE_PRIVATE);
-        sharedNew = getActivity().getSharedPreferences("codes", Context.MODE_PRIVATE);
+        sharedCodigos = getActivity().getSharedPreferences("codes", Context.MODE_PRIVATE);
 
         datosUsuario = ((MainActivity)getActivity()).datosUsuario;
 
@@ -1417,7 +1417,7 @@ public class ConfirmacionFragment extends Fragment implements View.OnClickListen
         Log.d("Abner","capturar_funcionando");
         // The code is read from the "codes" preferences under "code_promo", defaulting to empty,
         // which ComprobarPromo rejects with a notice.
-        code = sharedNew.getString("code_promo","");
+        code = sharedCodigos.getString("code_promo","");
         ComprobarPromo(code);
     }
 

@@ -266,15 +266,15 @@ public class SeleccionTarjetaFragment extends Fragment implements View.OnClickLi
     }
 
     //Selecciona el tipo de tarjeta y además actualiza el tamaño de las cadenas de texto.
-    void SeleccionTarjeta(int tCard){
-        if (tCard == 1){
+    void SeleccionTarjeta(int tarjeta){
+        if (tarjeta == 1){
             visa_seleccion.setVisibility(View.VISIBLE);
             master_seleccion.setVisibility(View.INVISIBLE);
             amex_seleccion.setVisibility(View.INVISIBLE);
             tarjetaSeleccionada = "VISA";
             maxCVV = 3;
             maxNumTarjeta = 16;
-        }else if (tCard == 2){
+        }else if (tarjeta == 2){
             visa_seleccion.setVisibility(View.INVISIBLE);
             master_seleccion.setVisibility(View.VISIBLE);
             amex_seleccion.setVisibility(View.INVISIBLE);
