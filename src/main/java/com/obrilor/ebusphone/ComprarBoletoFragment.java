@@ -93,8 +93,7 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View v = inflater.inflate(R.layout.fragment_comprar_boleto, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_comprar_boleto, container, false);
     }
 
     @Override
@@ -326,7 +325,7 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
     List<CorridaInterna> LlenarCorridas(List<Corrida> corridasCreadas){
         List<CorridaInterna> listaFiltrada = new ArrayList<>();
         for (Corrida corrida : corridasCreadas){
-            int insendible = corrida.insendisponibles;
+            int insendisponibles = corrida.insendisponibles;
             int disponibles = Integer.parseInt(corrida.pasajerosDisponibles);
             String tipoCorrida = corrida.tipoCorrida;
             // Only runs of type "C" are kept, and only when they have at least as many free seats
@@ -364,8 +363,8 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
                 // When the run has fewer INAPAM seats than INAPAM passengers, the extra passengers
                 // are billed and counted as adults. Example: 3 INAPAM passengers, 1 INAPAM seat, 2
                 // adults gives reajuste 2, so 4 adults and 1 INAPAM passenger.
-                if (insendible < pasajeros_inapam){
-                    reajuste = pasajeros_inapam - insendible;
+                if (insendisponibles < pasajeros_inapam){
+                    reajuste = pasajeros_inapam - insendisponibles;
                     pasajerosCalc_INAPAM -= reajuste;
                     pasajerosCalc_adulto += reajuste;
                 }
@@ -412,7 +411,7 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
                 // were moved to adult pricing.
                 if (reajuste > 0){
                     c.reajusteINAPAM = reajuste;
-                    c.disponiblesINAPAM = insendible;
+                    c.disponiblesINAPAM = insendisponibles;
                 }
 
                 Log.v("ER", "Corrida" + c.toString());
@@ -475,17 +474,17 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
                             .build());
                 }
                 fechaToSend = FormatearFechaParaEnvio(cuando_sales.getText().toString());
-                String codigoDestinoTest;
+                String codigoDestino;
                 // The destination code comes from the Puebla list only when the origin index is 0.
                 // Otherwise it comes from the single-entry CDMX list, where destinoSeleccionado is
                 // always 0.
                 if(seleccionOrigen == 0){
-                    codigoDestinoTest = destinosCodigos[destinoSeleccionado];
+                    codigoDestino = destinosCodigos[destinoSeleccionado];
                 }else{
-                    codigoDestinoTest = destinosCodigosCDMX[destinoSeleccionado];
+                    codigoDestino = destinosCodigosCDMX[destinoSeleccionado];
                 }
                 Log.d("BUSQUEDA","Selección origen: " + seleccionOrigen + " Destino Seleccionado: "+ destinoSeleccionado);
-                RecuperaBoletos(origenesCodigos[seleccionOrigen], fechaToSend, codigoDestinoTest);
+                RecuperaBoletos(origenesCodigos[seleccionOrigen], fechaToSend, codigoDestino);
             } else {
                 MostrarAlerta(getString(R.string.oops), "No puedes comprar más de 10 boletos a la vez");
             }
@@ -815,14 +814,14 @@ public class ComprarBoletoFragment extends Fragment implements View.OnClickListe
         String ida;
         String fecha = fechaToSend;
         String tipo_persona_recuperar = "TTP1";
-        String idrestaurantes = "G";
+        String servicio = "G";
         if (seleccionOrigen == 0) {
             regreso = destinosCodigos[destinoSeleccionado];
         } else {
             regreso = destinosCodigosCDMX[destinoSeleccionado];
         }
         ida = origenesCodigos[seleccionOrigen];
-        service.recuperarCorridas(regreso, ida, tipo_persona_recuperar, fecha, idrestaurantes)
+        service.recuperarCorridas(regreso, ida, tipo_persona_recuperar, fecha, servicio)
                 .enqueue(new retrofit2.Callback<ConjuntoCorridas>() {
                     @Override
                     public void onResponse(Call<ConjuntoCorridas> call, Response<ConjuntoCorridas> response) {
