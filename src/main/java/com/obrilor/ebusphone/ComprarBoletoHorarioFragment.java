@@ -1179,9 +1179,9 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
         FragmentManager fm = getFragmentManager();
         // Range 0..length-1 matches origenes, so the picker value is directly an index into it; 0
         // is the first entry.
-        CustomPicker pickerEdad = new CustomPicker(getActivity().getApplicationContext(), 0, valores.length-1, 0, valores, "");
-        pickerEdad.setTargetFragment(this, 0);
-        pickerEdad.show(fm, "EdadPicker");
+        CustomPicker picker = new CustomPicker(getActivity().getApplicationContext(), 0, valores.length-1, 0, valores, "");
+        picker.setTargetFragment(this, 0);
+        picker.show(fm, "EdadPicker");
     }
 
     void MostrarAlerta(String titulo, String mensaje)
@@ -1293,22 +1293,22 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
             {
                 yaBusco = true;
 
-                String esCiudadPuebla = b.getString("origenCiudad", "PUE");
+                String ciudadOrigen = b.getString("origenCiudad", "PUE");
 
                 // Only the exact text "Paseo Destino" maps to PUE; every other value, including
                 // the "PUE" default, maps to CDMX.
-                if(esCiudadPuebla.equals("Paseo Destino"))
+                if(ciudadOrigen.equals("Paseo Destino"))
                 {
-                    esCiudadPuebla = "PUE";
+                    ciudadOrigen = "PUE";
                 }
                 else
                 {
-                    esCiudadPuebla = "CDMX";
+                    ciudadOrigen = "CDMX";
                 }
 
-                Log.d("LUIS", "Ciudad Origen es: " + esCiudadPuebla);
+                Log.d("LUIS", "Ciudad Origen es: " + ciudadOrigen);
 
-                if(esCiudadPuebla.equals("PUE"))
+                if(ciudadOrigen.equals("PUE"))
                 {
                     donde_sales.setText("PUE");
                     donde_llegas.setText("CDMX");
@@ -1402,7 +1402,7 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
                 CorridaInterna tempC = new CorridaInterna();
 
                 // fechaHoraSalida is used directly as epoch milliseconds for Date.
-                Long centDeSeg = c.fechaHoraSalida;
+                Long fechaHoraSalida = c.fechaHoraSalida;
 
                 SimpleDateFormat formato = new SimpleDateFormat("dd/MM/yyyy hh:mm");
                 // Times are formatted at a fixed GMT-06:00 offset regardless of the device zone,
@@ -1410,16 +1410,16 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
                 // 24-hour "HH".
                 formato.setTimeZone(TimeZone.getTimeZone("GMT-06:00"));
 
-                Date fecha = new Date(centDeSeg);
-                Log.v("ER", "La fecha es: " + formato.format(new Date(centDeSeg)));
+                Date fecha = new Date(fechaHoraSalida);
+                Log.v("ER", "La fecha es: " + formato.format(new Date(fechaHoraSalida)));
 
                 // tarifaSencillo is a comma list read as adult, child, INAPAM at indexes 0, 1, 2.
                 // Empty items become 0, e.g. "250,,125" gives [250.0, 0.0, 125.0]. Fewer than
                 // three items makes get() throw.
-                String[] temp = c.tarifaSencillo.split(",");
+                String[] tarifas = c.tarifaSencillo.split(",");
                 List<Float> precios = new ArrayList<>();
 
-                for(String s : temp)
+                for(String s : tarifas)
                 {
                     if(s.isEmpty())
                     {
@@ -1457,11 +1457,10 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
 
                 List<Integer> boletosTotales = new ArrayList<>();
 
-                // tipoPaxPermitido must be a comma list of integers; this local name hides the
-                // boletos field only inside the loop.
-                String[] boletos = c.tipoPaxPermitido.split(",");
+                // tipoPaxPermitido must be a comma list of integers.
+                String[] tiposPermitidos = c.tipoPaxPermitido.split(",");
 
-                for(String s : boletos)
+                for(String s : tiposPermitidos)
                 {
                     boletosTotales.add(Integer.parseInt(s));
                 }
