@@ -134,8 +134,7 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
         // nextInt(1001) gives 0..1000 inclusive. The number is stored on MainActivity so later
         // screens can open the same "corridaBusqueda<n>" preferences file. Each onStart picks a
         // new number, and therefore a new file.
-        Random rn = new Random();
-        int randomNumber = rn.nextInt(1001);
+        int randomNumber = new Random().nextInt(1001);
         ((MainActivity)getActivity()).randomNumber = randomNumber;
 
         sharedPref = getActivity().getSharedPreferences("corridaBusqueda" + randomNumber, Context.MODE_PRIVATE);
@@ -896,8 +895,7 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
     void ChecarBoletos()
     {
 
-        List<CorridaInterna> corridasdisponibles = LlenarCorridas(boletos);
-        compra.corridasDisponiblesIda = corridasdisponibles;
+        compra.corridasDisponiblesIda = LlenarCorridas(boletos);
         // origenes[seleccionOrigen] is the code chosen in the picker or set by
         // CheckBuscaAutomatica, not re-read from the text view.
         compra.origenCompleto = origenes[seleccionOrigen];
@@ -1012,7 +1010,7 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
 
                                 // The list is replaced again here but indexBoletosRegreso is not
                                 // reset. This is harmless only because nothing has been added
-                                // since line 865.
+                                // since the reset at the top of BuscaCorridasRegreso.
                                 boletosRegreso = new ArrayList<>();
 
                                 AgregarBoletosRegreso(response.body().valor);
@@ -1427,8 +1425,7 @@ public class ComprarBoletoHorarioFragment extends Fragment implements View.OnCli
                     }
                     else
                     {
-                        float x = Float.parseFloat(s);
-                        precios.add(x);
+                        precios.add(Float.parseFloat(s));
                     }
                 }
 
