@@ -215,7 +215,7 @@ public class SeleccionaAsientoFragment extends Fragment implements View.OnClickL
                             tipo.add(a, value[1]);
                         }
 
-                        long asientosSaenectud = response.body().valor.asientosSenectud;
+                        long asientosSenectud = response.body().valor.asientosSenectud;
 
                         // Counts the entries whose number is 1. For "1-S,0-S,1-S", asientos is [1,
                         // 0, 1] and libres is 2. ColocaAsientosViews instead treats any entry
@@ -240,11 +240,11 @@ public class SeleccionaAsientoFragment extends Fragment implements View.OnClickL
                         // Both conditions must hold: there must be enough senectud seats for every
                         // INAPAM ticket, and enough free seats for all tickets. With 2 adults, 1
                         // INAPAM and 0 children, required is 3, so this needs libres >= 3 and
-                        // asientosSaenectud >= 1. Only then is the corrida's seat data replaced.
-                        if(asientosSaenectud >= corrida.boletosINAPAM && libres >= required) {
+                        // asientosSenectud >= 1. Only then is the corrida's seat data replaced.
+                        if(asientosSenectud >= corrida.boletosINAPAM && libres >= required) {
 
                             AsientosDisponibles disponibles = new AsientosDisponibles();
-                            disponibles.asientosSenectud = asientosSaenectud;
+                            disponibles.asientosSenectud = asientosSenectud;
                             disponibles.asientos = asientos;
                             corrida.asientosDisponibles = disponibles;
 
@@ -1075,7 +1075,7 @@ public class SeleccionaAsientoFragment extends Fragment implements View.OnClickL
                                 // The return leg of a round trip has now been blocked, so the flow
                                 // goes to ConfirmacionFragment with the change data and the
                                 // remaining count.
-                                ConfirmacionFragment regisA = new ConfirmacionFragment();
+                                ConfirmacionFragment confirmacion = new ConfirmacionFragment();
                                 Log.d("ER", "Todo salió cool y se hizo el bloqueo de asientos Lalo");
                                 argumentos.putBoolean("DesdeBoletoHorario", desdeBoletosHorario);
                                 argumentos.putInt("count", count);
@@ -1085,8 +1085,8 @@ public class SeleccionaAsientoFragment extends Fragment implements View.OnClickL
                                 argumentos.putString("tipoBoleto",tipoPersonaCambio);
                                 argumentos.putString("precioBoleto",precioBoleto);
                                 argumentos.putBoolean("cambio",realizandoCambio);
-                                regisA.setArguments(argumentos);
-                                getFragmentManager().beginTransaction().replace(R.id.main_fragment, regisA).addToBackStack("confirmacion").addToBackStack(null).commit();
+                                confirmacion.setArguments(argumentos);
+                                getFragmentManager().beginTransaction().replace(R.id.main_fragment, confirmacion).addToBackStack("confirmacion").addToBackStack(null).commit();
 
                             }
 
@@ -1097,7 +1097,7 @@ public class SeleccionaAsientoFragment extends Fragment implements View.OnClickL
                             ((MainActivity) getActivity()).asientosBloqueadosIda = true;
                             // A one-way trip goes straight to confirmation once its only leg is
                             // blocked.
-                            ConfirmacionFragment regisA = new ConfirmacionFragment();
+                            ConfirmacionFragment confirmacion = new ConfirmacionFragment();
                             Log.d("ER", "Todo salió cool y se hizo el bloqueo de asientos TOY");
                             argumentos.putBoolean("DesdeBoletoHorario", desdeBoletosHorario);
                             argumentos.putInt("count", count);
@@ -1107,8 +1107,8 @@ public class SeleccionaAsientoFragment extends Fragment implements View.OnClickL
                             argumentos.putString("tipoBoleto",tipoPersonaCambio);
                             argumentos.putBoolean("cambio",realizandoCambio);
                             argumentos.putString("precioBoleto",precioBoleto);
-                            regisA.setArguments(argumentos);
-                            getFragmentManager().beginTransaction().replace(R.id.main_fragment, regisA).addToBackStack("confirmacion").addToBackStack(null).commit();
+                            confirmacion.setArguments(argumentos);
+                            getFragmentManager().beginTransaction().replace(R.id.main_fragment, confirmacion).addToBackStack("confirmacion").addToBackStack(null).commit();
 
                         }
 
@@ -1245,10 +1245,9 @@ public class SeleccionaAsientoFragment extends Fragment implements View.OnClickL
                 // 1. Each tick writes the value back to "count", so the next screen resumes from
                 // it.
                 int sec = (int) (millisUntilFinished / 1000);
-                int progress = sec;
-                myself.count = progress;
+                myself.count = sec;
 
-                barTimer.setProgress(progress);
+                barTimer.setProgress(sec);
                 textTimer.setText(String.format("%02d", sec / 60) + ":" + String.format("%02d", sec % 60));
 
                 myself.sharedPref.edit().putInt("count", myself.count).apply();
