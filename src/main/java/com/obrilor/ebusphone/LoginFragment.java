@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.obrilor.ebusphone.model.PuntoAbordo.PuntoAbordoUsuario;
@@ -149,7 +151,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ale
     }
 
     void MostrarVersion() {
-        String version = "3.9." + "22" + "(" + 78 +")";
+        String version = BuildConfig.VERSION_NAME + "(" + BuildConfig.VERSION_CODE +")";
         Log.d("SAMIR", version);
     }
 
@@ -413,7 +415,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ale
 
 
                                 //Desbloqueamos el menu
-                                ((MainActivity) getActivity()).drawer_menu.setDrawerLockMode(0);
+                                ((MainActivity) getActivity()).drawer_menu.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                                 ((MainActivity) getActivity()).datosUsuario = response.body().valor;
 
                                 ((MainActivity) getActivity()).SolicitarToken();

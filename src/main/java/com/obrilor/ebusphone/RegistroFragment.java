@@ -20,6 +20,8 @@ import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.obrilor.ebusphone.service.AccessToken;
 import com.obrilor.ebusphone.service.OAuth2Service;
 import com.obrilor.ebusphone.service.RegistroService;
@@ -414,7 +416,7 @@ public class RegistroFragment extends Fragment implements View.OnClickListener, 
 
     /**
      * Called only after a token has been stored. On success it opens the purchase-type screen,
-     * unlocks the drawer (mode 0) and keeps the user data in MainActivity.
+     * unlocks the drawer and keeps the user data in MainActivity.
      */
     void RecuperaDatosUsuario() {
         UsuarioService service = new UsuarioService();
@@ -433,8 +435,8 @@ public class RegistroFragment extends Fragment implements View.OnClickListener, 
                         TipoCompraFragment compra = new TipoCompraFragment();
                         getFragmentManager().beginTransaction().replace(R.id.main_fragment, compra).commit();
 
-                        //habilitar drawlayout (0 = desbloqueado)
-                        ((MainActivity)getActivity()).drawer_menu.setDrawerLockMode(0);
+                        //habilitar drawlayout
+                        ((MainActivity)getActivity()).drawer_menu.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 
                         //Guardarmos los datos del usuario
                         ((MainActivity) getActivity()).datosUsuario = response.body().valor;
