@@ -509,11 +509,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ale
     //Metodo para crear una alerta de dialogo
     void MostrarAlerta(String titulo, String texto) {
         FragmentManager fm = getFragmentManager();
-        AlertaDialog editNameDialogFragment = new AlertaDialog(titulo, texto, "ALERTA");
+        AlertaDialog alertaDialog = new AlertaDialog(titulo, texto, "ALERTA");
         // The dialogs target this fragment so that button presses come back through the
         // AlertaListener methods below.
-        editNameDialogFragment.setTargetFragment(LoginFragment.this,0);
-        editNameDialogFragment.show(fm, "Alerta");
+        alertaDialog.setTargetFragment(LoginFragment.this,0);
+        alertaDialog.show(fm, "Alerta");
     }
 
     void MostrarLoading(String texto) {
@@ -537,9 +537,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ale
 
     void MostrarAlertaDosBotones(String titulo, String texto) {
         FragmentManager fm = getFragmentManager();
-        AlertaDosBotnesDialog editNameDialogFragment = new AlertaDosBotnesDialog(titulo, texto, "ALERTA");
-        editNameDialogFragment.setTargetFragment(LoginFragment.this,0);
-        editNameDialogFragment.show(fm, "Alerta");
+        AlertaDosBotnesDialog alertaDosBotones = new AlertaDosBotnesDialog(titulo, texto, "ALERTA");
+        alertaDosBotones.setTargetFragment(LoginFragment.this,0);
+        alertaDosBotones.show(fm, "Alerta");
     }
 
     @Override

@@ -82,8 +82,7 @@ public class RegistroFragment extends Fragment implements View.OnClickListener, 
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_registro, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_registro, container, false);
     }
 
     /**
@@ -296,9 +295,8 @@ public class RegistroFragment extends Fragment implements View.OnClickListener, 
      * MainActivity, which can then route the authorization result to it.
      */
     public void setUpTwitterButton() {
-        TwitterAuthClient mTwitterAuthClient = new TwitterAuthClient();
-        ((MainActivity) getActivity()).setupTwitterAuthClient(mTwitterAuthClient);
-        final TwitterAuthClient twitterAuthClient = mTwitterAuthClient;
+        final TwitterAuthClient twitterAuthClient = new TwitterAuthClient();
+        ((MainActivity) getActivity()).setupTwitterAuthClient(twitterAuthClient);
         registro_twitter.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View view) {
