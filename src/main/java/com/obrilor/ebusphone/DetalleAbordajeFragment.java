@@ -135,111 +135,111 @@ public class DetalleAbordajeFragment extends Fragment implements View.OnClickLis
     }
     //region MAPA
     Drawable GetIconoCDMX(int posicion){
-        Drawable minigria = null;
+        Drawable imagen = null;
 
         switch (posicion){
             case 0:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.angel_punto);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.angel_punto);
                 break;
             case 1:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.miyana_punto);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.miyana_punto);
                 break;
             case 2:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.santafe_punto);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.santafe_punto);
                 break;
             case 3:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.wtc_punto);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.wtc_punto);
                 break;
             default:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.angel_punto);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.angel_punto);
                 break;
         }
-        return minigria;
+        return imagen;
     }
     Drawable GetIconoPue(int posicion){
-        Drawable minigria = null;
+        Drawable imagen = null;
 
         switch (posicion){
             case 0:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.puebla_punto);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.puebla_punto);
                 break;
             default:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.puebla_punto);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.puebla_punto);
                 break;
         }
-        return minigria;
+        return imagen;
 
     }
 
     Drawable GetMapaCDMX(int posicion){
-        Drawable minigria = null;
+        Drawable imagen = null;
 
         switch (posicion){
             case 0:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.mapa_elangel);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.mapa_elangel);
                 break;
             case 1:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.mapa_miyana);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.mapa_miyana);
                 break;
             case 2:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.mapa_santafe);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.mapa_santafe);
                 break;
             case 3:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.mapa_wtc);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.mapa_wtc);
                 break;
             default:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.mapa_elangel);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.mapa_elangel);
                 break;
         }
-        return minigria;
+        return imagen;
     }
     public Drawable GetMapaPue(int posicion){
-        Drawable minigria = null;
+        Drawable imagen = null;
 
         switch (posicion){
             case 0:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.mapa_pasdest);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.mapa_pasdest);
                 break;
             default:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.mapa_pasdest);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.mapa_pasdest);
                 break;
         }
-        return minigria;
+        return imagen;
     }
     Drawable GetFotosPue(int posicion){
-        Drawable minigria = null;
+        Drawable imagen = null;
 
         switch (posicion){
             case 0:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.foto_pasdest);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.foto_pasdest);
                 break;
             default:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(),R.drawable.foto_pasdest);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(),R.drawable.foto_pasdest);
                 break;
         }
-        return minigria;
+        return imagen;
     }
     Drawable GetFotosCDMX(int posicion){
-        Drawable minigria = null;
+        Drawable imagen = null;
 
         switch (posicion){
             case 0:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.destino_elangel);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.destino_elangel);
                 break;
             case 1:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.foto_miyana);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.foto_miyana);
                 break;
             case 2:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.foto_santafe);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.foto_santafe);
                 break;
             case 3:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.foto_wtc);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.foto_wtc);
                 break;
             default:
-                minigria = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.destino_elangel);
+                imagen = ContextCompat.getDrawable(getActivity().getBaseContext(), R.drawable.destino_elangel);
                 break;
         }
-        return minigria;
+        return imagen;
     }
 
     //endregion

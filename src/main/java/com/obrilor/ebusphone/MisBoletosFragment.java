@@ -90,8 +90,8 @@ public class MisBoletosFragment extends Fragment  implements AlertaDialog.Alerta
     @Override
     public void ClickBoletoRate(int idBoleto) {
         ((MainActivity)getActivity()).boletoCalificar = boletosFiltrados.get(idBoleto);
-        Fragment compraFragment = new CalificarViajeFragment();
-        getFragmentManager().beginTransaction().replace(R.id.main_fragment, compraFragment).addToBackStack(null).commit();
+        Fragment calificarFragment = new CalificarViajeFragment();
+        getFragmentManager().beginTransaction().replace(R.id.main_fragment, calificarFragment).addToBackStack(null).commit();
     }
 
     @Override
@@ -189,10 +189,10 @@ public class MisBoletosFragment extends Fragment  implements AlertaDialog.Alerta
 
         Log.d("MisBoletos", "Vamos a listar los boletos en el adapter");
         // Aquí pueden modificar el color del DIVIDER
-        ColorDrawable sage = new ColorDrawable(getResources().getColor(R.color.colorBlanco));
-        boletos_lista.setDivider(sage);
-        int botesDividerHeightInPixels = 10;
-        boletos_lista.setDividerHeight(botesDividerHeightInPixels);
+        ColorDrawable colorDivisor = new ColorDrawable(getResources().getColor(R.color.colorBlanco));
+        boletos_lista.setDivider(colorDivisor);
+        int boletosDividerHeightInPixels = 10;
+        boletos_lista.setDividerHeight(boletosDividerHeightInPixels);
         boletosFiltrados = new ArrayList<>();
 
         //Aquí vamos a generar la fecha y hora con 20 minutos de anticipación en GMT-06:00

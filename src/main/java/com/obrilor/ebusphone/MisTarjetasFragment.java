@@ -95,9 +95,9 @@ public class MisTarjetasFragment extends Fragment implements View.OnClickListene
             }
         }
 
-        ColorDrawable sage = new ColorDrawable(getResources().getColor(R.color.colorBlanco));
+        ColorDrawable colorDivisor = new ColorDrawable(getResources().getColor(R.color.colorBlanco));
         lista.setAdapter(new TarjetasAdapter(getActivity(), tarjetas));
-        lista.setDivider(sage);
+        lista.setDivider(colorDivisor);
         lista.setDividerHeight(10);
         // Sizes the ListView to all of its rows, presumably so it works inside a scrolling parent.
         UIUtils.setListViewHeightBasedOnItems(lista);
