@@ -162,9 +162,9 @@ public class CalificarViajeFragment extends EbusFragment implements View.OnClick
         }
         // The score label starts at the seek bar's current position and is then kept in sync by
         // seekBarChangeListener.
-        int Lcalificacion = seekBar.getProgress();
+        int calificacionInicial = seekBar.getProgress();
         califLabel = (TextView)getView().findViewById(R.id.califNumber);
-        califLabel.setText(""+Lcalificacion);
+        califLabel.setText(""+calificacionInicial);
         estrellas = new ArrayList<>();
         respuestas = new ArrayList<>();
         respSeleccionadas = new ArrayList<>();
@@ -283,8 +283,7 @@ public class CalificarViajeFragment extends EbusFragment implements View.OnClick
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 checkAnswers();
                 RadioButton mradioButton = (RadioButton) group.findViewById(checkedId);
-                String MItexto = mradioButton.getText().toString();
-                motivo = MItexto;
+                motivo = mradioButton.getText().toString();
             }
         });
 
@@ -295,8 +294,7 @@ public class CalificarViajeFragment extends EbusFragment implements View.OnClick
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 checkAnswers();
                 RadioButton mradioButton = (RadioButton) group.findViewById(checkedId);
-                String MItexto = mradioButton.getText().toString();
-                hacecuanto = MItexto;
+                hacecuanto = mradioButton.getText().toString();
             }
         });
 
@@ -492,9 +490,9 @@ public class CalificarViajeFragment extends EbusFragment implements View.OnClick
 
         String [] opcionesPositivas = {};
         String [] opcionesNegativas = {};
-        String nombre2 = "";
-        String mail2 = "";
-        String phone2 = "";
+        String nombreContacto = "";
+        String correoContacto = "";
+        String telefonoContacto = "";
         String asesorinfo = "";
         System.out.println("contactaaar eeees :: "+contactar);
         System.out.println("la calificación eees :: "+calificacion);
@@ -531,9 +529,9 @@ public class CalificarViajeFragment extends EbusFragment implements View.OnClick
                     return;
                 }
 
-                nombre2 = contactName.getText()+"";
-                mail2 = contactMail.getText()+"";
-                    phone2 = contactPhone.getText()+"";
+                nombreContacto = contactName.getText()+"";
+                correoContacto = contactMail.getText()+"";
+                    telefonoContacto = contactPhone.getText()+"";
                 System.out.println("contact text :: "+ contactName.getText() + contactPhone.getText() + contactMail.getText());
 
             }
@@ -543,7 +541,7 @@ public class CalificarViajeFragment extends EbusFragment implements View.OnClick
 
         // When no contact is requested, the contact object still goes out with three empty
         // strings.
-        RespuestaContacto contacto = new RespuestaContacto(nombre2, mail2, phone2);
+        RespuestaContacto contacto = new RespuestaContacto(nombreContacto, correoContacto, telefonoContacto);
         CalificacionRequest rqst = new CalificacionRequest(calificacion, false, contactar, opcionesPositivas, opcionesNegativas, primeravez, hacecuanto, motivo, "", contacto, asesorinfo);
 
         System.out.println("rqst:");
