@@ -54,7 +54,7 @@ public class InicioEncuestaFragment extends Fragment implements View.OnClickList
 
     boolean isRead = false;
     int notificationId = 0;
-    String notificacion = "";
+    String tipoNotificacion = "";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
@@ -103,7 +103,7 @@ public class InicioEncuestaFragment extends Fragment implements View.OnClickList
         Bundle bundle=this.getArguments();
         // A missing "tipo" leaves this null and the equals call below throws, so the caller must
         // always supply it.
-        notificacion = bundle.getString("tipo");
+        tipoNotificacion = bundle.getString("tipo");
         String titulo = bundle.getString("titulo");
         String mensaje = bundle.getString("mensaje");
 
@@ -112,7 +112,7 @@ public class InicioEncuestaFragment extends Fragment implements View.OnClickList
 
         // Only "noti" entries get the delete action and the read mark; surveys ("encuesta") show
         // their text as is with delete hidden.
-        if (notificacion.equals("noti")){
+        if (tipoNotificacion.equals("noti")){
             tx_titulo.setText(titulo);
             // The "<Msj>" marker is stripped from push text before display; a null message here
             // throws.

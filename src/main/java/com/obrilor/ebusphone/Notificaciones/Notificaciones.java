@@ -388,7 +388,7 @@ public class Notificaciones extends EbusFragment implements View.OnClickListener
      * rateable and not yet rated; otherwise falls back to the normal detail screen.
      */
     @Override
-    public void boletosAutobusRecuperados(List<RespuestaBoletosContent> boletos, List<String> folios, List<Boolean> marcardenada, boolean error, String mostrarError) {
+    public void boletosAutobusRecuperados(List<RespuestaBoletosContent> boletos, List<String> formasDePago, List<Boolean> cambiados, boolean error, String mostrarError) {
         HideLoading();
         for (RespuestaBoletosContent boletosContent : boletos) {
             Log.d("MARCO", "Entrmaos a comparar la referencia: " + notificacionValidando.reference + " y el folio: " + boletosContent.contenido.folioPreimpreso);
