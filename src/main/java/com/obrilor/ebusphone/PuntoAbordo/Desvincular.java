@@ -139,8 +139,8 @@ public class Desvincular extends Fragment implements View.OnClickListener, Alert
                         ((MainActivity)getActivity()).isSocio = false;
                         // Clears the "isUser" flag in the "puntoA" preferences so other screens
                         // stop treating the account as linked.
-                        SharedPreferences loginPreferences= getActivity().getSharedPreferences("puntoA", Context.MODE_PRIVATE);
-                        loginPreferences.edit().putBoolean("isUser", false).apply();
+                        SharedPreferences preferenciasPunto= getActivity().getSharedPreferences("puntoA", Context.MODE_PRIVATE);
+                        preferenciasPunto.edit().putBoolean("isUser", false).apply();
 
                         MostarAlertaExito("¡FELICIDADES!","Tu programa de Beneficios Punto Abordo fue desvinculada de tu cuenta de Ebus.\n" +
                                 "Ya no podrás acumular ni redimir puntos. Esperamos verte pronto");

@@ -108,10 +108,10 @@ public class MiSaldoPunto extends Fragment implements View.OnClickListener, Aler
 
     void RellenaView(){
 
-        SharedPreferences loginPreferences= getActivity().getSharedPreferences("puntoA", Context.MODE_PRIVATE);
+        SharedPreferences preferenciasPunto= getActivity().getSharedPreferences("puntoA", Context.MODE_PRIVATE);
         // "nada" is the fallback when nothing was stored; it will not parse as a user, and the
         // catch below leaves the view unfilled.
-        String strObj = loginPreferences.getString("datos", "nada");
+        String strObj = preferenciasPunto.getString("datos", "nada");
 
         Gson gson = new Gson();
         java.lang.reflect.Type type = new TypeToken<PuntoAbordoUsuario>() {}.getType();
@@ -254,13 +254,13 @@ public class MiSaldoPunto extends Fragment implements View.OnClickListener, Aler
 
                         DismissLoading();
 
-                        SharedPreferences loginPreferences= getActivity().getSharedPreferences("puntoA", Context.MODE_PRIVATE);
+                        SharedPreferences preferenciasPunto= getActivity().getSharedPreferences("puntoA", Context.MODE_PRIVATE);
                         // Storing "datos" before RellenaView matters because RellenaView reads the
                         // user from preferences, not from this response.
-                        loginPreferences.edit().putBoolean("isUser",true).apply();
+                        preferenciasPunto.edit().putBoolean("isUser",true).apply();
 
                         Gson gson = new Gson();
-                        loginPreferences.edit().putString("datos", gson.toJson(response.body().valor)).apply();
+                        preferenciasPunto.edit().putString("datos", gson.toJson(response.body().valor)).apply();
 
                         Log.d("PuntoAbordo", "Tenemos esto famalam: "+new Gson().toJson(response.body().valor));
 

@@ -147,9 +147,9 @@ public class MisDatosPunto extends Fragment implements View.OnClickListener, Ale
      */
     void RecuperaDatos() {
         MostrarLoading("");
-        UsuarioService puntoAbordoService = new UsuarioService();
+        UsuarioService usuarioService = new UsuarioService();
         Call<RespuestaGenerica<UsuarioDatos>> call =
-                puntoAbordoService.getDatos();
+                usuarioService.getDatos();
         call.enqueue(new Callback<RespuestaGenerica<UsuarioDatos>>() {
             @Override
             public void onResponse(Call<RespuestaGenerica<UsuarioDatos>> call, Response<RespuestaGenerica<UsuarioDatos>> response) {
@@ -195,8 +195,8 @@ public class MisDatosPunto extends Fragment implements View.OnClickListener, Ale
      */
     void RecuperaPuntoAbordo() {
         PuntoAbordoService puntoAbordoService = new PuntoAbordoService();
-        retrofit2.Call<RespuestaGenerica<PuntoAbordoUsuario>> refrescarToken = puntoAbordoService.consultar();
-        refrescarToken.enqueue(new Callback<RespuestaGenerica<PuntoAbordoUsuario>>() {
+        retrofit2.Call<RespuestaGenerica<PuntoAbordoUsuario>> consulta = puntoAbordoService.consultar();
+        consulta.enqueue(new Callback<RespuestaGenerica<PuntoAbordoUsuario>>() {
             @Override
             public void onResponse(retrofit2.Call<RespuestaGenerica<PuntoAbordoUsuario>> call, Response<RespuestaGenerica<PuntoAbordoUsuario>> response) {
                 // DismissLoading is called again here although RecuperaDatos already called it;
@@ -250,11 +250,11 @@ public class MisDatosPunto extends Fragment implements View.OnClickListener, Ale
         }
     }
 
-    void MostarAlertaExito(String s, String p, String t) {
+    void MostarAlertaExito(String titulo, String mensaje, String boton) {
         FragmentManager fragmentManager = getFragmentManager();
         // "EXITO" is passed in the third position and the button text in the fourth, unlike the
         // three-argument form used in Vincular.
-        AlertaDialog dialog = new AlertaDialog(s, p, "EXITO", t);
+        AlertaDialog dialog = new AlertaDialog(titulo, mensaje, "EXITO", boton);
         dialog.setTargetFragment(MisDatosPunto.this, 0);
         dialog.show(fragmentManager, "Alerta");
     }

@@ -61,8 +61,8 @@ public class Vincular extends Fragment implements View.OnClickListener, AlertaDi
 
     public Vincular() {}
 
-    public Vincular(boolean bool) {
-       vincular = bool;
+    public Vincular(boolean mostrarFormulario) {
+       vincular = mostrarFormulario;
     }
 
     @Override
@@ -185,11 +185,11 @@ public class Vincular extends Fragment implements View.OnClickListener, AlertaDi
         vincularSend.plataforma = "APPANDROID";
         vincularSend.telefonoPL = movil;
 
-        retrofit2.Call<RespuestaGenerica> refrescarToken = puntoAbordoService.vincular(vincularSend);
+        retrofit2.Call<RespuestaGenerica> vinculacion = puntoAbordoService.vincular(vincularSend);
 
         AnimacionCorre();
 
-        refrescarToken.enqueue(new Callback<RespuestaGenerica>() {
+        vinculacion.enqueue(new Callback<RespuestaGenerica>() {
             @Override
             public void onResponse(retrofit2.Call<RespuestaGenerica> call, Response<RespuestaGenerica> response) {
                 AnimacionQuita();
@@ -222,9 +222,9 @@ public class Vincular extends Fragment implements View.OnClickListener, AlertaDi
 
     void RecuperaDatos() {
         MostrarLoading("");
-        UsuarioService puntoAbordoService = new UsuarioService();
+        UsuarioService usuarioService = new UsuarioService();
         Call<RespuestaGenerica<UsuarioDatos>> call =
-                puntoAbordoService.getDatos();
+                usuarioService.getDatos();
         call.enqueue(new Callback<RespuestaGenerica<UsuarioDatos>>() {
             @Override
             public void onResponse(Call<RespuestaGenerica<UsuarioDatos>> call, Response<RespuestaGenerica<UsuarioDatos>> response) {
@@ -300,11 +300,11 @@ public class Vincular extends Fragment implements View.OnClickListener, AlertaDi
         }
     }
 
-    void MostarAlertaExito(String s, String p, String t) {
+    void MostarAlertaExito(String titulo, String mensaje, String tipo) {
         FragmentManager fragmentManager = getFragmentManager();
         // Three-argument AlertaDialog: the third value here is a label such as "ALERTA" or
         // "EXITO", not the button text as in MisDatosPunto.
-        AlertaDialog dialog = new AlertaDialog(s, p, t);
+        AlertaDialog dialog = new AlertaDialog(titulo, mensaje, tipo);
         dialog.setTargetFragment(myself, 0);
         dialog.show(fragmentManager, "Alerta");
     }
