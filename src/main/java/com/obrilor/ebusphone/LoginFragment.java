@@ -14,6 +14,8 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.drawerlayout.widget.DrawerLayout;
+
 import com.google.gson.Gson;
 import com.google.gson.TypeAdapter;
 import com.obrilor.ebusphone.model.PuntoAbordo.PuntoAbordoUsuario;
@@ -149,7 +151,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ale
     }
 
     void MostrarVersion() {
-        String version = "3.9." + "22" + "(" + 78 +")";
+        String version = BuildConfig.VERSION_NAME + "(" + BuildConfig.VERSION_CODE +")";
         Log.d("SAMIR", version);
     }
 
@@ -413,7 +415,7 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ale
 
 
                                 //Desbloqueamos el menu
-                                ((MainActivity) getActivity()).drawer_menu.setDrawerLockMode(0);
+                                ((MainActivity) getActivity()).drawer_menu.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
                                 ((MainActivity) getActivity()).datosUsuario = response.body().valor;
 
                                 ((MainActivity) getActivity()).SolicitarToken();
@@ -507,11 +509,11 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ale
     //Metodo para crear una alerta de dialogo
     void MostrarAlerta(String titulo, String texto) {
         FragmentManager fm = getFragmentManager();
-        AlertaDialog editNameDialogFragment = new AlertaDialog(titulo, texto, "ALERTA");
+        AlertaDialog alertaDialog = new AlertaDialog(titulo, texto, "ALERTA");
         // The dialogs target this fragment so that button presses come back through the
         // AlertaListener methods below.
-        editNameDialogFragment.setTargetFragment(LoginFragment.this,0);
-        editNameDialogFragment.show(fm, "Alerta");
+        alertaDialog.setTargetFragment(LoginFragment.this,0);
+        alertaDialog.show(fm, "Alerta");
     }
 
     void MostrarLoading(String texto) {
@@ -535,9 +537,9 @@ public class LoginFragment extends Fragment implements View.OnClickListener, Ale
 
     void MostrarAlertaDosBotones(String titulo, String texto) {
         FragmentManager fm = getFragmentManager();
-        AlertaDosBotnesDialog editNameDialogFragment = new AlertaDosBotnesDialog(titulo, texto, "ALERTA");
-        editNameDialogFragment.setTargetFragment(LoginFragment.this,0);
-        editNameDialogFragment.show(fm, "Alerta");
+        AlertaDosBotnesDialog alertaDosBotones = new AlertaDosBotnesDialog(titulo, texto, "ALERTA");
+        alertaDosBotones.setTargetFragment(LoginFragment.this,0);
+        alertaDosBotones.show(fm, "Alerta");
     }
 
     @Override
