@@ -37,7 +37,7 @@ public class NotificationBroadcast extends BroadcastReceiver {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel notificationChannel =new NotificationChannel( "00_boletos", "Boletos", NotificationManager.IMPORTANCE_DEFAULT);
             notificationChannel.setDescription("Notficaciones de corridas proximas a salir");
-            NotificationManager notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+            NotificationManager notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(notificationChannel);
         }
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "00_boletos")

@@ -76,7 +76,7 @@ public class NotificationBroadcast2 extends BroadcastReceiver {
             // The first value is the delay before vibrating, then on and off times alternate, all
             // in milliseconds.
             channel.setVibrationPattern(new long[]{ 100, 200, 300, 400, 500, 400, 300, 200, 400 });
-            notificationManager = (NotificationManager) context.getSystemService(NotificationManager.class);
+            notificationManager = context.getSystemService(NotificationManager.class);
             notificationManager.createNotificationChannel(channel);
 
             contentIntent = stackBuilder.getPendingIntent( 0,flags);
