@@ -76,7 +76,7 @@ public class CubrebocasNotificationBroadcast2 extends BroadcastReceiver {
                     .setSmallIcon(R.drawable.ebus_icono_noti)
                     .setContentIntent(contentIntent)
                     .setAutoCancel(true)
-                    .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131755008"))
+                    .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.miyana))
                     .setContentTitle("¡No lo olvides!")
                     .setContentText("Debes portar tu cubrebocas en todo momento.")
                     .setStyle(new NotificationCompat.BigTextStyle().bigText("Debes portar tu cubrebocas en todo momento, es por tu seguridad y la de los demás"));
@@ -92,7 +92,7 @@ public class CubrebocasNotificationBroadcast2 extends BroadcastReceiver {
             notification = new NotificationCompat.Builder(context)
                     .setContentIntent(contentIntent)
                     .setSmallIcon(R.drawable.ebus_icono_noti)
-                    .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/2131755008"))
+                    .setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.miyana))
                     .setAutoCancel(true)
                     .setContentTitle("¡No lo olvides!")
                     .setContentText("Debes portar tu cubrebocas en todo momento.")

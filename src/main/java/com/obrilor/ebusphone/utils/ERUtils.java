@@ -22,14 +22,13 @@ public class ERUtils {
         if( corrida.origenSolicitado.equals("PASDEST") && corrida.destinoSolicitado.equals("ELANGEL") ){
 
 
-            // Calendar.FRIDAY is 6 and Calendar.SATURDAY is 7. The departure times are compared as
-            // exact "HH:mm" strings.
-            if(calendarioRegreso.get(Calendar.DAY_OF_WEEK) == 6){
+            // The departure times are compared as exact "HH:mm" strings.
+            if(calendarioRegreso.get(Calendar.DAY_OF_WEEK) == Calendar.FRIDAY){
                 if (corrida.horaSalida.equals("16:45")){
                     return "Esta salida solo tiene servicio de acercamiento en CDMX hacia Parque México y WTC ¡Toma tus precauciones!";
                 }
 
-            }else if(calendarioRegreso.get(Calendar.DAY_OF_WEEK) == 7){
+            }else if(calendarioRegreso.get(Calendar.DAY_OF_WEEK) == Calendar.SATURDAY){
                 if(corrida.horaSalida.equals("07:45")|| corrida.horaSalida.equals("09:45")){
                     return "Esta salida solo tiene servicio de acercamiento en CDMX hacia Parque México y WTC ¡Toma tus precauciones!";
                 }

@@ -39,9 +39,8 @@ public class MyDatePicker  extends DialogFragment implements DatePickerDialog.On
         int month = c.get(Calendar.MONTH);
         int day = c.get(Calendar.DAY_OF_MONTH);
 
-        // Month 1 is February in Calendar. This caps selectable dates at February 1, fifteen years
-        // before now.
-        c.set(year - 15,1,1);
+        // This caps selectable dates at February 1, fifteen years before now.
+        c.set(year - 15,Calendar.FEBRUARY,1);
 
         // The dialog opens on today's date, even though that date is past the max date set below.
         DatePickerDialog picker = new DatePickerDialog(getActivity(), this, year, month, day);
