@@ -140,14 +140,14 @@ public class AlertaDialog extends DialogFragment {
             view = inflater.inflate(R.layout.dialog_ver_horarios, null);
         }else{
             view = inflater.inflate(R.layout.alerta_dialogo, null);
-            TextView tm = (TextView) view.findViewById(R.id.titulo);
-            TextView tt = (TextView) view.findViewById(R.id.mensaje);
+            TextView tituloText = (TextView) view.findViewById(R.id.titulo);
+            TextView mensajeText = (TextView) view.findViewById(R.id.mensaje);
 
             ImageView imagen = (ImageView) view.findViewById(R.id.imagen);
 
-            TextView tb = (TextView) view.findViewById(R.id.boton_text);
-            tm.setText(titulo);
-            tt.setText(mensaje);
+            TextView botonText = (TextView) view.findViewById(R.id.boton_text);
+            tituloText.setText(titulo);
+            mensajeText.setText(mensaje);
 
             // Types other than EXITO and THUMB, CP included, show the alert icon; a null
             // tipoAlerta throws.
@@ -165,7 +165,7 @@ public class AlertaDialog extends DialogFragment {
 
             // An empty boton keeps the layout's default label.
             if( !this.boton.isEmpty() ){
-                tb.setText( boton );
+                botonText.setText( boton );
             }
 
             // The close button dismisses without calling the listener, so only alerta_dismiss

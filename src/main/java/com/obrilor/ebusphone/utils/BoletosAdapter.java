@@ -224,8 +224,8 @@ public class BoletosAdapter extends BaseAdapter {
         }
     }
 
-    void ColocaDestino(String origen){
-        switch (origen){
+    void ColocaDestino(String destino){
+        switch (destino){
             case "MIYANA":
                 llegada_titulo.setText("CDMX");
                 llegada_subtitulo.setText("Miyana");
