@@ -24,10 +24,10 @@ public class AppRateManager {
         if (( dateFirstLaunch == 0 ) ) {
             //Guardamos primera fecha(en unix)
             Log.d("RateLog", "Mostrando alerta,  no habia fecha guardada");
-            AlertaRate ek = new AlertaRate(mContext, APP_NAME);
+            AlertaRate alerta = new AlertaRate(mContext, APP_NAME);
 
-            ek.setTargetFragment(myFragement, 0);
-            ek.show(myFragement.getFragmentManager(), "Alerta");
+            alerta.setTargetFragment(myFragement, 0);
+            alerta.show(myFragement.getFragmentManager(), "Alerta");
             Long milistoSeg = (System.currentTimeMillis()/1000);
             Log.d("RateLog", "Guardamos el tiempo de: " + (System.currentTimeMillis()/1000));
             editor.putLong("date_firstlaunch", milistoSeg);
@@ -47,9 +47,9 @@ public class AppRateManager {
                 if ( (System.currentTimeMillis()/1000 >= dateAlertMostrar )) {
 
                     Log.d("RateLog", "Mostrando alerta,  ya pasaron 30 dias");
-                    AlertaRate ek = new AlertaRate(mContext, APP_NAME);
-                    ek.setTargetFragment(myFragement, 0);
-                    ek.show(myFragement.getFragmentManager(), "Alerta");
+                    AlertaRate alerta = new AlertaRate(mContext, APP_NAME);
+                    alerta.setTargetFragment(myFragement, 0);
+                    alerta.show(myFragement.getFragmentManager(), "Alerta");
                     Long milistoSeg = (System.currentTimeMillis() / 1000);
                     editor.putInt("attempts", (attempts + 1));
                     editor.putLong("date_firstlaunch", milistoSeg);
@@ -68,9 +68,9 @@ public class AppRateManager {
 
 
             Log.d("RateLog", "Mostrando alerta,  ya pasaron 30 dias");
-            AlertaRate ek = new AlertaRate(mContext, APP_NAME);
-            ek.setTargetFragment(myFragment, 0);
-            ek.show(myFragment.getFragmentManager(), "Alerta");
+            AlertaRate alerta = new AlertaRate(mContext, APP_NAME);
+            alerta.setTargetFragment(myFragment, 0);
+            alerta.show(myFragment.getFragmentManager(), "Alerta");
 
     }
 }

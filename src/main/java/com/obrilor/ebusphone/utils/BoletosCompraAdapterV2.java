@@ -159,9 +159,9 @@ public class BoletosCompraAdapterV2 extends BaseAdapter {
 
         // Integer division drops the minutes. For example, 06:30 to 09:45 is 195 minutes, which
         // gives 3.
-        int diferenciaMinutos = (minutosFinales - minutos) / 60;
+        int diferenciaHoras = (minutosFinales - minutos) / 60;
 
-        String durancion = String.valueOf(diferenciaMinutos);
+        String durancion = String.valueOf(diferenciaHoras);
         String[] horas = durancion.split(".");
 
         // Only an origin equal to "Paseo Destino" shows PUE. Any other value, including a missing
@@ -194,7 +194,7 @@ public class BoletosCompraAdapterV2 extends BaseAdapter {
         } else if (prefs.getString("detinoShow","").contains("WTC")) {
             duracion_viaje.setText("3 h 0m");
         } else {
-            duracion_viaje.setText(diferenciaMinutos + " h " + (minutosFinales - minutos) % 60 + "m");
+            duracion_viaje.setText(diferenciaHoras + " h " + (minutosFinales - minutos) % 60 + "m");
         }
 
         txt_suborigen.setText(""+prefs.getString("origenShow",""));

@@ -160,9 +160,9 @@ public class BoletosCompraHorarioAdapter extends BaseAdapter {
         }
 
         // Whole hours only. For example, 07:00 to 10:30 is 210 minutes, which gives 3.
-        int diferenciaMinutos = (minutosFinales - minutos) / 60;
+        int diferenciaHoras = (minutosFinales - minutos) / 60;
 
-        String durancion = String.valueOf(diferenciaMinutos);
+        String durancion = String.valueOf(diferenciaHoras);
         String[] horas = durancion.split(".");
 
         // A null code makes convierteCodigos throw, since a switch on a null String throws
@@ -174,7 +174,7 @@ public class BoletosCompraHorarioAdapter extends BaseAdapter {
 
         // The computed duration is written first; a matching name replaces it with its preset
         // duration.
-        duracion_viaje.setText(diferenciaMinutos + " h " + (minutosFinales - minutos) % 60 + "m");
+        duracion_viaje.setText(diferenciaHoras + " h " + (minutosFinales - minutos) % 60 + "m");
         if(convierteCodigos(boleto.origenSolicitado).equals("SANTA FE")){
             duracion_viaje.setText("3 h 30m");
         }else if(convierteCodigos(boleto.origenSolicitado).equals("EL ÁNGEL")){

@@ -85,10 +85,10 @@ public class BoletosFetcher
 
         Calendar calendar = Calendar.getInstance();
         calendar.add(Calendar.MINUTE, -20);
-        Date before10 = calendar.getTime();
+        Date before20minutes = calendar.getTime();
         SimpleDateFormat sdf2 = new SimpleDateFormat("HH:mm");
         sdf2.setTimeZone(TimeZone.getTimeZone("GMT-06:00"));
-        Log.d("SAMIR", "Hace diez minutos eran las: " + sdf2.format(before10));
+        Log.d("SAMIR", "Hace diez minutos eran las: " + sdf2.format(before20minutes));
 
         SimpleDateFormat simpleDateFormat = new SimpleDateFormat("dd/MM/yyyy HH:mm");
         // Trip date and time are read as UTC-6 wall time.
@@ -98,7 +98,7 @@ public class BoletosFetcher
             try
             {
                 Date dateTest = simpleDateFormat.parse(r.contenido.fechaViaje + " " + r.contenido.horaViaje);
-                if (dateTest.after(before10))
+                if (dateTest.after(before20minutes))
                 {
                     boletosFiltrados.add(r);
                 }

@@ -37,7 +37,7 @@ public class DirectMessageManager {
         dialog.show();
 
         // Closes the alert automatically after 4 seconds
-        CountDownTimer temporizadorVelocidad = new CountDownTimer(4000, 1000) {
+        CountDownTimer temporizadorCierre = new CountDownTimer(4000, 1000) {
 
             @Override
             public void onTick(long millisUntilFinished) {
@@ -52,7 +52,7 @@ public class DirectMessageManager {
                 }
             }
         };
-        temporizadorVelocidad.start();
+        temporizadorCierre.start();
 
         // The texts are set after show(). The holder view already exists once create() has
         // returned.
