@@ -27,7 +27,7 @@ public class RegistroService {
             String specialAttentionNotes,
             String signupPoint
     ){
-        Call<RespuestaGenerica> llamada = endpoint.makeLogin(
+        return endpoint.makeLogin(
                 fullName,
                 email,
                 password,
@@ -41,15 +41,12 @@ public class RegistroService {
                 specialAttentionNotes,
                 signupPoint
                 );
-
-        return llamada;
     }
     /**
      * Returns the raw Call; the caller decides whether to execute or enqueue it.
      */
     public Call<RespuestaGenerica> registroFacebook(String fbToken, String fullName, String email){
-        Call<RespuestaGenerica> llamada = endpoint.registroFacebook(fbToken,fullName, email);
-        return llamada;
+        return endpoint.registroFacebook(fbToken,fullName, email);
     }
 
     public Call<RespuestaGenerica> registroTwitterProvisional(long id, String twitterToken, String twitterTokenSecret, String fullname){
@@ -59,7 +56,6 @@ public class RegistroService {
      * The first argument is sent as google_access_token.
      */
     public Call<RespuestaRegistro> registroGoogle(String idToken, String fullName, String email){
-        Call<RespuestaRegistro> llamada = endpoint.registroGoogle(idToken, fullName, email);
-        return llamada;
+        return endpoint.registroGoogle(idToken, fullName, email);
     }
 }

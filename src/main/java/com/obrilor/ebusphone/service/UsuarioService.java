@@ -18,25 +18,22 @@ public class UsuarioService {
 
     public Call<RespuestaGenerica> logout(
             String authtoken) {
-        Call<RespuestaGenerica> llamada = endpoint.logout(authtoken);
-        return llamada;
+        return endpoint.logout(authtoken);
     }
 
     public Call<RespuestaGenerica<UsuarioDatos>> getDatos() {
-        Call<RespuestaGenerica<UsuarioDatos>> llamada = endpoint.getDatos();
-        return llamada;
+        return endpoint.getDatos();
     }
 
     public Call<RespuestaGenerica> updateDatos(int id, String phone, String birthday,
                                                   String fullname, String postalCode, String email) {
-        Call<RespuestaGenerica> respuesta = endpoint.updateDatos(id,
+        return endpoint.updateDatos(id,
                 phone,
                 birthday,
                 fullname,
                 postalCode,
                 email
         );
-        return respuesta;
     }
 
     /**
