@@ -78,8 +78,7 @@ public class Vuelo {
     public Bitmap imagenAerolinea;
 
     public Date GetFechaHoraArrival(){
-        Date date = new Date(fechaHoraArrival);
-        return date;
+        return new Date(fechaHoraArrival);
     }
 
     /**
@@ -90,8 +89,7 @@ public class Vuelo {
         Date date = new Date(fechaHoraArrival);
         SimpleDateFormat localDateFormat = new SimpleDateFormat("hh:mm a");
         localDateFormat.setTimeZone(TimeZone.getTimeZone("GMT-06:00"));
-        String fecha = localDateFormat.format(date);
-        return fecha;
+        return localDateFormat.format(date);
     }
 
     /**
@@ -101,13 +99,11 @@ public class Vuelo {
         Date date = new Date(fechaHoraArrival);
         SimpleDateFormat localDateFormat2 = new SimpleDateFormat("K");
         localDateFormat2.setTimeZone(TimeZone.getTimeZone("GMT-06:00"));
-        String hora = localDateFormat2.format(date);
-        return hora;
+        return localDateFormat2.format(date);
     }
 
     public Date GetFechaHoraDeparture(){
-        Date date = new Date(fechaHoraDeparture);
-        return date;
+        return new Date(fechaHoraDeparture);
     }
 
     /**
@@ -117,16 +113,14 @@ public class Vuelo {
         Date date = new Date(fechaHoraDeparture);
         SimpleDateFormat localDateFormat = new SimpleDateFormat("HH:mm");
         localDateFormat.setTimeZone(TimeZone.getTimeZone("GMT-06:00"));
-        String fecha = localDateFormat.format(date);
-        return fecha;
+        return localDateFormat.format(date);
     }
 
     public String GetHoraDepartureInt(){
         Date date = new Date(fechaHoraDeparture);
         SimpleDateFormat localDateFormat2 = new SimpleDateFormat("K");
         localDateFormat2.setTimeZone(TimeZone.getTimeZone("GMT-06:00"));
-        String hora = localDateFormat2.format(date);
-        return hora;
+        return localDateFormat2.format(date);
     }
 
     /**
@@ -136,16 +130,14 @@ public class Vuelo {
         Date date = new Date(fechaHoraDeparture);
         SimpleDateFormat localDateFormat = new SimpleDateFormat("dd/MM/yyyy");
         localDateFormat.setTimeZone(TimeZone.getTimeZone("GMT-06:00"));
-        String fecha = localDateFormat.format(date);
-        return fecha;
+        return localDateFormat.format(date);
     }
 
     public String GetFechaArrival(){
         Date date = new Date(fechaHoraArrival);
         SimpleDateFormat localDateFormat = new SimpleDateFormat("dd/MM/yyyy");
         localDateFormat.setTimeZone(TimeZone.getTimeZone("GMT-06:00"));
-        String fecha = localDateFormat.format(date);
-        return fecha;
+        return localDateFormat.format(date);
     }
 
 
