@@ -427,7 +427,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         String token = TokenManager.getAccessToken();
         if (token != null && tokenDispositivo != null) {
             //El dispositivo deja de recibir los mensajes push de esta cuenta
-            new NotificationPushService().eliminaDispositivo2(tokenDispositivo).enqueue(new Callback<RespuestaGenerica>() {
+            new NotificationPushService().eliminaDispositivo(tokenDispositivo).enqueue(new Callback<RespuestaGenerica>() {
                 @Override
                 public void onResponse(Call<RespuestaGenerica> call, Response<RespuestaGenerica> response) {
                     Log.d("EBUS", "Dispositivo eliminado: " + response.code());

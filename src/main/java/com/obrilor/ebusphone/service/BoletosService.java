@@ -25,7 +25,7 @@ public class BoletosService {
 
     CambiarBoletoCargoEndpoint cambiarBoletoCargoEndpoint = ServiceGenerator.createService(CambiarBoletoCargoEndpoint.class,
             TokenManager.getAccessToken());
-    CancelarBoletoEndpoint cancelarBoletoEndpint = ServiceGenerator.createService(CancelarBoletoEndpoint.class,
+    CancelarBoletoEndpoint cancelarBoletoEndpoint = ServiceGenerator.createService(CancelarBoletoEndpoint.class,
             TokenManager.getAccessToken());
 
 
@@ -80,6 +80,6 @@ public class BoletosService {
     }
 
     public Call<RespuestaGenerica<RespuestaCancelarBoleto>> cancelar(String folio) {
-        return cancelarBoletoEndpint.cancelar(folio);
+        return cancelarBoletoEndpoint.cancelar(folio);
     }
 }

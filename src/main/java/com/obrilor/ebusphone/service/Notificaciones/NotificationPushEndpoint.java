@@ -34,7 +34,7 @@ public interface NotificationPushEndpoint {
      * paths beside it.
      */
     @DELETE("push/unregister")
-    Call<RespuestaGenerica> eliminaDispositivo2( @Query("token") String token );
+    Call<RespuestaGenerica> eliminaDispositivo( @Query("token") String token );
 
     @GET("/push/sent-messages")
     Call<RespuestaNotificaciones> listaNotificaciones();

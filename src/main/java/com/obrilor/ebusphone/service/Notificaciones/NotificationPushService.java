@@ -18,8 +18,8 @@ public class NotificationPushService {
         return this.endpoint.registraDispositivo(token);
     }
 
-    public Call<RespuestaGenerica> eliminaDispositivo2(String token){
-        return this.endpoint.eliminaDispositivo2(token);
+    public Call<RespuestaGenerica> eliminaDispositivo(String token){
+        return this.endpoint.eliminaDispositivo(token);
     }
 
     public Call<RespuestaNotificaciones> listaNotificaciones(){
