@@ -1,5 +1,7 @@
 package com.obrilor.ebusphone.service;
 
+import com.obrilor.ebusphone.BuildConfig;
+
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
@@ -58,8 +60,8 @@ public class ServiceGenerator {
             final String basic =
                     "Basic " + new String(Base64.encodeBase64(credentials.getBytes()));
             // Sent as the version header, e.g. "3.9.22(78)".
-            String versionweb = "3.9.22";
-            int versionandroid = 78;
+            String versionweb = BuildConfig.VERSION_NAME;
+            int versionandroid = BuildConfig.VERSION_CODE;
             final String version = versionweb + "(" + versionandroid + ")";
 
             // Added after logging, so the logged request lines precede these headers being set.
@@ -101,8 +103,8 @@ public class ServiceGenerator {
         httpClient.writeTimeout(180, TimeUnit.SECONDS);
 
         if (authToken != null) {
-            String versionweb = "3.9.22";
-            int versionandroid = 78;
+            String versionweb = BuildConfig.VERSION_NAME;
+            int versionandroid = BuildConfig.VERSION_CODE;
             final String version = versionweb + "(" + versionandroid + ")";
 
             httpClient.addInterceptor(new Interceptor() {

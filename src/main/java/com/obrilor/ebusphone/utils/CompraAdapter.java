@@ -16,6 +16,7 @@ import com.google.zxing.EncodeHintType;
 import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 import com.google.zxing.datamatrix.DataMatrixWriter;
+import com.obrilor.ebusphone.BuildConfig;
 import com.obrilor.ebusphone.R;
 import com.obrilor.ebusphone.model.CorridaInterna;
 import com.obrilor.ebusphone.service.FoliosBoletos;
@@ -237,8 +238,8 @@ public class CompraAdapter extends BaseAdapter {
 
 
         // Version para la parte inferior del QR
-        int versionCode = 78;
-        String versionName = "3.9.22" + "(" + String.valueOf(versionCode) + ")";
+        int versionCode = BuildConfig.VERSION_CODE;
+        String versionName = BuildConfig.VERSION_NAME + "(" + String.valueOf(versionCode) + ")";
 
         // Fine-print line below the code; its fields are joined in a fixed order with " - "
         // separators.
