@@ -601,7 +601,8 @@ public class CompraTest extends PruebaApp {
         while (llamadasEnVuelo() > 0) {
             Thread.sleep(10);
         }
-        while (llamadasEnVuelo() == 0) {
+        long iniciadas = llamadasIniciadas();
+        while (llamadasIniciadas() == iniciadas) {
             shadowOf(Looper.getMainLooper()).runOneTask();
         }
         while (llamadasEnVuelo() > 0) {

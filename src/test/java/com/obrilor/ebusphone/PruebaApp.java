@@ -28,6 +28,7 @@ import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.LocalDate;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import okhttp3.Dispatcher;
 import okhttp3.OkHttpClient;
@@ -104,11 +105,20 @@ public abstract class PruebaApp {
 
     /** HTTP calls of the app's OkHttp client still running or queued. */
     protected static int llamadasEnVuelo() {
+        Dispatcher llamadas = despachador();
+        return llamadas.runningCallsCount() + llamadas.queuedCallsCount();
+    }
+
+    /** HTTP calls the app's OkHttp client has started so far; it only grows. */
+    protected static long llamadasIniciadas() {
+        return ((ThreadPoolExecutor) despachador().executorService()).getTaskCount();
+    }
+
+    private static Dispatcher despachador() {
         try {
             Field campo = ServiceGenerator.class.getDeclaredField("httpClient");
             campo.setAccessible(true);
-            Dispatcher llamadas = ((OkHttpClient.Builder) campo.get(null)).build().dispatcher();
-            return llamadas.runningCallsCount() + llamadas.queuedCallsCount();
+            return ((OkHttpClient.Builder) campo.get(null)).build().dispatcher();
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
