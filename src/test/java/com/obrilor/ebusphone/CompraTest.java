@@ -432,10 +432,7 @@ public class CompraTest extends PruebaApp {
         iniciarSesion(cuentaNueva());
         hastaConfirmacion(0, 2, dia(72), null, "1", 20);
         hastaPago();
-        escribir(R.id.nombre_tarjeta, "Ana López");
-        escribir(R.id.numero_tarjeta, VISA);
-        escribir(R.id.ccv, "123");
-        vigencia();
+        llenarTarjetaNueva("Ana López", VISA, "123");
         pantalla().getView().findViewById(R.id.continuar).performClick();
         // Dada de alta la tarjeta, la app lee sus datos y después vende
         atenderSoloLaPrimeraRespuesta();
@@ -528,11 +525,15 @@ public class CompraTest extends PruebaApp {
     }
 
     void pagarConTarjetaNueva(String titular, String numero, String cvv) {
+        llenarTarjetaNueva(titular, numero, cvv);
+        clic(R.id.continuar);
+    }
+
+    void llenarTarjetaNueva(String titular, String numero, String cvv) {
         escribir(R.id.nombre_tarjeta, titular);
         escribir(R.id.numero_tarjeta, numero);
         escribir(R.id.ccv, cvv);
         vigencia();
-        clic(R.id.continuar);
     }
 
     void vigencia() {

@@ -246,11 +246,7 @@ public class MisBoletosTest extends PruebaApp {
         esperar();
         assertTrue(pantalla() instanceof CalificarViajeFragment);
 
-        ((SeekBar) pantalla().getView().findViewById(R.id.seekBar)).setProgress(9);
-        clic(R.id.boton_setCalif);
-        ((CheckBox) pantalla().getView().findViewById(1002)).performClick();
-        ((RadioButton) pantalla().getView().findViewById(R.id.q2_a1)).performClick();
-        ((RadioButton) ((RadioGroup) pantalla().getView().findViewById(R.id.q3_groupradio)).getChildAt(0)).performClick();
+        calificar(9, 0);
         assertEquals(View.VISIBLE, pantalla().getView().findViewById(R.id.boton_aceptar).getVisibility());
         clic(R.id.boton_aceptar);
 
@@ -353,11 +349,7 @@ public class MisBoletosTest extends PruebaApp {
         renglon(0).findViewById(R.id.calificarLayout).performClick();
         esperar();
 
-        ((SeekBar) pantalla().getView().findViewById(R.id.seekBar)).setProgress(3);
-        clic(R.id.boton_setCalif);
-        ((CheckBox) pantalla().getView().findViewById(1002)).performClick();
-        ((RadioButton) pantalla().getView().findViewById(R.id.q2_a1)).performClick();
-        ((RadioButton) ((RadioGroup) pantalla().getView().findViewById(R.id.q3_groupradio)).getChildAt(1)).performClick();
+        calificar(3, 1);
         assertEquals(View.GONE, pantalla().getView().findViewById(R.id.boton_aceptar).getVisibility());
         clic(R.id.contact_si);
         escribir(R.id.phone, "");
@@ -381,11 +373,7 @@ public class MisBoletosTest extends PruebaApp {
         clic(R.id.tv_no_vigentes);
         renglon(0).findViewById(R.id.calificarLayout).performClick();
         esperar();
-        ((SeekBar) pantalla().getView().findViewById(R.id.seekBar)).setProgress(8);
-        clic(R.id.boton_setCalif);
-        ((CheckBox) pantalla().getView().findViewById(1002)).performClick();
-        ((RadioButton) pantalla().getView().findViewById(R.id.q2_a1)).performClick();
-        ((RadioButton) ((RadioGroup) pantalla().getView().findViewById(R.id.q3_groupradio)).getChildAt(0)).performClick();
+        calificar(8, 0);
 
         salirYVolver();
         assertEquals(View.VISIBLE, pantalla().getView().findViewById(R.id.layout_respuestas).getVisibility());
@@ -592,6 +580,15 @@ public class MisBoletosTest extends PruebaApp {
     View renglon(int posicion) {
         ListView lista = pantalla().getView().findViewById(R.id.boletos_lista);
         return lista.getAdapter().getView(posicion, null, lista);
+    }
+
+    /** En la pantalla de calificar: la calificación, la primera casilla de motivos, la primera respuesta de la segunda pregunta y la indicada de la tercera. */
+    void calificar(int calificacion, int terceraRespuesta) {
+        ((SeekBar) pantalla().getView().findViewById(R.id.seekBar)).setProgress(calificacion);
+        clic(R.id.boton_setCalif);
+        ((CheckBox) pantalla().getView().findViewById(1002)).performClick();
+        ((RadioButton) pantalla().getView().findViewById(R.id.q2_a1)).performClick();
+        ((RadioButton) ((RadioGroup) pantalla().getView().findViewById(R.id.q3_groupradio)).getChildAt(terceraRespuesta)).performClick();
     }
 
     void tocarBoleto(int posicion) {
